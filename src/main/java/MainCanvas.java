@@ -14,7 +14,7 @@ public class MainCanvas extends FullCanvas
 
     public void paint (Graphics g)
     {
-        Main.paint (g, getWidth (), getHeight ());
+        Main.syncFrame (g, getWidth (), getHeight ());
     }
     
     public void showNotify ()
@@ -36,7 +36,7 @@ public class MainCanvas extends FullCanvas
     
     public void keyReleased (int code)
     {
-        Main.releaseKey (code);
+        Main.keyReleased (code);
     }
     
     public void repaintNow ()
