@@ -150,9 +150,12 @@ TEXTS = [
     '{c}Score: {0}', '{c}Best score: {1}', '{c}New best score!|{c}Previous best: {1}',
     'Best score:|{c}{0}|{c}All modes: {1}', '{c}Accuracy: {0}%|Rating{r}{3}',
     'How to play', 'Dance floor', 'Lanes', 'Balls', 'Pockets',
-    'Choose a mode and a level, then press the lane keys as the notes reach their targets. Perfect hits '
-    'in a row raise the multiplier, misses cost energy.|{5} or the left soft key selects, the right soft '
-    'key goes back.',
+    'Choose a mode and a level, then press the lane keys as the notes reach their targets. The '
+    'instructions page of each mode names its keys.|Each press is rated Perfect, Good or OK, or is a '
+    'Miss. Every four perfect hits in a row raise the score multiplier, up to ten; a weak hit lowers it '
+    'and a miss resets it.|Perfect hits give energy, misses take it. With no energy left the level '
+    'ends.|Finish a level to open the next one. Your best score in each mode is kept.|{5} or the left '
+    'soft key selects, the right soft key goes back, and the left soft key pauses the game.',
     'Notes fall down four lanes. Press {4}, {6}, {7} or {9} as a note reaches its circle.',
     'Notes slide along four lanes to the hit line. Press {4}, {6}, {7} and {9} from the top lane down '
     'as a note reaches it.',

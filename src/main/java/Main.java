@@ -1884,7 +1884,7 @@ public class Main extends MIDlet implements Runnable {
 				break;
 			case 55:
 				if (key == -7) {
-					changeState(7, false);
+					changeState(7, true);
 					messages = null;
 					return;
 				}

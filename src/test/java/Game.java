@@ -39,9 +39,44 @@ final class Game {
     }
 
     static void press(int key) throws InterruptedException {
+        press(key, 200);
+    }
+
+    // Plays the running level as a player would: each lane key when its note reaches the target.
+    static void playLevel() throws InterruptedException {
+        while (Main.currentState == 14) {
+            for (int i = 0; i < 8; i++) {
+                int lane = Main.channelIds[i];
+                int pos = Main.positionArr[i];
+                if (lane >= 0 && (Main.gameMode == 1 ? pos - GameSettings.hitLine >= 2 && pos - GameSettings.hitLine <= 10
+                        : pos >= -130 && pos <= -50)) {
+                    press(Main.gameMode == 1 ? "2580".charAt(lane) : "4679".charAt(lane), 70);
+                }
+            }
+            for (int lane = 0; lane < 4 && Main.gameMode == 3; lane++) {
+                if (Main.actionTimes[lane] != -1000) {
+                    press("4679".charAt(lane), 70);
+                }
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    static void press(int key, long wait) throws InterruptedException {
         MainCanvas.instance.keyPressed(key);
         MainCanvas.instance.keyReleased(key);
-        Thread.sleep(200);
+        Thread.sleep(wait);
+    }
+
+    // The text the current page shows.
+    static String pageText() {
+        try {
+            java.lang.reflect.Field title = GameSettings.class.getDeclaredField("title");
+            title.setAccessible(true);
+            return (String) title.get(Main.activePage);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     // The labels of the entries the current list offers, in order.

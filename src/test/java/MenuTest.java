@@ -1,0 +1,98 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+// The tests share one running game and each returns to the main menu; quitting ends it, so it
+// runs last.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuTest {
+    @BeforeClass
+    public static void start() throws InterruptedException {
+        Game.start();
+    }
+
+    // Moves the highlight to the named main-menu entry and chooses it.
+    static void choose(String entry) throws InterruptedException {
+        Game.awaitState(2);
+        for (int i = 0; i < 5 && !Main.getSlotText(Main.getCursor()).equals(entry); i++) {
+            Game.press(Game.DOWN);
+        }
+        Game.press(Game.FIRE);
+    }
+
+    @Test
+    public void a_optionsOpensAndBackReturns() throws InterruptedException {
+        choose("Options");
+        Game.awaitState(45);
+        assertEquals("Sound,Reset scores", Game.entries());
+        assertEquals("Back", Main.getSecondLabel());
+        Game.press(Game.RIGHT_SOFT);
+        Game.awaitState(2);
+    }
+
+    @Test
+    public void b_helpShowsTopicsThatScroll() throws InterruptedException {
+        choose("Help");
+        Game.awaitState(4);
+        assertTrue(Game.pageText().startsWith("Choose a mode"));
+        assertFalse(GameSettings.hasTopBorder());
+        Game.press(Game.DOWN);
+        assertTrue(GameSettings.hasTopBorder());
+        Game.press(Game.RIGHT);
+        assertEquals(1, Main.countAdjust);
+        assertEquals("{h}Dance floor", Main.getHeaderText(Main.countAdjust));
+        assertTrue(Game.pageText().contains("Press 4, 6, 7 or 9"));
+        Game.press(Game.RIGHT_SOFT);
+        Game.awaitState(2);
+    }
+
+    @Test
+    public void c_aboutShowsTheVersion() throws InterruptedException {
+        choose("About");
+        Game.awaitState(39);
+        assertEquals("{h}Dancer|{c}Version 1.0.3|{c}A four-lane rhythm game.", Game.pageText());
+        Game.press(Game.RIGHT_SOFT);
+        Game.awaitState(2);
+    }
+
+    @Test
+    public void d_lockedLevelShowsAMessagePageThatScrollsAndGoesBack() throws InterruptedException {
+        choose("Play");
+        Game.awaitState(7);
+        Game.press(Game.FIRE);
+        Game.awaitState(37);
+        Game.press(Game.FIRE);
+        Game.awaitState(8);
+        Game.press(Game.RIGHT);
+        assertEquals("Level 2 (locked)", Main.selectionLabel(Main.currentSelection()));
+        assertNull(Main.getFirstLabel());
+        Game.press(Game.FIRE);
+        Game.awaitState(55);
+        assertEquals("This level is not open yet. Finish the level before it first.", String.join(" ", Main.messages));
+        Main.pageSize = 1;
+        Game.press(Game.DOWN);
+        assertEquals(1, Main.scrollOffset);
+        Game.press(Game.RIGHT_SOFT);
+        Game.awaitState(7);
+        Game.press(Game.RIGHT_SOFT);
+        Game.awaitState(2);
+    }
+
+    @Test
+    public void e_quitAsksAndOnlyYesEndsTheGame() throws InterruptedException {
+        choose("Quit");
+        Game.awaitState(29);
+        Game.press(Game.RIGHT_SOFT);
+        Game.awaitState(2);
+        choose("Quit");
+        Game.awaitState(29);
+        Game.press(Game.LEFT_SOFT);
+        Game.await(() -> Main.currentState == 0 && Main.threads[3] == null, 5000);
+    }
+}
