@@ -6973,6 +6973,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
     private static void loadModeData() {
+        startStage();
         loadAnimation(gameMode);
         loadedItemCount = itemCount;
         loadedVariant = activeVariant;
@@ -7025,6 +7026,7 @@ public class Main extends MIDlet implements Runnable {
         gameMode = selectionB;
         syncItemCount();
         resetLevel();
+        selectionScreen8 = levelIndex;
         modeConfirmed = true;
     }
 
@@ -7091,7 +7093,8 @@ public class Main extends MIDlet implements Runnable {
         GameSettings.playTrack(GameSettings.currentTrack);
     }
 
-    // Records a new best, unlocks the next level (or marks the mode done) and saves them.
+    // Records a new best and unlocks the next level, or after a mode's last level marks the mode
+    // done and unlocks the next mode's first level; then saves them.
     private static void finishLevel() {
         if (isOverLimit()) {
             recordMark();
@@ -7100,6 +7103,7 @@ public class Main extends MIDlet implements Runnable {
             cellFlags[gameMode][selectionScreen8 + 1] = true;
         } else {
             rowFlags[gameMode] = true;
+            cellFlags[minInt(gameMode + 1, 3)][0] = true;
         }
         saveGameFile();
     }
