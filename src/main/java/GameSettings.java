@@ -370,10 +370,6 @@ public class GameSettings {
         playerTrack = -1;
     }
 
-    public static boolean isPlaying() {
-        return player != null && player.getState() == Player.STARTED;
-    }
-
     // A queued request: play that track.
     public static void applySetting(int track) {
         playTrack(track);

@@ -15,7 +15,7 @@ final class Game {
     static synchronized void start() throws InterruptedException {
         if (!started) {
             started = true;
-            Thread host = new Thread(() -> Headless.main(new String[]{"--appclassloader", "system", "--rms", "memory",
+            Thread host = new Thread(() -> Headless.main(new String[]{"--appclassloader", "system", "--rms", System.getProperty("rms", "memory"),
                     "--propertiesjad", "target/dancer.jad", "Main"}));
             host.setDaemon(true);
             host.start();
@@ -68,6 +68,21 @@ final class Game {
         Thread.sleep(wait);
     }
 
+    // Calls one of the game's own private methods.
+    static Object call(String name, Object... args) {
+        try {
+            for (java.lang.reflect.Method m : Main.class.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(Main.instance, args);
+                }
+            }
+            throw new AssertionError(name);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     // The text the current page shows.
     static String pageText() {
         try {
@@ -77,6 +92,14 @@ final class Game {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    // Moves the highlight of the current list to the named entry and chooses it.
+    static void choose(String entry) throws InterruptedException {
+        for (int i = 0; i < 5 && !Main.getSlotText(Main.getCursor()).equals(entry); i++) {
+            press(DOWN);
+        }
+        press(FIRE);
     }
 
     // The labels of the entries the current list offers, in order.

@@ -17,13 +17,10 @@ public class MenuTest {
         Game.start();
     }
 
-    // Moves the highlight to the named main-menu entry and chooses it.
+    // Chooses the named main-menu entry.
     static void choose(String entry) throws InterruptedException {
         Game.awaitState(2);
-        for (int i = 0; i < 5 && !Main.getSlotText(Main.getCursor()).equals(entry); i++) {
-            Game.press(Game.DOWN);
-        }
-        Game.press(Game.FIRE);
+        Game.choose(entry);
     }
 
     @Test

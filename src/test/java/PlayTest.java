@@ -19,14 +19,21 @@ public class PlayTest {
 
     // From the main menu: Play, the mode, the difficulty and the first level, to its instructions.
     static void newGame(int mode) throws InterruptedException {
+        newGame(mode, 0);
+    }
+
+    static void newGame(int mode, int difficultyKey) throws InterruptedException {
         Game.awaitState(2);
-        Game.press(Game.FIRE);
+        Game.choose("Play");
         Game.awaitState(7);
         while (Main.selectionB != mode) {
             Game.press(Game.RIGHT);
         }
         Game.press(Game.FIRE);
         Game.awaitState(37);
+        if (difficultyKey != 0) {
+            Game.press(difficultyKey);
+        }
         Game.press(Game.FIRE);
         Game.awaitState(8);
         Game.press(Game.FIRE);
@@ -131,9 +138,7 @@ public class PlayTest {
         assertFalse(Main.isSuspended());
         Game.awaitState(15);
         assertTrue(Main.frameCounter > frames);
-        Game.press(Game.DOWN);
-        Game.press(Game.DOWN);
-        Game.press(Game.FIRE);
+        Game.choose("Main menu");
         Game.awaitState(2);
     }
 }
