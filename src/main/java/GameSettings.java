@@ -189,7 +189,7 @@ public class GameSettings {
         step = Main.verticalDirection(direction);
         if (step != 0) {
             scroll = Main.stepIndex(scroll, Math.max(1, lines - visible + 1), false, step);
-            Main.markDirty(false);
+            Main.markDirty(true);
         }
     }
 
@@ -249,7 +249,7 @@ public class GameSettings {
         titleFillArea = Main.packRect(w / 8, 2, w * 3 / 4, title - 4);
         titleTextArea = Main.packRect(w / 8 + 2, title / 2 - line / 2, w * 3 / 4 - 4, line);
         bodyArea = Main.packRect(4, title + 2, w - 8, bottom - title - 4);
-        contentArea = Main.packRect(8, title + 12, w - 16, bottom - title - 24);
+        contentArea = Main.packRect(8, title + 12, w - 16, bottom - title - 26);
         scrollUpArea = Main.packRect(w / 2 - 5, title + 3, 10, 7);
         scrollDownArea = Main.packRect(w / 2 - 5, bottom - 10, 10, 7);
         menuRowArea = Main.packRect(8, title + 12, w - 16, line);
@@ -260,7 +260,7 @@ public class GameSettings {
         bannerArea = Main.packRect(w / 8, h / 2 - line, w * 3 / 4, line * 2);
         bannerTextArea = Main.packRect(w / 8 + 4, h / 2 - line + 2, w * 3 / 4 - 8, line * 2 - 4);
         defaultStyle = contentArea;
-        textAreaHeight = bottom - title - 24;
+        textAreaHeight = bottom - title - 26;
         Main.volume = textAreaHeight / line;
         laneTop = h / 4;
         boxY = laneTop - laneSpacing / 2;

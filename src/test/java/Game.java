@@ -68,6 +68,15 @@ final class Game {
         Thread.sleep(wait);
     }
 
+    // The pixels the phone's screen shows now.
+    static int[] screen() {
+        org.microemu.device.j2se.J2SEDeviceDisplay display =
+                (org.microemu.device.j2se.J2SEDeviceDisplay) org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay();
+        java.awt.image.BufferedImage image = (java.awt.image.BufferedImage)
+                ((org.microemu.device.j2se.J2SEMutableImage) display.getDisplayImage()).getImage();
+        return image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
+    }
+
     // Calls one of the game's own private methods.
     static Object call(String name, Object... args) {
         try {

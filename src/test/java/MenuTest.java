@@ -39,8 +39,10 @@ public class MenuTest {
         Game.awaitState(4);
         assertTrue(Game.pageText().startsWith("Choose a mode"));
         assertFalse(GameSettings.hasTopBorder());
+        int[] shown = Game.screen();
         Game.press(Game.DOWN);
         assertTrue(GameSettings.hasTopBorder());
+        assertFalse(java.util.Arrays.equals(shown, Game.screen()));
         Game.press(Game.RIGHT);
         assertEquals(1, Main.countAdjust);
         assertEquals("{h}Dance floor", Main.getHeaderText(Main.countAdjust));
