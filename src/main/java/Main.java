@@ -7070,7 +7070,6 @@ public class Main extends MIDlet implements Runnable {
         primarySettings.resetClock();
         primarySettings.paused = false;
         frameStart = 0;
-        X = 0;
         lastScore = 0;
         GameSettings.playTrack(1 + gameMode);
     }
