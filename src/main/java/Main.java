@@ -1929,7 +1929,7 @@ public class Main extends MIDlet implements Runnable {
 						key = -1;
 						break;
 					case 53:
-						key = -6;
+						key = -5;
 						break;
 					case 56:
 						key = -2;
@@ -2061,6 +2061,7 @@ public class Main extends MIDlet implements Runnable {
 				return;
 			}
 			if (store.getNumRecords() == 0) {
+				store.closeRecordStore();
 				initRecord(name);
 				return;
 			}
@@ -2400,7 +2401,7 @@ public class Main extends MIDlet implements Runnable {
                 if ((anchor & 2) != 0) {
                     y = y + height / 2 - textHeight / 2 + advance / 2;
                 } else if ((anchor & 0x20) != 0) {
-                    y = height - textHeight + advance;
+                    y = y + height - textHeight + advance;
                 }
             }
             drawTextLine(graphics, lineFont, text, start, length, -1, x, y, anchor, false, width);
@@ -2418,7 +2419,7 @@ public class Main extends MIDlet implements Runnable {
             boolean forcedBreak = false;
             int pos = start;
             int gap = 0;
-            scanAlignmentTag(text, start - 2);
+            scanAlignmentTag(text, Math.min(start + 2, textLength - 1));
             int lineWidth;
             // An "{i}" paragraph is indented by a tenth of the screen width, which reduces the
             // room left on the line.
@@ -2492,7 +2493,7 @@ public class Main extends MIDlet implements Runnable {
             if (!forcedBreak && pos < textLength) {
                 char c;
                 if ((c = text.charAt(pos)) == ' ' || c == '\t') {
-                    for (; (c == ' ' || c == '\t') && pos < textLength; c = text.charAt(pos), pos++) {
+                    for (; pos < textLength && ((c = text.charAt(pos)) == ' ' || c == '\t'); pos++) {
                     }
                     return pos - start;
                 }
@@ -4193,8 +4194,8 @@ public class Main extends MIDlet implements Runnable {
   }
 
   /**
-   * For queued-type slots (category 2) the result is true when the slot is absent from the queue;
-   * for other slots it is true when the slot holds its category entry.
+   * For queued-type slots (category 2) the result is true when the slot is in the queue; for other
+   * slots it is true when the slot holds its category entry.
    */
   private static boolean isQueued(int i)
   {
@@ -4209,7 +4210,7 @@ public class Main extends MIDlet implements Runnable {
           break;
         }
 
-      if(!flag)
+      if(flag)
         return true;
       else
         return false;
@@ -4999,7 +5000,9 @@ public class Main extends MIDlet implements Runnable {
                 } else {
                     // A '}' with no digit before it is copied as a literal character together with
                     // that preceding character.
+                    charBuffer[pos--] = ch;
                     charBuffer[pos--] = prev;
+                    i--;
                 }
             } else {
                 charBuffer[pos--] = ch;
@@ -5056,7 +5059,7 @@ public class Main extends MIDlet implements Runnable {
                 positionArr[i] += (now - frameStart) * noteSpeeds[i] / 256;
                 if (before < 0 && positionArr[i] >= 0) {
                     if (activeSlot == channelIds[i]) {
-                        int rank = getRank(bestTime - now);
+                        int rank = getRank(now - bestTime);
                         startAction(i, channelIds[i], rank, true);
                     } else if (count2 == channelIds[i]) {
                         startAction(i, channelIds[i], 2, true);

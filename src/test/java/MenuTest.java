@@ -29,6 +29,8 @@ public class MenuTest {
         Game.awaitState(45);
         assertEquals("Sound,Reset scores", Game.entries());
         assertEquals("Back", Main.getSecondLabel());
+        // Nothing offered has changed, so the list is not rebuilt.
+        assertEquals(false, Game.call("needsRefresh"));
         Game.press(Game.RIGHT_SOFT);
         Game.awaitState(2);
     }
@@ -49,6 +51,23 @@ public class MenuTest {
         assertTrue(Game.pageText().contains("Press 4, 6, 7 or 9"));
         Game.press(Game.RIGHT_SOFT);
         Game.awaitState(2);
+    }
+
+    // A line that breaks on two spaces keeps the next word whole, and a paragraph's own indent
+    // leaves less room on its first line.
+    @Test
+    public void b_wrappedLinesKeepWordsWholeAndIndent() {
+        int width = 0;
+        for (char c : "Tap it ".toCharArray()) {
+            width += GameSettings.charWidth(0, c);
+        }
+        synchronized (Main.lock) {
+            Main.layoutLines(width, 1000, "Tap it  now", 0, 0);
+            assertEquals(8, Main.lineLengths[0]);
+            assertEquals(3, Main.lineLengths[1]);
+            Main.layoutLines(width, 1000, "{i}Tap it  now", 0, 0);
+            assertTrue(Main.lineLengths[0] < 3 + 8);
+        }
     }
 
     @Test

@@ -33,8 +33,9 @@ public class OptionsTest {
         assertEquals(0, GameSettings.currentTrack);
         Game.press(Game.RIGHT);
         assertFalse(GameSettings.soundEnabled);
-        Game.press(Game.LEFT);
+        Game.press('5');
         assertTrue(GameSettings.soundEnabled);
+        assertFalse(Main.isKeyDown(Game.FIRE));
         Game.press(Game.DOWN);
         assertEquals("Select", Main.getFirstLabel());
         Game.press(Game.RIGHT_SOFT);
