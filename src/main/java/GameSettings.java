@@ -198,8 +198,8 @@ public class GameSettings {
         if (text == null) {
             return;
         }
-        int width = Main.unpackY(region);
-        int height = Main.unpackX(region);
+        int width = Main.unpackWidth(region);
+        int height = Main.unpackHeight(region);
         int lineHeight = fontHeight(0);
         visible = Math.max(1, height / lineHeight);
         lines = Main.layoutLines(width, 0x7fff, text, 1, 0) / lineHeight;

@@ -767,7 +767,7 @@ public class Main extends MIDlet implements Runnable {
         setNextAction(0);
     }
 
-    private static void syncItemCount() {
+    private static void syncModeToLoad() {
         itemCount = gameMode;
     }
 
@@ -781,7 +781,7 @@ public class Main extends MIDlet implements Runnable {
         }
     }
 
-    private static int computeRowSize() {
+    private static int prepareModeLoadFlags() {
         if (gameMode == 1 && numbersImage == null) {
             numbersImage = GameSettings.loadImage("/numbers");
             starImage = GameSettings.loadImage("/star");
@@ -837,11 +837,11 @@ public class Main extends MIDlet implements Runnable {
     }
 
     private void updateModeLoading() {
-        updateLoadingProgress(3 | computeRowSize());
+        updateLoadingProgress(3 | prepareModeLoadFlags());
     }
 
     private void updateModeAndExtraLoading() {
-        updateLoadingProgress(3 | computeRowSize() | 0x20);
+        updateLoadingProgress(3 | prepareModeLoadFlags() | 0x20);
     }
 
     private void updateCoreAndExtraLoading() {
@@ -978,14 +978,14 @@ public class Main extends MIDlet implements Runnable {
         graphics.translate(-translateX, -translateY);
         // Clip is reset to the full enclosing frame, not intersected, since the inner clip
         // narrowed the earlier one.
-        setClip2(graphics, 0, 0, width, height);
+        setClip(graphics, 0, 0, width, height);
         originX -= offsetX;
         originY -= offsetY;
     }
 
     public static void fillClip(int color) {
         graphics.setColor(color);
-        fillRect2(graphics, 0, 0, clipWidth, clipHeight);
+        fillRect(graphics, 0, 0, clipWidth, clipHeight);
     }
 
     public static int drawAnchoredText(int font, String text, int anchor) {
@@ -1023,14 +1023,14 @@ public class Main extends MIDlet implements Runnable {
     /**
      * Returns bits 16..31, which packRect fills with the width.
      */
-    public static int unpackY(long l1) {
+    public static int unpackWidth(long l1) {
         return (int) (l1 >> 16) & 0xffff;
     }
 
     /**
      * Returns the low 16 bits, which packRect fills with the height.
      */
-    public static int unpackX(long l1) {
+    public static int unpackHeight(long l1) {
         return (int) l1 & 0xffff;
     }
 
@@ -1039,9 +1039,9 @@ public class Main extends MIDlet implements Runnable {
         // Every paint starts from an empty clip stack with zero origin, so a frame left unpopped
         // in one paint does not leak into the next.
         resetClipStack();
-        if (hasPendingInput()) {
+        if (isFullRedraw()) {
             graphics.setColor(0);
-            fillRect2(graphics, 0, 0, GameSettings.screenWidth, GameSettings.screenHeight);
+            fillRect(graphics, 0, 0, GameSettings.screenWidth, GameSettings.screenHeight);
         }
     }
 
@@ -1064,7 +1064,7 @@ public class Main extends MIDlet implements Runnable {
         clipHeight = height;
         graphics.translate(translateX, translateY);
         // Clip is set in the translated space, so (0, 0) is the frame's top-left corner.
-        clipRect2(graphics, 0, 0, width, height);
+        clipRect(graphics, 0, 0, width, height);
         originX += offsetX;
         originY += offsetY;
     }
@@ -1159,7 +1159,7 @@ public class Main extends MIDlet implements Runnable {
         return value;
     }
 
-    public static int rotateSinCos(int angle, int speed) {
+    public static int scaleByCosine(int angle, int speed) {
         // Adding 90 degrees turns the sine lookup into cosine.
         return scaleByAngle(angle + 90, speed);
     }
@@ -1242,7 +1242,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
     public static boolean tryLoadAndCheck(int targetTime) {
-        return returnValueBaseOnLoadStatus(targetTime, -1, -1, true, false);
+        return advanceLoading(targetTime, -1, -1, true, false);
     }
 
     public static int readResourceIntoBuffer(String resourcePath) {
@@ -1311,7 +1311,7 @@ public class Main extends MIDlet implements Runnable {
     /**
      * Advances loading for the given flags; returns true once everything is loaded.
      */
-    private static boolean returnValueBaseOnLoadStatus(
+    private static boolean advanceLoading(
             int status,
             int index1,
             int index2,
@@ -1915,7 +1915,7 @@ public class Main extends MIDlet implements Runnable {
 		if (tryAdvance(key)) {
 			return;
 		}
-		if (action != 0 && handleKey2(action)) {
+		if (action != 0 && handleAction(action)) {
 			return;
 		}
 		triggerSlot(34);
@@ -2187,7 +2187,7 @@ public class Main extends MIDlet implements Runnable {
         int screenTop = maxInt(y, clipY);
         int screenRight = minInt(x + width, clipX + clipW);
         int screenBottom = minInt(y + height, clipY + clipH);
-        setClip2(graphics, screenLeft, screenTop, screenRight - screenLeft, screenBottom - screenTop);
+        setClip(graphics, screenLeft, screenTop, screenRight - screenLeft, screenBottom - screenTop);
 
         int imageH = image.getHeight();
         boolean isRotated = false;
@@ -2249,7 +2249,7 @@ public class Main extends MIDlet implements Runnable {
             drawTransformed(graphics, image, x, y, 20, flags);
         }
         // Restores the caller's clip, which was read before it was narrowed.
-        setClip2(graphics, clipX, clipY, clipW, clipH);
+        setClip(graphics, clipX, clipY, clipW, clipH);
     }
 
     private static void runLoop() {
@@ -2280,7 +2280,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
     private static void paintFrame(Graphics graphics, int width, int height) {
-        setClip2(graphics, 0, 0, width, height);
+        setClip(graphics, 0, 0, width, height);
         paintState(graphics);
         updateSplash();
     }
@@ -2316,25 +2316,25 @@ public class Main extends MIDlet implements Runnable {
     }
 
     public static void restoreClip(Graphics graphics) {
-        setClip2(graphics, savedClipX, savedClipY, savedClipWidth, savedClipHeight);
+        setClip(graphics, savedClipX, savedClipY, savedClipWidth, savedClipHeight);
     }
 
-    public static void setClip2(Graphics graphics, int x, int y,
+    public static void setClip(Graphics graphics, int x, int y,
                                 int width, int height) {
         graphics.setClip(x, y, width, height);
     }
 
-    public static void clipRect2(Graphics graphics, int x, int y,
+    public static void clipRect(Graphics graphics, int x, int y,
                                  int width, int height) {
         graphics.clipRect(x, y, width, height);
     }
 
-    public static void drawLine2(Graphics graphics, int x1, int y1,
+    public static void drawLine(Graphics graphics, int x1, int y1,
                                  int x2, int y2) {
         graphics.drawLine(x1, y1, x2, y2);
     }
 
-    public static void fillRect2(Graphics graphics, int x, int y,
+    public static void fillRect(Graphics graphics, int x, int y,
                                  int width, int height) {
         graphics.fillRect(x, y, width, height);
     }
@@ -2761,11 +2761,11 @@ public class Main extends MIDlet implements Runnable {
     public static int selectionLimit() {
         switch (getCurrentState()) {
             case 7:
-                return getSpacing();
+                return modeCount();
             case 8:
-                return screen8Limit();
+                return levelListSize();
             case 37:
-                return defaultPriority();
+                return difficultyCount();
             default:
                 return fixedLimit();
         }
@@ -2778,11 +2778,11 @@ public class Main extends MIDlet implements Runnable {
     public static String selectionLabel(int index) {
         switch (getCurrentState()) {
             case 7:
-                return getLabelKey(index);
+                return modeName(index);
             case 8:
-                return screen8Label(index);
+                return levelListLabel(index);
             case 37:
-                return getLabel2(index);
+                return difficultyLabel(index);
             default:
                 return getLabel(index);
         }
@@ -2954,7 +2954,7 @@ public class Main extends MIDlet implements Runnable {
                 splashStart = now;
                 return;
             }
-            if (hasPendingInput()) {
+            if (isFullRedraw()) {
                 clearScreen();
             }
             if (now - splashStart > 3000) {
@@ -2966,9 +2966,9 @@ public class Main extends MIDlet implements Runnable {
     }
 
     private static void clearScreen() {
-        setClip2(graphics, 0, 0, GameSettings.screenWidth, GameSettings.screenHeight);
+        setClip(graphics, 0, 0, GameSettings.screenWidth, GameSettings.screenHeight);
         graphics.setColor(0xffffff);
-        fillRect2(graphics, 0, 0, GameSettings.screenWidth, GameSettings.screenHeight);
+        fillRect(graphics, 0, 0, GameSettings.screenWidth, GameSettings.screenHeight);
     }
 
     public void pauseApp() {
@@ -2996,7 +2996,7 @@ public class Main extends MIDlet implements Runnable {
         }
     }
 
-    public static void processFrame() {
+    public static void onShow() {
         synchronized (lock) {
             if (isSuspended()) {
                 resume();
@@ -3018,7 +3018,7 @@ public class Main extends MIDlet implements Runnable {
         }
         synchronized (lock) {
             GameSettings.pendingSleep = true;
-            onResume();
+            suspendGame();
         }
     }
 
@@ -3061,7 +3061,7 @@ public class Main extends MIDlet implements Runnable {
         }
     }
 
-  public static void onResume()
+  public static void suspendGame()
   {
     // After destroy, resuming is ignored.
     if(destroyed)
@@ -3072,7 +3072,7 @@ public class Main extends MIDlet implements Runnable {
     appState = 2;
   }
 
-  private void updateGame(boolean flag)
+  private void stopGame(boolean flag)
   {
     // The update and repaint run under the same lock as startup, so they never overlap it.
     synchronized(lock)
@@ -3230,7 +3230,7 @@ public class Main extends MIDlet implements Runnable {
       return false;
   }
 
-  public static boolean hasPendingInput()
+  public static boolean isFullRedraw()
   {
     return (lastFullRedraw || hasOverlay());
   }
@@ -3256,7 +3256,7 @@ public class Main extends MIDlet implements Runnable {
       messages = wrapText(GameSettings.errorText, GameSettings.textAreaWidth, 0);
       // Blocks, pumping events, until isAttract is set.
       do
-        instance.pumpEvents();
+        instance.sleepFrame();
       while(!isAttract);
       i = 55;
       flag = false;
@@ -3308,7 +3308,7 @@ public class Main extends MIDlet implements Runnable {
       return false;
   }
 
-  public static boolean handleKey2(int i)
+  public static boolean handleAction(int i)
   {
     if(i == 8)
     {
@@ -3368,7 +3368,7 @@ public class Main extends MIDlet implements Runnable {
     int k;
     // A slot value packs three fields: bits 0-7 the condition, bits 8-15 the op, bits 16 and up
     // the result passed to dispatchResult.
-    if(checkOp((k = getSlotValue(i)) & 0xff))
+    if(checkCondition((k = getSlotValue(i)) & 0xff))
     {
       runOp(k >> 8 & 0xff);
       // When the op itself changed state, the stale result is dropped so the new state is not
@@ -3419,7 +3419,7 @@ public class Main extends MIDlet implements Runnable {
       break;
 
     case 8: // '\b'
-      processFrame2();
+      updatePlay();
       break;
 
     case 9: // '\t'
@@ -3467,7 +3467,7 @@ public class Main extends MIDlet implements Runnable {
       break;
 
     case 28: // '\034'
-      instance.pumpEvents();
+      instance.sleepFrame();
       break;
 
     case 29: // '\035'
@@ -3494,7 +3494,7 @@ public class Main extends MIDlet implements Runnable {
       break;
 
     case 19: // '\023'
-      recordMark();
+      recordBestScore();
       break;
 
     case 20: // '\024'
@@ -3545,7 +3545,7 @@ public class Main extends MIDlet implements Runnable {
       runOp(i);
   }
 
-  private static void useCurrentQueue()
+  private static void triggerCursorSlot()
   {
     int i = barX[currentState];
     triggerSlot(queue[i]);
@@ -3563,9 +3563,9 @@ public class Main extends MIDlet implements Runnable {
     else if(i == -3)
       return true;
     else if(i == -2)
-      useCurrentQueue();
+      triggerCursorSlot();
     else if(i == -1)
-      instance.updateGame(true);
+      instance.stopGame(true);
     else if(i == -4)
       changeState(intTableA[currentState], true);
     else if(i >= 52)
@@ -3592,7 +3592,7 @@ public class Main extends MIDlet implements Runnable {
     do
     {
       int j;
-      if(checkOp((j = getData(3, k, 0)) & 0xff))
+      if(checkCondition((j = getData(3, k, 0)) & 0xff))
       {
         runOp(j >> 8 & 0xff);
         // Uses >>> here, unlike the >> in triggerSlot, so a set top bit gives a large positive
@@ -3605,7 +3605,7 @@ public class Main extends MIDlet implements Runnable {
   }
 
   // values above 127 negate the condition
-  private static boolean checkOp(int i)
+  private static boolean checkCondition(int i)
   {
     boolean flag = true;
     switch(i & 0x7f)
@@ -3639,11 +3639,11 @@ public class Main extends MIDlet implements Runnable {
       break;
 
     case 8: // '\b'
-      flag = Main.instance.isOverLimit();
+      flag = Main.instance.isNewBestScore();
       break;
 
     case 9: // '\t'
-      flag = Main.instance.isFinished();
+      flag = Main.instance.isOutOfEnergy();
       break;
     }
     if(i > 127)
@@ -3699,7 +3699,7 @@ public class Main extends MIDlet implements Runnable {
       break;
 
     case 7: // '\007'
-      instance.paintResultsScreen();
+      instance.paintBestScoresScreen();
       break;
 
     case 8: // '\b'
@@ -3707,7 +3707,7 @@ public class Main extends MIDlet implements Runnable {
       break;
 
     case 9: // '\t'
-      paintConfirm();
+      paintLoadingScreen();
       break;
 
     case 10: // '\n'
@@ -3767,7 +3767,7 @@ public class Main extends MIDlet implements Runnable {
 
     case 26: // '\032'
     case 27: // '\033'
-      paintConfirm();
+      paintLoadingScreen();
       break;
 
     case 28: // '\034'
@@ -3779,7 +3779,7 @@ public class Main extends MIDlet implements Runnable {
       break;
 
     case 30: // '\036'
-      if(isFinished())
+      if(isOutOfEnergy())
         resetAndShowText(getString(0));
       // State 30 leaves itself straight from paint, changing state while painting.
       changeState(GameSettings.returnState, true);
@@ -3791,7 +3791,7 @@ public class Main extends MIDlet implements Runnable {
       break;
 
     case 33: // '!'
-      paintConfirm();
+      paintLoadingScreen();
       break;
 
     case 34: // '"'
@@ -4108,7 +4108,7 @@ public class Main extends MIDlet implements Runnable {
     {
       if(j == 0L)
         break;
-      if(j % 2L != 0L && checkOp(getSlotValue(i) & 0xff))
+      if(j % 2L != 0L && checkCondition(getSlotValue(i) & 0xff))
         addQueued(i);
       i++;
       j >>= 1;
@@ -4179,7 +4179,7 @@ public class Main extends MIDlet implements Runnable {
         break;
       if(j % 2L != 0L)
       {
-        if(checkOp(getSlotValue(i) & 0xff))
+        if(checkCondition(getSlotValue(i) & 0xff))
         {
           if(!isQueued(i))
             return true;
@@ -4226,7 +4226,7 @@ public class Main extends MIDlet implements Runnable {
   {
     engine.resetClock();
     baseTick = getTick();
-    if(checkOp(getSlotValue(33) & 0xff))
+    if(checkCondition(getSlotValue(33) & 0xff))
     {
       int i;
       if((i = getData(0, currentState, 1) >>> 16) > 0)
@@ -4503,11 +4503,11 @@ public class Main extends MIDlet implements Runnable {
         hudX = savedHudX;
     }
 
-    private static int defaultPriority() {
+    private static int difficultyCount() {
         return 3;
     }
 
-    private static String getLabel2(int index) {
+    private static String difficultyLabel(int index) {
         return getString(0x59 + index);
     }
 
@@ -4546,7 +4546,7 @@ public class Main extends MIDlet implements Runnable {
         return secondarySettings.tick * settingsDefault / 256 + altTimeOffset;
     }
 
-    public static int blendColor2(int hue, int level, int amount) {
+    public static int hslColor(int hue, int level, int amount) {
         int clipped = minInt(255, level);
         // curve peaks at 128 when level is mid-range and falls to 0 at 0 and at 255, so saturation
         // fades out toward black and white.
@@ -4595,7 +4595,7 @@ public class Main extends MIDlet implements Runnable {
         idArr[0] = id;
     }
 
-    public static void advanceTime(int points) {
+    public static void addPoints(int points) {
         if (points == 0) {
             return;
         }
@@ -4623,7 +4623,7 @@ public class Main extends MIDlet implements Runnable {
         if (points != 0) {
             addEvent(lane, stepLevel * points);
         }
-        advanceTime(points);
+        addPoints(points);
         switch (rating) {
             case 0:
                 stepLevel = 1;
@@ -4773,7 +4773,7 @@ public class Main extends MIDlet implements Runnable {
         return nextNibble();
     }
 
-    public static int countRecords() {
+    public static int countNotes() {
         // Scans the whole stream from the start and then puts the read cursor back, so counting
         // does not disturb play. In mode 3 each run of holds counts once (as does the end marker);
         // other modes count lane steps 0..3.
@@ -4927,11 +4927,11 @@ public class Main extends MIDlet implements Runnable {
         return false;
     }
 
-    private static boolean isOverLimit() {
+    private static boolean isNewBestScore() {
         return score > highScores[gameMode];
     }
 
-    private static boolean isFinished() {
+    private static boolean isOutOfEnergy() {
         return gameOver3;
     }
 
@@ -4945,7 +4945,7 @@ public class Main extends MIDlet implements Runnable {
         else return false;
     }
 
-    private static void recordMark() {
+    private static void recordBestScore() {
         highScores[gameMode] = score;
     }
 
@@ -4953,7 +4953,7 @@ public class Main extends MIDlet implements Runnable {
         textBuffer.setLength(0);
         textBuffer.append(getString(0x3a));
         textBuffer.append("|");
-        textBuffer.append(getString(isOverLimit() ? 0x3c : 0x3b));
+        textBuffer.append(getString(isNewBestScore() ? 0x3c : 0x3b));
         int length1 = formatText(getString(0x54), true, score);
         replacePlaceholder(textBuffer, 0, new String(charBuffer, 32 - length1, length1));
         int length2 = formatText(getString(0x54), true, highScores[gameMode]);
@@ -5037,8 +5037,8 @@ public class Main extends MIDlet implements Runnable {
 
     public static void setFade(int level) {
         int mix = baseLevel / 4 + tempo / 8;
-        leftVolume = blendColor2(153, (9 + mix) * level / 256, 56);
-        rightVolume = blendColor2(177, (0 + mix) * level / 256, 54);
+        leftVolume = hslColor(153, (9 + mix) * level / 256, 56);
+        rightVolume = hslColor(177, (0 + mix) * level / 256, 54);
     }
 
     public static void setTarget(int slotId) {
@@ -5128,8 +5128,8 @@ public class Main extends MIDlet implements Runnable {
 
     public static void setFade2(int level) {
         int mix = baseLevel / 4 + tempo / 8;
-        leftVolume = blendColor2(243, (16 + mix) * level / 256, 208);
-        rightVolume = blendColor2(251, (35 + mix) * level / 256, 79);
+        leftVolume = hslColor(243, (16 + mix) * level / 256, 208);
+        rightVolume = hslColor(251, (35 + mix) * level / 256, 79);
     }
 
     private static int judgeHit(int notePosition) {
@@ -5329,7 +5329,7 @@ public class Main extends MIDlet implements Runnable {
                    Graphics.VCENTER|Graphics.HCENTER);
   }
 
-  public static void drawTimer()
+  public static void drawEnergyMeter()
   {
     // angle * 6553 gives about a tenth of 65536 per unit, so angle 10 is near one full turn of
     // 65530.
@@ -5389,7 +5389,7 @@ public class Main extends MIDlet implements Runnable {
       drawSpriteFrame(g, 40, x, y, 0);
     }
 
-    drawSlotLabel(g, id, x, y);
+    drawLaneKey(g, id, x, y);
   }
 
   public static void drawBalls()
@@ -5406,17 +5406,17 @@ public class Main extends MIDlet implements Runnable {
     Graphics g = graphics;
 
     g.setColor(scaleColor(8595723, scaleValue));
-    fillRect2(g, 0, clipHeight/2 -1, clipWidth, 1);
+    fillRect(g, 0, clipHeight/2 -1, clipWidth, 1);
 
     g.setColor(scaleColor(9515293, scaleValue));
-    fillRect2(g, 0, clipHeight/2 -2, clipWidth, 1);
+    fillRect(g, 0, clipHeight/2 -2, clipWidth, 1);
   }
 
   public static void drawCenterMark()
   {
     int x = clipWidth/2;
     int y = clipHeight*11/16;
-    drawSlotIcon(x, y);
+    drawDancerShadow(x, y);
     drawFrame(graphics, 33, x, y);
   }
 
@@ -5452,16 +5452,16 @@ public class Main extends MIDlet implements Runnable {
         // fill.
         switch (index) {
           case 0:
-            fillRect2(g, x0 - 5, y0 - 2, 11, 9);
+            fillRect(g, x0 - 5, y0 - 2, 11, 9);
             break;
           case 1:
-            fillRect2(g, x0 - 5, y0 - 6, 11, 12);
+            fillRect(g, x0 - 5, y0 - 6, 11, 12);
             break;
           case 2:
-            fillRect2(g, x0 - 5, y0 - 3, 10, 12);
+            fillRect(g, x0 - 5, y0 - 3, 10, 12);
             break;
           case 3:
-            fillRect2(g, x0 - 6, y0 - 4, 12, 10);
+            fillRect(g, x0 - 6, y0 - 4, 12, 10);
             break;
           default:
             break;
@@ -5473,7 +5473,7 @@ public class Main extends MIDlet implements Runnable {
       }
     }
 
-    drawSlotLabel(g, index, x, y);
+    drawLaneKey(g, index, x, y);
   }
 
   public static void drawPockets()
@@ -5491,7 +5491,7 @@ public class Main extends MIDlet implements Runnable {
   {
     int x = clipWidth / 2;
     int y = clipHeight*3/4;
-    drawSlotIcon(x, y);
+    drawDancerShadow(x, y);
     drawFrame(graphics, 41, x, y);
   }
 
@@ -5575,10 +5575,10 @@ public class Main extends MIDlet implements Runnable {
     updateLayout();
 
     g.setColor(leftVolume);
-    fillRect2(g, 0, 0, clipWidth, clipHeight / 2);
+    fillRect(g, 0, 0, clipWidth, clipHeight / 2);
     g.setColor(rightVolume);
     // The lower half gets one extra row so an odd screen height leaves no unpainted line.
-    fillRect2(g, 0, clipHeight/2, clipWidth, clipHeight / 2+1);
+    fillRect(g, 0, clipHeight/2, clipWidth, clipHeight / 2+1);
   }
 
   public static void drawPlayfield()
@@ -5620,11 +5620,11 @@ public class Main extends MIDlet implements Runnable {
 
     if (gameMode == 1) {
       drawHud(); drawScoreLine();
-      drawTimer();
+      drawEnergyMeter();
     }
     else {
       drawSidebar(); drawScorePanel();
-      drawTimer();
+      drawEnergyMeter();
     }
   }
 
@@ -5706,23 +5706,23 @@ public class Main extends MIDlet implements Runnable {
             Graphics g, int x, int y, int w, int h, int val)
   {
     g.setColor(2894892);
-    fillRect2(g, x-w/2, y+h/2-1, w, 1);
+    fillRect(g, x-w/2, y+h/2-1, w, 1);
 
     for (int i = 0; i < 5; ++i) {
-      g.setColor(blendColor2(i*17,128,192));
-      fillRect2(g, x-w/2+i*w/5,y-h/2+1,w/5,h-3);
+      g.setColor(hslColor(i*17,128,192));
+      fillRect(g, x-w/2+i*w/5,y-h/2+1,w/5,h-3);
     }
 
     // val is centred on 32768: 32768 puts the marker mid-slider, 0 at the left edge, 65536 at the
     // right.
     x = x + ((val-32768) * w)/65536;
     g.setColor(7368816);
-    fillRect2(g, x  ,y-h/2,1,h);
+    fillRect(g, x  ,y-h/2,1,h);
     g.setColor(16777215);
-    fillRect2(g, x-1,y-h/2,1,h);
+    fillRect(g, x-1,y-h/2,1,h);
   }
 
-  public static void drawFrameBorder()
+  public static void drawDownArrow()
   {
     // Width is rounded down to even so the halving loop below ends symmetrically.
     int w = clipWidth/2*2;
@@ -5738,11 +5738,11 @@ public class Main extends MIDlet implements Runnable {
     }
 
     g.setColor(0);
-    drawLine2(g, 0, 1, w/2 - 1, clipHeight - 1);
-    drawLine2(g, w - 1, 1, w/2, clipHeight - 1);
+    drawLine(g, 0, 1, w/2 - 1, clipHeight - 1);
+    drawLine(g, w - 1, 1, w/2, clipHeight - 1);
   }
 
-  public static void drawFooter()
+  public static void drawUpArrow()
   {
     int w = clipWidth/2*2;
     Graphics g = graphics;
@@ -5755,7 +5755,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
     g.setColor(0);
-    drawLine2(g, 0, clipHeight - 1, w, clipHeight - 1);
+    drawLine(g, 0, clipHeight - 1, w, clipHeight - 1);
   }
 
   public static int colorForFlag(boolean on)
@@ -5846,10 +5846,10 @@ public class Main extends MIDlet implements Runnable {
 
     for (int id = 1; id > 0; --id) {
       g.setColor(id <= elapsed ? col : 0);
-      fillRect2(g,xx,y,num-1,h-1);
+      fillRect(g,xx,y,num-1,h-1);
       if (id <= elapsed) {
         g.setColor(0);
-        drawLine2(g,xx,y+h-1,xx+num-2,y+h-1);
+        drawLine(g,xx,y+h-1,xx+num-2,y+h-1);
       }
 
       xx -= num;
@@ -5873,12 +5873,12 @@ public class Main extends MIDlet implements Runnable {
     g.setColor(0);
     g.drawRect(x, y + 1, w - 1, h - 2);
     if (fill != 0) {
-      fillRect2(g, x + 2, y + 3, w - 4, h - 5);
+      fillRect(g, x + 2, y + 3, w - 4, h - 5);
     }
     g.setColor(col);
     g.drawRect(x, y, w - 1, h - 2);
     if (fill != 0) {
-      fillRect2(g, x + 2, y + 2, w - 4, h - 5);
+      fillRect(g, x + 2, y + 2, w - 4, h - 5);
     }
   }
 
@@ -5887,10 +5887,10 @@ public class Main extends MIDlet implements Runnable {
     if (getImage(7, 0) != null) {
       // The glow hue steps every 1024 ticks and the brightness peaks mid-cycle, at time%1024 of
       // 512.
-      g.setColor(blendColor2(time/1024*12345%256, (255 - absValue(512 - time%1024)*512/1024)*192/256, 255));
-      fillRect2(g, x + 6, y + 9, 4, 5);
-      fillRect2(g, x + 13, y + 9, 6, 4);
-      fillRect2(g, x + 19, y + 9, 1, 1);
+      g.setColor(hslColor(time/1024*12345%256, (255 - absValue(512 - time%1024)*512/1024)*192/256, 255));
+      fillRect(g, x + 6, y + 9, 4, 5);
+      fillRect(g, x + 13, y + 9, 6, 4);
+      fillRect(g, x + 19, y + 9, 1, 1);
       drawSpriteFrame(g, 7, x, y, 0);
     }
   }
@@ -5898,10 +5898,10 @@ public class Main extends MIDlet implements Runnable {
   private static void drawGlowIconLeft(Graphics g, int x, int y, int w, int h, int time)
   {
     if (getImage(7, 0) != null) {
-      g.setColor(blendColor2(time/1024*12345%256, (255 - absValue(512 - time%1024)*512/1024)*192/256, 255));
-      fillRect2(g, x + 2, y + 9, 1, 1);
-      fillRect2(g, x + 3, y + 9, 6, 4);
-      fillRect2(g, x + 12, y + 9, 4, 5);
+      g.setColor(hslColor(time/1024*12345%256, (255 - absValue(512 - time%1024)*512/1024)*192/256, 255));
+      fillRect(g, x + 2, y + 9, 1, 1);
+      fillRect(g, x + 3, y + 9, 6, 4);
+      fillRect(g, x + 12, y + 9, 4, 5);
       drawSpriteFrame(g, 7, x, y, 1);
     }
   }
@@ -5911,7 +5911,7 @@ public class Main extends MIDlet implements Runnable {
     return true;
   }
 
-  public static void updateTimer()
+  public static void updateGauge()
   {
     // When the length changes the accumulator restarts from the current gauge; otherwise it keeps
     // the running maximum.
@@ -5929,7 +5929,7 @@ public class Main extends MIDlet implements Runnable {
   {
     GameSettings lc = currentPage();
 
-    updateTimer();
+    updateGauge();
 
     Graphics g = graphics;
     // Each loadStateTable is matched by a popTransform; the last pop closes the frame state opened
@@ -5937,7 +5937,7 @@ public class Main extends MIDlet implements Runnable {
     pushClip(GameSettings.bodyArea);
       g.setColor(colorForAlt(clear));
 
-      fillRect2(g,2,1,clipWidth-4,clipHeight-3);
+      fillRect(g,2,1,clipWidth-4,clipHeight-3);
       drawOuterBorder(g);
 
     pushClip(GameSettings.contentArea);
@@ -5945,11 +5945,11 @@ public class Main extends MIDlet implements Runnable {
     popClip();
 
     pushClip(GameSettings.scrollUpArea);
-      if (GameSettings.hasTopBorder()) drawFrameBorder();
+      if (GameSettings.hasTopBorder()) drawDownArrow();
     popClip();
 
     pushClip(GameSettings.scrollDownArea);
-      if (GameSettings.hasBottomBorder()) drawFooter();
+      if (GameSettings.hasBottomBorder()) drawUpArrow();
     popClip();
 
     popClip();
@@ -6064,11 +6064,11 @@ public class Main extends MIDlet implements Runnable {
     private static String buildCountText() {
         textBuffer.setLength(0);
         textBuffer.append(getString(102 + gameMode));
-        replacePlaceholder(textBuffer, 0, Integer.toString(countRecords()));
+        replacePlaceholder(textBuffer, 0, Integer.toString(countNotes()));
         return textBuffer.toString();
     }
 
-    public static String getPageNumberText() {
+    public static String getLevelTitle() {
         if (levelIndex != stepCounter) {
             textBuffer.setLength(0);
             textBuffer.append(getString(11));
@@ -6079,7 +6079,7 @@ public class Main extends MIDlet implements Runnable {
         return statusText;
     }
 
-    public static String getSecondaryText() {
+    public static String getLevelResultsTitle() {
         if (levelIndex != jumpCount) {
             textBuffer.setLength(0);
             textBuffer.append(getString(12));
@@ -6134,11 +6134,11 @@ public class Main extends MIDlet implements Runnable {
         return 0;
     }
 
-    private static int getSpacing() {
+    private static int modeCount() {
         return 4;
     }
 
-    private static String getLabelKey(int i) {
+    private static String modeName(int i) {
         return getString(73 + i);
     }
 
@@ -6156,19 +6156,19 @@ public class Main extends MIDlet implements Runnable {
         popClip();
         if (dropCount > 0) {
             pushClip(GameSettings.scrollUpArea);
-            drawFooter();
+            drawUpArrow();
             popClip();
         }
         if (dropCount < getQueueSize() - volume) {
             pushClip(GameSettings.scrollDownArea);
-            drawFrameBorder();
+            drawDownArrow();
             popClip();
         }
     }
 
     private static void drawMenuItem(int id, int pos) {
         Graphics g = graphics;
-        pushClipOffset(GameSettings.menuRowArea, 0, pos * unpackX(GameSettings.menuRowArea) + headerKey);
+        pushClipOffset(GameSettings.menuRowArea, 0, pos * unpackHeight(GameSettings.menuRowArea) + headerKey);
         boolean selected = (id == getCursor());
         String text = getSlotText(id);
         int textWidth = textWidth(0, text);
@@ -6194,8 +6194,8 @@ public class Main extends MIDlet implements Runnable {
             int offset = absValue(2 - frameCounter % 4);
             g.setClip(0, 0, GameSettings.screenWidth, GameSettings.screenHeight);
             g.setColor(65500);
-            fillRect2(g, x - 6 - offset, clipHeight / 2 - 2, 3, 3);
-            fillRect2(g, drawnWidth + 3 + offset, clipHeight / 2 - 2, 3, 3);
+            fillRect(g, x - 6 - offset, clipHeight / 2 - 2, 3, 3);
+            fillRect(g, drawnWidth + 3 + offset, clipHeight / 2 - 2, 3, 3);
         }
         popClip();
     }
@@ -6208,7 +6208,7 @@ public class Main extends MIDlet implements Runnable {
         Graphics g = graphics;
         pushClip(region);
         g.setColor(color);
-        fillRect2(g, 2, 1, clipWidth - 4, clipHeight - 3);
+        fillRect(g, 2, 1, clipWidth - 4, clipHeight - 3);
         drawOuterBorder(g);
         popClip();
     }
@@ -6244,8 +6244,8 @@ public class Main extends MIDlet implements Runnable {
             }
         } else {
             g.setColor(5244681);
-            fillRect2(g, clipWidth * 71 / 256, 0, 2, clipHeight);
-            fillRect2(g, clipWidth * 185 / 256, 0, 2, clipHeight);
+            fillRect(g, clipWidth * 71 / 256, 0, 2, clipHeight);
+            fillRect(g, clipWidth * 185 / 256, 0, 2, clipHeight);
             fillRegion(GameSettings.titleFillArea, colorForFlag(hasEffect));
             pushClip(GameSettings.titleTextArea);
             drawWrappedText(g, 0, 0, clipWidth, clipHeight, title, 0, 0, Graphics.HCENTER | Graphics.TOP);
@@ -6281,10 +6281,10 @@ public class Main extends MIDlet implements Runnable {
         popClip();
         int delta = absValue(2 - frameCounter % 4);
         pushClipOffset(GameSettings.scrollDownArea, 0, -delta);
-        drawFrameBorder();
+        drawDownArrow();
         popClip();
         pushClipOffset(GameSettings.dialogUpArrowArea, 0, delta);
-        drawFooter();
+        drawUpArrow();
         popClip();
         popClip();
     }
@@ -6320,7 +6320,7 @@ public class Main extends MIDlet implements Runnable {
         Graphics g = graphics;
         pushClip(GameSettings.bannerArea);
         g.setColor(colorForAlt(hasEffect));
-        fillRect2(g, 2, 2, clipWidth - 4, clipHeight - 4);
+        fillRect(g, 2, 2, clipWidth - 4, clipHeight - 4);
         setTextStyle(4, 5, -1 << rowShift);
         pushClip(GameSettings.bannerTextArea);
         drawAnchoredText(0, msg, 3);
@@ -6357,7 +6357,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
     public static void showRightText(String msg) {
-        if (hasPendingInput()
+        if (isFullRedraw()
                 || lastLevel != getCursor()) {
             showBodyText(msg);
             lastLevel = getCursor();
@@ -6379,63 +6379,63 @@ public class Main extends MIDlet implements Runnable {
     }
 
     public static void showQueuedText(String msg) {
-        if (hasPendingInput()) {
+        if (isFullRedraw()) {
             showBodyText(msg);
             fillBody(false);
         }
     }
 
     public static void showPromptText(String msg) {
-        if (hasPendingInput()) {
+        if (isFullRedraw()) {
             showAppendedText(msg);
             fillBody(false);
         }
     }
 
     public static void showLeftText(String msg) {
-        if (hasPendingInput()) {
+        if (isFullRedraw()) {
             resetAndShowText(msg);
             fillBody(true);
         }
     }
 
     public static void showHeaderText(String msg) {
-        if (hasPendingInput()) {
+        if (isFullRedraw()) {
             showBodyText(msg);
             drawScreen(false);
         }
     }
 
     public static void showSubPrompt(String msg) {
-        if (hasPendingInput()) {
+        if (isFullRedraw()) {
             showAppendedText(msg);
             drawScreen(false);
         }
     }
 
     public static void showRightNoteText(String msg) {
-        if (hasPendingInput()) {
+        if (isFullRedraw()) {
             resetAndShowText(msg);
             drawScreen(true);
         }
     }
 
     public static void showTitleAndBody(String title, String body) {
-        if (hasPendingInput()) {
+        if (isFullRedraw()) {
             showBodyText(title);
         }
         showCenteredText(body, false);
     }
 
     public static void showThreePartText(String icon, String line, String sub) {
-        if (hasPendingInput()) {
+        if (isFullRedraw()) {
             showBodyText(icon);
         }
         showTwoPartDialog(line, sub, false);
     }
 
     public static void showTextAndLabel(String msg, String msg1) {
-        if (hasPendingInput()) {
+        if (isFullRedraw()) {
             resetAndShowText(msg);
         }
         showCenteredText(msg1, true);
@@ -6446,21 +6446,21 @@ public class Main extends MIDlet implements Runnable {
     }
 
     public static void showPlainNote(String msg) {
-        if (hasPendingInput()) {
+        if (isFullRedraw()) {
             fillBackground();
         }
         showBannerText(msg, false);
     }
 
     public static void showRightNote(String msg) {
-        if (hasPendingInput()) {
+        if (isFullRedraw()) {
             fillAltBackground();
         }
         showBannerText(msg, true);
     }
 
     public static void drawScreenBackground() {
-        if (hasPendingInput()) {
+        if (isFullRedraw()) {
             fillBackground();
         }
         drawSoftkeyBackground();
@@ -6556,7 +6556,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
     private static void paintLevelHeader() {
-        showLeftText(getPageNumberText());
+        showLeftText(getLevelTitle());
     }
 
     private static void paintQuestionPage() {
@@ -6579,7 +6579,7 @@ public class Main extends MIDlet implements Runnable {
         showPlainNote(getString(2));
     }
 
-    private void paintResultsScreen() {
+    private void paintBestScoresScreen() {
         showThreePartText(getString(8), getString(73 + selectionB), buildTitleLine());
     }
 
@@ -6596,7 +6596,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
     private static void paintLevelHeaderWithSoftkeys() {
-        showRightNoteText(getPageNumberText());
+        showRightNoteText(getLevelTitle());
     }
 
     private static void paintLevelScreen() {
@@ -6604,7 +6604,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
     private static void paintSecondaryHeader() {
-        showRightNoteText(getSecondaryText());
+        showRightNoteText(getLevelResultsTitle());
     }
 
     private static void paintWaitNoteAlt() {
@@ -6691,7 +6691,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
     private static void drawScrollList() {
-        if (hasPendingInput())
+        if (isFullRedraw())
             showBodyText(null);
         fillRegion(GameSettings.bodyArea, colorForAlt(false));
         pushClip(GameSettings.bodyArea);
@@ -6712,12 +6712,12 @@ public class Main extends MIDlet implements Runnable {
         popClip();
         if (scrollOffset > 0) {
             pushClip(GameSettings.scrollUpArea);
-            drawFooter();
+            drawUpArrow();
             popClip();
         }
         if (scrollOffset < menuLength - pageSize) {
             pushClip(GameSettings.scrollDownArea);
-            drawFrameBorder();
+            drawDownArrow();
             popClip();
         }
     }
@@ -6812,7 +6812,7 @@ public class Main extends MIDlet implements Runnable {
         canvas.repaint();
     }
 
-    private void pumpEvents() {
+    private void sleepFrame() {
         try {
             Thread.sleep(frameDelay);
         } catch (Exception e) {
@@ -6832,7 +6832,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
     private static int getListHeight() {
-        return unpackX(GameSettings.contentArea) * 64 / unpackX(GameSettings.menuRowArea);
+        return unpackHeight(GameSettings.contentArea) * 64 / unpackHeight(GameSettings.menuRowArea);
     }
 
     // The logo has one frame per language.
@@ -6860,11 +6860,11 @@ public class Main extends MIDlet implements Runnable {
         countAdjust = value;
     }
 
-    private static int screen8Limit() {
+    private static int levelListSize() {
         return cellFlags[gameMode].length;
     }
 
-    private static String screen8Label(int index) {
+    private static String levelListLabel(int index) {
         textBuffer.setLength(0);
         textBuffer.append(getString(11));
         replacePlaceholder(textBuffer, 0, Integer.toString(index + 1));
@@ -6930,12 +6930,12 @@ public class Main extends MIDlet implements Runnable {
     }
 
     // The loading screen: the background and the progress bar; strings may not be loaded yet.
-    private static void paintConfirm() {
+    private static void paintLoadingScreen() {
         paintBackgroundOnly();
         int length = scaledLength(GameSettings.screenWidth, 4, 5);
         graphics.setColor(0xffffff);
         graphics.drawRect(clipWidth / 10 - 2, clipHeight * 3 / 4 - 2, length + 3, 7);
-        fillRect2(graphics, clipWidth / 10, clipHeight * 3 / 4, progressShown, 4);
+        fillRect(graphics, clipWidth / 10, clipHeight * 3 / 4, progressShown, 4);
     }
 
     private static void showDemoMessage() {
@@ -6972,7 +6972,7 @@ public class Main extends MIDlet implements Runnable {
 
     private static void loadExtraGraphics() {
         numbersImage = null;
-        computeRowSize();
+        prepareModeLoadFlags();
     }
 
     private static void loadModeData() {
@@ -7027,7 +7027,7 @@ public class Main extends MIDlet implements Runnable {
     // The mode chosen on the best-scores page starts a new game in it.
     private static void initDefaults() {
         gameMode = selectionB;
-        syncItemCount();
+        syncModeToLoad();
         resetLevel();
         selectionScreen8 = levelIndex;
         modeConfirmed = true;
@@ -7098,8 +7098,8 @@ public class Main extends MIDlet implements Runnable {
     // Records a new best and unlocks the next level, or after a mode's last level marks the mode
     // done and unlocks the next mode's first level; then saves them.
     private static void finishLevel() {
-        if (isOverLimit()) {
-            recordMark();
+        if (isNewBestScore()) {
+            recordBestScore();
         }
         if (selectionScreen8 < finalLevel) {
             cellFlags[gameMode][selectionScreen8 + 1] = true;
@@ -7126,7 +7126,7 @@ public class Main extends MIDlet implements Runnable {
 
     // One step of play: the chart's next step on each beat, the lane presses, the mode's note
     // model, the dancer, the lane highlights and the rating message, then the level's end.
-    private static void processFrame2() {
+    private static void updatePlay() {
         int now = scaledTime();
         int elapsed = now - frameStart;
         if (now >= X) {
@@ -7243,10 +7243,10 @@ public class Main extends MIDlet implements Runnable {
         for (int lane = 0; lane < 4; lane++) {
             int x = clipWidth * (2 * lane + 1) / 8;
             graphics.setColor(colors[lane]);
-            fillRect2(graphics, x - 1, 0, 2, y);
+            fillRect(graphics, x - 1, 0, 2, y);
             int r = 8 + slotHealth[lane] / 125;
             graphics.drawArc(x - r, y - r, 2 * r, 2 * r, 0, 360);
-            drawSlotLabel(graphics, lane, x, y);
+            drawLaneKey(graphics, lane, x, y);
         }
     }
 
@@ -7260,7 +7260,7 @@ public class Main extends MIDlet implements Runnable {
                 graphics.fillArc(x - 6, noteY - 6, 12, 12, 0, 360);
             }
         }
-        drawSlotIcon(clipWidth / 2, clipHeight * 3 / 4);
+        drawDancerShadow(clipWidth / 2, clipHeight * 3 / 4);
         drawFrame(graphics, 33, clipWidth / 2, clipHeight * 3 / 4);
     }
 
@@ -7268,7 +7268,7 @@ public class Main extends MIDlet implements Runnable {
     private static void drawBottomPanel() {
         int top = GameSettings.laneTop + GameSettings.laneSpacing * 7 / 2;
         graphics.setColor(colorForFlag(true));
-        fillRect2(graphics, 0, top, clipWidth, clipHeight - top);
+        fillRect(graphics, 0, top, clipWidth, clipHeight - top);
     }
 
     private static void drawAllSlots() {
@@ -7276,17 +7276,17 @@ public class Main extends MIDlet implements Runnable {
             int y = GameSettings.laneTop + lane * GameSettings.laneSpacing;
             graphics.setColor(blendColor(colors[lane], 0xffffff, slotHealth[lane] / 4));
             graphics.drawArc(GameSettings.hitLine - 6, y - 6, 12, 12, 0, 360);
-            drawSlotLabel(graphics, lane, GameSettings.hitLine / 3, y);
+            drawLaneKey(graphics, lane, GameSettings.hitLine / 3, y);
         }
     }
 
     // The dancer's shadow.
-    private static void drawSlotIcon(int x, int y) {
+    private static void drawDancerShadow(int x, int y) {
         graphics.setColor(0);
         graphics.fillArc(x - 12, y + 10, 24, 6, 0, 360);
     }
 
-    private static void drawSlotLabel(Graphics g, int lane, int x, int y) {
+    private static void drawLaneKey(Graphics g, int lane, int x, int y) {
         g.setColor(0xffffff);
         drawTextTo(0, g, String.valueOf((char) laneKey(lane)), x, y, Graphics.HCENTER | Graphics.VCENTER);
     }

@@ -20,7 +20,7 @@ public class MainCanvas extends FullCanvas
     public void showNotify ()
     {
         // Called each time the canvas becomes visible again, after hideNotify paused it.
-        Main.processFrame ();
+        Main.onShow ();
     }
 
     public void hideNotify ()
