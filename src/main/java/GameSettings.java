@@ -261,7 +261,7 @@ public class GameSettings {
         bannerTextArea = Main.packRect(w / 8 + 4, h / 2 - line + 2, w * 3 / 4 - 8, line * 2 - 4);
         defaultStyle = contentArea;
         textAreaHeight = bottom - title - 26;
-        Main.volume = textAreaHeight / line;
+        Main.visibleMenuRows = textAreaHeight / line;
         laneTop = h / 4;
         boxY = laneTop - laneSpacing / 2;
         boxHeight = laneSpacing * 4;

@@ -21,7 +21,7 @@ public class Main extends MIDlet implements Runnable {
     public static boolean modeGraphicsPending;
     public static boolean getMoreEnabled;
     public static int nextAction = -1;
-    public static int waitTimeout = 60;
+    public static int loadSliceMillis = 60;
     public static MainCanvas canvas;
     public static Display display;
     public static Main instance;
@@ -36,18 +36,18 @@ public class Main extends MIDlet implements Runnable {
     public static int clipStackTop;
     public static String[] texts;
     public static final int[] sinTable = new int[91];
-    public static int[] frameTimes;
+    public static int[] loadProgressCounts;
     public static final byte[] readBuffer;
     public static DataInputStream recordInput;
-    public static int bonusTimer;
+    public static int loadRequestFlags;
     public static int pendingLoadParam;
-    public static int rangeStart;
-    public static int pressCount;
+    public static int loadRequestFirstFrame;
+    public static int loadRequestLastFrame;
     public static boolean stringsLoaded;
     public static boolean isImageReady;
-    public static boolean versionString;
-    public static boolean isLowDetail;
-    public static long drawStartTime;
+    public static boolean settingsInitialized;
+    public static boolean loadTasksDone;
+    public static long loadStartTime;
     public static boolean loadInProgress;
     public static byte[][] frameData;
     public static byte[][] tileData;
@@ -65,7 +65,7 @@ public class Main extends MIDlet implements Runnable {
     public static long elapsedTime;
     public static long frameTime;
     public static long lastFrameTime;
-    public static int cursorX;
+    public static int imageCount;
     public static int cursorY;
     public static int scrollX;
     public static int scrollY;
@@ -90,11 +90,11 @@ public class Main extends MIDlet implements Runnable {
     public static volatile int pressedKeys;
     public static boolean running;
     public static long[] stateSlotMasks;
-    public static int[] barX;
+    public static int[] stateCursors;
     public static final GameSettings engine;
     public static int currentState;
     public static int previousState;
-    public static int[] colorTable;
+    public static int[] categorySlots;
     public static int[] queue;
     public static int scoreValue;
     public static int bestScore;
@@ -111,11 +111,11 @@ public class Main extends MIDlet implements Runnable {
     public static boolean levelSelect;
     public static boolean helpShown;
     public static int lastSelection;
-    public static int[] intTableA;
+    public static int[] returnStates;
     public static int[] animFrameCounts;
-    public static byte[][] animX;
-    public static byte[][] animY;
-    public static boolean[] animFlip;
+    public static byte[][] animStarts;
+    public static byte[][] animEnds;
+    public static boolean[] animLoops;
     public static byte[][][] animations;
     public static int animationIndex;
     public static int[] animGroupValues;
@@ -129,7 +129,7 @@ public class Main extends MIDlet implements Runnable {
     public static boolean boardReady;
     public static int activeVariant;
     public static boolean variantChanged;
-    public static int itemCount;
+    public static int modeToLoad;
     public static int modeIndex;
     public static int variantIndex;
     public static boolean modeConfirmed;
@@ -142,23 +142,23 @@ public class Main extends MIDlet implements Runnable {
     public static boolean[] slotUsed;
     public static int[] slotX;
     public static int[] slotY;
-    public static int[] slotHealth;
+    public static int[] laneFlash;
     public static int[] flags;
-    public static int[] ageArr;
-    public static int[] rowOffsets;
-    public static int[] idArr;
-    public static int[] lastHit;
+    public static int[] eventAges;
+    public static int[] eventPoints;
+    public static int[] eventLanes;
+    public static int[] lastMissTime;
     public static int[] laneValues;
-    public static int[] channelIds;
+    public static int[] noteLanes;
     public static int[] noteSpeeds;
-    public static int[] positionArr;
+    public static int[] notePositions;
     public static int itemTotal;
     public static int itemIndex;
     public static int itemTimer;
     public static int itemLimit;
     public static boolean itemsReady;
     public static int frameSkip;
-    public static int level;
+    public static int queueLength;
     public static int levelCount;
     public static int levelScore;
     public static int levelTime;
@@ -207,7 +207,7 @@ public class Main extends MIDlet implements Runnable {
     public static int scoreY;
     public static int scoreWidth;
     public static int scoreHeight;
-    public static final int[][] layoutTable;
+    public static final int[][] ratingDistances;
     public static int lastActionTime;
     public static int timeLimit;
     public static int[] actionTimes;
@@ -220,9 +220,9 @@ public class Main extends MIDlet implements Runnable {
     public static int[] hitStates;
     public static boolean gridVisible;
     public static boolean gridChanged;
-    public static int loadedItemCount;
+    public static int loadedDataMode;
     public static int loadedVariant;
-    public static int loadedGraphicsCount;
+    public static int loadedGraphicsMode;
     public static int gridCell;
     public static boolean firstRun;
     public static int hintX;
@@ -317,7 +317,7 @@ public class Main extends MIDlet implements Runnable {
 	public static String[] messages;
 	public static int pageSize;
 	public static int scrollOffset;
-	public static int menuLength;
+	public static int wrappedLineCount;
     public static boolean newKeyEvent;
     public static int menuCursor;
     public static int[] stateTable = new int[72];
@@ -332,9 +332,9 @@ public class Main extends MIDlet implements Runnable {
     public static int savedClipWidth;
     public static int savedClipHeight;
     public static char tagChar;
-    public static int hudX;
-    public static int selectionScreen8;
-    public static int selectionB;
+    public static int difficultySetting;
+    public static int selectedLevel;
+    public static int selectedMode;
     public static Image[] splashImages;
     public static int splashIndex;
     public static int splashStart;
@@ -371,7 +371,7 @@ public class Main extends MIDlet implements Runnable {
     public static int waitTicks;
     public static Image backgroundImage;
     public static int tickCount;
-    public static int fadeLevel;
+    public static int noteTravelTime;
     public static int fadeTarget;
     public static int fontIndex;
   public static boolean started;
@@ -453,7 +453,7 @@ public class Main extends MIDlet implements Runnable {
   public static Image splashImage;
   public static int splashX;
   public static int splashY;
-  public static String statusText;
+  public static String levelTitle;
   public static int statusTimer;
   public static int loadProgress;
   public static int recordId;
@@ -467,7 +467,7 @@ public class Main extends MIDlet implements Runnable {
     public static long lastTick;
     public static int menuState;
     public static int phase;
-    public static int savedHudX;
+    public static int savedDifficulty;
     public static long[] times;
     public static boolean textVisible;
     public static boolean blinkOn;
@@ -485,8 +485,8 @@ public class Main extends MIDlet implements Runnable {
     public static int timeOffset;
     public static int layer;
     public static int idleTicks;
-    public static int leftVolume;
-    public static int rightVolume;
+    public static int topColor;
+    public static int bottomColor;
     public static int burstCount;
     public static int baseLevel;
     public static int smoothed;
@@ -494,36 +494,36 @@ public class Main extends MIDlet implements Runnable {
     public static int energy;
     public static int clipTop;
     public static int clipBottom;
-    public static int stepLevel;
+    public static int scoreMultiplier;
     public static int lastTimeStamp;
-    public static boolean gameOver3;
+    public static boolean outOfEnergy;
     public static boolean finished;
     public static int streamPos;
     public static int readCount;
     public static int repeatCount;
     public static int streamEnd;
     public static int repeatLimit;
-    public static int pendingCount;
-    public static int colorTimeout;
+    public static int finishScreenTime;
+    public static int failScreenTime;
     public static int[] rowIndex;
     public static int cycleCount;
     public static boolean soundReady;
-    public static int X;
+    public static int nextBeatTime;
     public static int Y;
-    public static int counter;
-    public static int credit;
-    public static int jIndex;
-    public static int sIndex;
-    public static int count2;
-    public static int bIndex;
-    public static int activeSlot;
-    public static int bestTime;
+    public static int ratingSum;
+    public static int ratingMax;
+    public static int bestPerfectStreak;
+    public static int perfectStreak;
+    public static int previousPressedLane;
+    public static int olderPressedLane;
+    public static int pressedLane;
+    public static int pressedLaneTime;
     public static int h;
     public static boolean hintShown;
     public static int t;
     public static int[] presetTable;
     public static Image sceneImage;
-    public static int hIndex;
+    public static int litLane;
     public static int statusWidth;
     public static int statusX;
     public static int v;
@@ -548,8 +548,8 @@ public class Main extends MIDlet implements Runnable {
   public static int baseSize;
   public static int textLength;
   public static int scaleValue;
-  public static int timeBase;
-  public static int fadeTimeBase;
+  public static int lastBeatTick;
+  public static int lastLanePressTick;
   public static int multiplier;
   public static int lastEventTick;
   public static boolean messagesChanged;
@@ -608,14 +608,14 @@ public class Main extends MIDlet implements Runnable {
     public static int headerCacheId;
     public static String headerCache;
     public static int titleCacheId;
-    public static int delayCounter;
-    public static String title;
-    public static int jumpCount;
-    public static String levelName;
-    public static int stepCounter;
-    public static int volume;
+    public static int titleCacheScore;
+    public static String titleCache;
+    public static int levelResultsCacheId;
+    public static String levelResultsTitle;
+    public static int levelTitleCacheId;
+    public static int visibleMenuRows;
     public static int headerKey;
-    public static int dropCount;
+    public static int menuScrollTop;
     public static int rowShift;
     public static int recordStoreState;
 
@@ -639,7 +639,7 @@ public class Main extends MIDlet implements Runnable {
             // sinTable[0] stays 0.
             sinTable[degree + 1] = (int) (sine >> 8);
         }
-        frameTimes = new int[2];
+        loadProgressCounts = new int[2];
         readBuffer = new byte[2531];
         frameData = new byte[50][];
         selectedIndex = -1;
@@ -647,18 +647,18 @@ public class Main extends MIDlet implements Runnable {
         lineLengths = new short[20];
         threads = new Thread[4];
         stateSlotMasks = new long[56];
-        barX = new int[56];
+        stateCursors = new int[56];
         engine = new GameSettings(null);
         previousState = -1;
-        colorTable = new int[6];
+        categorySlots = new int[6];
         queue = new int[16];
         endTick = Integer.MAX_VALUE;
         lastSelection = -128;
-        intTableA = new int[56];
+        returnStates = new int[56];
         animFrameCounts = new int[7];
-        animX = new byte[7][3];
-        animY = new byte[7][3];
-        animFlip = new boolean[7];
+        animStarts = new byte[7][3];
+        animEnds = new byte[7][3];
+        animLoops = new boolean[7];
         animations = new byte[7][13][24];
         animGroupValues = new int[13];
         stepData = new byte[10][64];
@@ -669,16 +669,16 @@ public class Main extends MIDlet implements Runnable {
         slotUsed = new boolean[4];
         slotX = new int[4];
         slotY = new int[4];
-        slotHealth = new int[4];
+        laneFlash = new int[4];
         flags = new int[4];
-        ageArr = new int[1];
-        rowOffsets = new int[1];
-        idArr = new int[1];
-        lastHit = new int[4];
+        eventAges = new int[1];
+        eventPoints = new int[1];
+        eventLanes = new int[1];
+        lastMissTime = new int[4];
         laneValues = new int[4];
-        channelIds = new int[8];
+        noteLanes = new int[8];
         noteSpeeds = new int[8];
-        positionArr = new int[8];
+        notePositions = new int[8];
         messageLines = new String[1];
         messageAges = new int[1];
         msgOffset = new int[2];
@@ -688,15 +688,15 @@ public class Main extends MIDlet implements Runnable {
         charBuffer = new char[32];
         textBuffer = new StringBuffer();
         counterTable = new int[4];
-        // Rows are picked by layoutIndex and give three sizes per layout.
-        layoutTable = new int[][]{{7, 14, 20}, {5, 12, 18}, {3, 10, 14}};
+        // Rows are picked by difficultySetting and give the distances for ratings 3, 2 and 1.
+        ratingDistances = new int[][]{{7, 14, 20}, {5, 12, 18}, {3, 10, 14}};
         actionTimes = new int[4];
         hitStates = new int[4];
-        // -1 never matches a real count or variant, so the first scheduleLoadTasks with flag 8
+        // -1 never matches a real mode or variant, so the first scheduleLoadTasks with flag 8
         // always queues the mode loads.
-        loadedItemCount = -1;
+        loadedDataMode = -1;
         loadedVariant = -1;
-        loadedGraphicsCount = -1;
+        loadedGraphicsMode = -1;
         firstRun = true;
         keyLabels = new String[]{"2", "5", "8", "0"};
         colors = new int[]{42978, 16751618, 3529223, 13373407};
@@ -768,7 +768,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
     private static void syncModeToLoad() {
-        itemCount = gameMode;
+        modeToLoad = gameMode;
     }
 
     private static boolean isGetMoreEnabled() {
@@ -787,9 +787,9 @@ public class Main extends MIDlet implements Runnable {
             starImage = GameSettings.loadImage("/star");
             digitHeight = numbersImage.getHeight() / 2;
         }
-        // Flag 8 selects mode loading; 64 << itemCount adds a bit per item count, e.g. itemCount 0
-        // gives 72 and itemCount 1 gives 136.
-        return 8 | 64 << itemCount;
+        // Flag 8 selects mode loading; 64 << modeToLoad adds a bit per mode, e.g. mode 0 gives 72
+        // and mode 1 gives 136.
+        return 8 | 64 << modeToLoad;
     }
 
     private static void updateLoadingProgress(int flags) {
@@ -814,7 +814,7 @@ public class Main extends MIDlet implements Runnable {
                 } else {
                     // Bar length scaled by finished tasks over total weight, e.g. 3 of 10 with
                     // length 80 gives 24.
-                    progressTarget = frameTimes[1] * barLength / frameTimes[0];
+                    progressTarget = loadProgressCounts[1] * barLength / loadProgressCounts[0];
                 }
                 // The shown bar moves at most 2 units per call toward the target, so it animates
                 // rather than jumps.
@@ -863,29 +863,29 @@ public class Main extends MIDlet implements Runnable {
     private boolean runPendingLoadTask() {
         if (commonPending) {
             loadCommonData();
-            frameTimes[1]++;
+            loadProgressCounts[1]++;
             commonPending = false;
             commonLoaded = true;
         } else if (extraPending) {
             loadExtraData();
-            frameTimes[1]++;
+            loadProgressCounts[1]++;
             extraPending = false;
         } else if (sharedPending) {
             loadSharedData();
-            frameTimes[1]++;
+            loadProgressCounts[1]++;
             sharedPending = false;
             sharedLoaded = true;
         } else if (extraGraphicsPending) {
             loadExtraGraphics();
-            frameTimes[1]++;
+            loadProgressCounts[1]++;
             extraGraphicsPending = false;
         } else if (modePending) {
             loadModeData();
-            frameTimes[1]++;
+            loadProgressCounts[1]++;
             modePending = false;
         } else if (modeGraphicsPending) {
             loadModeGraphics();
-            frameTimes[1]++;
+            loadProgressCounts[1]++;
             modeGraphicsPending = false;
         }
         if (!commonPending && !extraPending && !sharedPending && !extraGraphicsPending && !modePending && !modeGraphicsPending) {
@@ -912,13 +912,13 @@ public class Main extends MIDlet implements Runnable {
             extraGraphicsPending = true;
             count += 2;
         }
-        // Mode data is reloaded only when the item count or variant differs from what was last
-        // loaded; mode graphics depend on the item count alone.
-        if ((flags & 8) != 0 && (loadedItemCount != itemCount || loadedVariant != activeVariant)) {
+        // Mode data is reloaded only when the mode or variant differs from what was last loaded;
+        // mode graphics depend on the mode alone.
+        if ((flags & 8) != 0 && (loadedDataMode != modeToLoad || loadedVariant != activeVariant)) {
             modePending = true;
             count++;
         }
-        if ((flags & 8) != 0 && loadedGraphicsCount != itemCount) {
+        if ((flags & 8) != 0 && loadedGraphicsMode != modeToLoad) {
             modeGraphicsPending = true;
             count++;
         }
@@ -1321,45 +1321,45 @@ public class Main extends MIDlet implements Runnable {
         // The first call of a load sequence schedules tasks and stamps the start time used for the
         // one-second minimum below.
         if (!loadInProgress) {
-            drawStartTime = currentTime;
+            loadStartTime = currentTime;
             Main main = instance;
             int taskCount;
-            // isLowDetail doubles as "all scheduled tasks done": true right away when nothing was
+            // loadTasksDone doubles as "all scheduled tasks done": true right away when nothing was
             // scheduled.
             if ((taskCount = scheduleLoadTasks(status)) == 0) {
-                isLowDetail = true;
+                loadTasksDone = true;
             } else {
-                isLowDetail = false;
+                loadTasksDone = false;
             }
-            if (!isLowDetail) {
-                frameTimes[0] = taskCount;
-                frameTimes[1] = 0;
+            if (!loadTasksDone) {
+                loadProgressCounts[0] = taskCount;
+                loadProgressCounts[1] = 0;
             }
             loadInProgress = true;
         }
         // Only a repeated call with the same arguments advances loading; different arguments start
         // a new request below and return false once.
-        if (status == bonusTimer && index1 == rangeStart && index2 == pressCount) {
-            if (stringsLoaded && isImageReady && versionString && isLowDetail) {
+        if (status == loadRequestFlags && index1 == loadRequestFirstFrame && index2 == loadRequestLastFrame) {
+            if (stringsLoaded && isImageReady && settingsInitialized && loadTasksDone) {
                 // Even a finished load reports done only after at least 1000 ms since the sequence
                 // started.
-                if (currentTime - drawStartTime < 1000L) {
+                if (currentTime - loadStartTime < 1000L) {
                     return false;
                 }
                 loadInProgress = false;
                 return true;
             }
-            int sleeptime = waitTimeout;
+            int sleeptime = loadSliceMillis;
             // Run load steps until done or the time slice is used up.
             while (runNextLoadStep() && doingSomething && System.currentTimeMillis() - currentTime < sleeptime) {}
             return false;
         }
-        bonusTimer = status;
-        rangeStart = index1;
-        pressCount = index2;
-        if (isLowDetail) {
-            frameTimes[0] = 0;
-            frameTimes[1] = 0;
+        loadRequestFlags = status;
+        loadRequestFirstFrame = index1;
+        loadRequestLastFrame = index2;
+        if (loadTasksDone) {
+            loadProgressCounts[0] = 0;
+            loadProgressCounts[1] = 0;
         }
         int items;
         if ((items = prepareImages()) == 0) {
@@ -1367,10 +1367,10 @@ public class Main extends MIDlet implements Runnable {
         } else {
             isImageReady = false;
         }
-        versionString = false;
+        settingsInitialized = false;
         // The progress total counts pending images plus a fixed weight of 113 for the other steps,
         // on top of the scheduled tasks.
-        frameTimes[0] += items + 5 + 108;
+        loadProgressCounts[0] += items + 5 + 108;
         if (handleGc) {
             System.gc();
         }
@@ -1386,9 +1386,9 @@ public class Main extends MIDlet implements Runnable {
             isImageReady = loadImages();
             return true;
         }
-        if (!versionString) {
+        if (!settingsInitialized) {
             new GameSettings().initialize();
-            versionString = true;
+            settingsInitialized = true;
             return true;
         }
         if (!stringsLoaded) {
@@ -1396,8 +1396,8 @@ public class Main extends MIDlet implements Runnable {
             stringsLoaded = true;
             return true;
         }
-        if (!isLowDetail) {
-            isLowDetail = instance.runPendingLoadTask();
+        if (!loadTasksDone) {
+            loadTasksDone = instance.runPendingLoadTask();
             return true;
         }
         return false;
@@ -1450,10 +1450,10 @@ public class Main extends MIDlet implements Runnable {
 		try {
 			DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream("/outfits"));
 			stream.skipBytes(3);
-			frameData2 = new byte[cursorX = stream.readUnsignedShort()][];
-			loadedFlags = new byte[cursorX];
-			images = new Image[cursorX];
-			for (int i = 0; i < cursorX; i++) {
+			frameData2 = new byte[imageCount = stream.readUnsignedShort()][];
+			loadedFlags = new byte[imageCount];
+			images = new Image[imageCount];
+			for (int i = 0; i < imageCount; i++) {
 				byte[] outfit = new byte[6];
 				readFullyChecked(stream, outfit, 2, 3);
 				frameData2[i] = outfit;
@@ -1502,7 +1502,7 @@ public class Main extends MIDlet implements Runnable {
 
 	public static int prepareImages() {
 		int missing = 0;
-		for (int i = 0; i < cursorX; i++) {
+		for (int i = 0; i < imageCount; i++) {
 			loadedFlags[i] = 0;
 		}
 		for (int frame = 0; frame < 50; frame++) {
@@ -1514,7 +1514,7 @@ public class Main extends MIDlet implements Runnable {
 				}
 			}
 		}
-		for (int i = 0; i < cursorX; i++) {
+		for (int i = 0; i < imageCount; i++) {
 			if (loadedFlags[i] == 0) {
 				images[i] = null;
 			} else if (images[i] == null) {
@@ -1528,8 +1528,8 @@ public class Main extends MIDlet implements Runnable {
 
 	// Loads images until one new image is created; returns true once all are done.
 	public static boolean loadImages() {
-		for (boolean loaded = false; loadIndex < cursorX && !loaded; loaded = loadNextImage()) {}
-		if (loadIndex == cursorX) {
+		for (boolean loaded = false; loadIndex < imageCount && !loaded; loaded = loadNextImage()) {}
+		if (loadIndex == imageCount) {
 			try {
 				imageStream.close();
 			} catch (Exception e) {}
@@ -1567,7 +1567,7 @@ public class Main extends MIDlet implements Runnable {
 	}
 
 	private static boolean isFrameNeeded(int frame) {
-		if (hasImage(frame) && ((getData(6, frame, 0) & bonusTimer) != 0 || rangeStart <= frame && frame <= pressCount)) {
+		if (hasImage(frame) && ((getData(6, frame, 0) & loadRequestFlags) != 0 || loadRequestFirstFrame <= frame && frame <= loadRequestLastFrame)) {
 			return true;
 		}
 		return false;
@@ -1607,7 +1607,7 @@ public class Main extends MIDlet implements Runnable {
 
 	private static Image loadImage(boolean reuse) throws IOException {
 		Image image = readImage(reuse);
-		frameTimes[1]++;
+		loadProgressCounts[1]++;
 		return image;
 	}
 
@@ -1872,10 +1872,10 @@ public class Main extends MIDlet implements Runnable {
 				break;
 			case 30:
 				if (key != -1 && key != 50) {
-					if (key != -2 && key != 56 || ++scrollOffset <= menuLength - pageSize) {
+					if (key != -2 && key != 56 || ++scrollOffset <= wrappedLineCount - pageSize) {
 						break;
 					}
-					scrollOffset = menuLength - pageSize;
+					scrollOffset = wrappedLineCount - pageSize;
 					break;
 				}
 				if (--scrollOffset < 0) {
@@ -1889,8 +1889,8 @@ public class Main extends MIDlet implements Runnable {
 					return;
 				}
 				if (key != -1 && key != 50) {
-					if ((key == -2 || key == 56) && ++scrollOffset > menuLength - pageSize) {
-						scrollOffset = menuLength - pageSize;
+					if ((key == -2 || key == 56) && ++scrollOffset > wrappedLineCount - pageSize) {
+						scrollOffset = wrappedLineCount - pageSize;
 					}
 				} else if (--scrollOffset < 0) {
 					scrollOffset = 0;
@@ -2727,11 +2727,11 @@ public class Main extends MIDlet implements Runnable {
     public static int currentSelection() {
         switch (getCurrentState()) {
             case 7:
-                return selectionB;
+                return selectedMode;
             case 8:
-                return selectionScreen8;
+                return selectedLevel;
             case 37:
-                return hudX;
+                return difficultySetting;
             default:
                 return defaultSelection();
         }
@@ -2741,13 +2741,13 @@ public class Main extends MIDlet implements Runnable {
         int previous = currentSelection();
         switch (getCurrentState()) {
             case 7:
-                selectionB = value;
+                selectedMode = value;
                 break;
             case 8:
-                selectionScreen8 = value;
+                selectedLevel = value;
                 break;
             case 37:
-                hudX = value;
+                difficultySetting = value;
                 break;
             default:
                 setDefaultSelection(value);
@@ -3142,8 +3142,8 @@ public class Main extends MIDlet implements Runnable {
   public static String getFirstLabel()
   {
     int i;
-    if((i = colorTable[0]) == -128)
-      i = colorTable[5];
+    if((i = categorySlots[0]) == -128)
+      i = categorySlots[5];
     if(i == -128)
       return null;
     else
@@ -3153,8 +3153,8 @@ public class Main extends MIDlet implements Runnable {
   public static String getSecondLabel()
   {
     int i;
-    if((i = colorTable[1]) == -128)
-      i = colorTable[3];
+    if((i = categorySlots[1]) == -128)
+      i = categorySlots[3];
     if(i == -128)
       return null;
     else
@@ -3164,7 +3164,7 @@ public class Main extends MIDlet implements Runnable {
   public static boolean selectSlot(int i)
   {
     int j;
-    if((j = colorTable[i]) == -128)
+    if((j = categorySlots[i]) == -128)
       return false;
     else
     {
@@ -3175,17 +3175,17 @@ public class Main extends MIDlet implements Runnable {
 
   public static int getQueueSize()
   {
-    return level;
+    return queueLength;
   }
 
   public static int getCursor()
   {
-    return barX[currentState];
+    return stateCursors[currentState];
   }
 
   public static void setCursor(int i)
   {
-    barX[currentState] = i;
+    stateCursors[currentState] = i;
     markDirty(false);
   }
 
@@ -3196,7 +3196,7 @@ public class Main extends MIDlet implements Runnable {
 
   public static int getQueueItem(int i)
   {
-    if(level <= i)
+    if(queueLength <= i)
       return -128;
     else
       return queue[i];
@@ -3276,7 +3276,7 @@ public class Main extends MIDlet implements Runnable {
 
     // flag true means a back step, which keeps the target's recorded return state.
     if(!flag)
-      intTableA[i] = j;
+      returnStates[i] = j;
 
     // While true, refreshLayout does nothing, so the slot list is not rebuilt halfway through the
     // switch.
@@ -3298,7 +3298,7 @@ public class Main extends MIDlet implements Runnable {
 
   private static boolean trySlot(int i)
   {
-    if(colorTable[i] != -128)
+    if(categorySlots[i] != -128)
     {
       selectSlot(i);
       clearActions();
@@ -3547,7 +3547,7 @@ public class Main extends MIDlet implements Runnable {
 
   private static void triggerCursorSlot()
   {
-    int i = barX[currentState];
+    int i = stateCursors[currentState];
     triggerSlot(queue[i]);
   }
 
@@ -3567,7 +3567,7 @@ public class Main extends MIDlet implements Runnable {
     else if(i == -1)
       instance.stopGame(true);
     else if(i == -4)
-      changeState(intTableA[currentState], true);
+      changeState(returnStates[currentState], true);
     else if(i >= 52)
       runSubState(i);
     else
@@ -3924,8 +3924,8 @@ public class Main extends MIDlet implements Runnable {
       int l = activePage.getSelection();
       if(lastSelection != l)
       {
-        removeQueued(colorTable[0]);
-        removeQueued(colorTable[5]);
+        removeQueued(categorySlots[0]);
+        removeQueued(categorySlots[5]);
         if(l != -128)
         {
           lastSelection = l;
@@ -4116,8 +4116,8 @@ public class Main extends MIDlet implements Runnable {
     int k;
     // Clamps the remembered cursor to the last queued entry; with an empty queue a positive cursor
     // becomes -1, while a cursor of 0 is left alone.
-    if((k = barX[currentState]) > 0 && k > level - 1)
-      barX[currentState] = level - 1;
+    if((k = stateCursors[currentState]) > 0 && k > queueLength - 1)
+      stateCursors[currentState] = queueLength - 1;
     // Resetting to -128 makes updateSelection treat any current page selection as new and re-add
     // it.
     lastSelection = -128;
@@ -4128,11 +4128,11 @@ public class Main extends MIDlet implements Runnable {
   {
     int j;
     // Category 2 slots go into the ordered queue, which grows without a bound check; any other
-    // category value is used directly as an index into colorTable, one slot per category.
+    // category value is used directly as an index into categorySlots, one slot per category.
     if((j = getData(1, i, 0)) == 2)
-      queue[level++] = i;
+      queue[queueLength++] = i;
     else
-      colorTable[j] = i;
+      categorySlots[j] = i;
   }
 
   public static void removeQueued(int i)
@@ -4145,14 +4145,14 @@ public class Main extends MIDlet implements Runnable {
       int j;
       if((j = getData(1, i, 0)) == 2)
       {
-        for(int k = 0; k < level; k++)
+        for(int k = 0; k < queueLength; k++)
         {
           if(queue[k] == i)
           {
-            // Shifts the tail left by one over the whole array, not just up to level, so the last
-            // array element is left duplicated beyond level.
+            // Shifts the tail left by one over the whole array, not just up to queueLength, so the
+            // last array element is left duplicated beyond queueLength.
             System.arraycopy(queue, k + 1, queue, k, queue.length - (k + 1));
-            level--;
+            queueLength--;
             return;
           }
         }
@@ -4160,7 +4160,7 @@ public class Main extends MIDlet implements Runnable {
         return;
       }
       else
-        colorTable[j] = -128;
+        categorySlots[j] = -128;
       return;
     }
   }
@@ -4203,7 +4203,7 @@ public class Main extends MIDlet implements Runnable {
     if((j = getData(1, i, 0)) == 2)
     {
       boolean flag = false;
-      for(int k = 0; k < level; k++)
+      for(int k = 0; k < queueLength; k++)
         if(queue[k] == i)
         {
           flag = true;
@@ -4215,7 +4215,7 @@ public class Main extends MIDlet implements Runnable {
       else
         return false;
     }
-    return colorTable[j] == i;
+    return categorySlots[j] == i;
   }
 
   /**
@@ -4238,9 +4238,9 @@ public class Main extends MIDlet implements Runnable {
 
   private static void clearSlots()
   {
-    level = 0;
-    for(int i = 0; i < colorTable.length; i++)
-      colorTable[i] = -128;
+    queueLength = 0;
+    for(int i = 0; i < categorySlots.length; i++)
+      categorySlots[i] = -128;
   }
 
   /**
@@ -4307,11 +4307,11 @@ public class Main extends MIDlet implements Runnable {
     {
       for(int k = 0; k < 3; k++)
       {
-        animX[j][k] = (byte)getData(11, i * 7 + j, 1 + k * 2);
-        animY[j][k] = (byte)getData(11, i * 7 + j, 2 + k * 2);
+        animStarts[j][k] = (byte)getData(11, i * 7 + j, 1 + k * 2);
+        animEnds[j][k] = (byte)getData(11, i * 7 + j, 2 + k * 2);
       }
 
-      boolean aflag[] = animFlip;
+      boolean aflag[] = animLoops;
       int l = j;
       if(getData(11, i * 7 + j, 0) == 1)
         aflag[l] = true;
@@ -4385,9 +4385,9 @@ public class Main extends MIDlet implements Runnable {
                 stage = 0;
                 n = 1;
             }
-            position = animX[currentTrack][stage] - 1;
+            position = animStarts[currentTrack][stage] - 1;
             // A stage whose end entry is not past its start plays backwards.
-            if (animY[currentTrack][stage] <= position) {
+            if (animEnds[currentTrack][stage] <= position) {
                 reversed = true;
             } else {
                 reversed = false;
@@ -4416,13 +4416,13 @@ public class Main extends MIDlet implements Runnable {
         // remainder stays in elapsedSub for the next tick.
         int frames = (elapsedSub += n * speedRate / 256) / 60;
         elapsedSub -= frames * 60;
-        int seq01 = animX[currentTrack][stage] - 1;
-        int seq02 = animY[currentTrack][stage] - 1;
+        int seq01 = animStarts[currentTrack][stage] - 1;
+        int seq02 = animEnds[currentTrack][stage] - 1;
         int startSeq = minInt(seq01, seq02);
         int startSeq1 = maxInt(seq01, seq02);
         position += reversed ? -frames : frames;
         // Past the segment bound, stage 0 goes on to stage 1 and stage 2 hands over to the pending
-        // track. Stage 1 loops, either clamped to the bound when animFlip is set or ping-ponging
+        // track. Stage 1 loops, either clamped to the bound when animLoops is set or ping-ponging
         // when it is not.
         if (reversed ? position < startSeq : position > startSeq1) {
             if (stage == 0) {
@@ -4437,9 +4437,9 @@ public class Main extends MIDlet implements Runnable {
                 advanceSequence(0);
                 return;
             }
-            // With animFlip set, the position jumps back to the start bound without changing
+            // With animLoops set, the position jumps back to the start bound without changing
             // direction, so the segment loops.
-            if (animFlip[currentTrack]) {
+            if (animLoops[currentTrack]) {
                 if (reversed) {
                     position = startSeq1;
                     return;
@@ -4496,11 +4496,11 @@ public class Main extends MIDlet implements Runnable {
     }
 
     private static void saveState() {
-        savedHudX = hudX;
+        savedDifficulty = difficultySetting;
     }
 
     private static void restoreState() {
-        hudX = savedHudX;
+        difficultySetting = savedDifficulty;
     }
 
     private static int difficultyCount() {
@@ -4525,7 +4525,7 @@ public class Main extends MIDlet implements Runnable {
 
     public static int saveSettings(byte[] data, int offset) {
         data[offset++] = (byte) soundEnabledFlag();
-        data[offset++] = (byte) hudX;
+        data[offset++] = (byte) difficultySetting;
         data[offset++] = (byte) GameSettings.speedSetting;
         return offset;
     }
@@ -4533,7 +4533,7 @@ public class Main extends MIDlet implements Runnable {
     public static int loadSettings(byte[] data, int offset) {
         // The header byte that saveSettings writes is the sound flag.
         setSoundEnabled(data[offset++] == 1);
-        hudX = data[offset++];
+        difficultySetting = data[offset++];
         GameSettings.speedSetting = data[offset++];
         return offset;
     }
@@ -4583,23 +4583,23 @@ public class Main extends MIDlet implements Runnable {
     public static void addEvent(int id, int value) {
         // Only one event slot is checked. When it is taken, the new event overwrites it.
         for (int i = 0; i < 1; i++) {
-            if (idArr[i] == -1) {
-                ageArr[i] = 0;
-                rowOffsets[i] = value;
-                idArr[i] = id;
+            if (eventLanes[i] == -1) {
+                eventAges[i] = 0;
+                eventPoints[i] = value;
+                eventLanes[i] = id;
                 return;
             }
         }
-        ageArr[0] = 0;
-        rowOffsets[0] = value;
-        idArr[0] = id;
+        eventAges[0] = 0;
+        eventPoints[0] = value;
+        eventLanes[0] = id;
     }
 
     public static void addPoints(int points) {
         if (points == 0) {
             return;
         }
-        int gained = stepLevel * points;
+        int gained = scoreMultiplier * points;
         scrollX += gained;
         score += gained;
     }
@@ -4609,10 +4609,10 @@ public class Main extends MIDlet implements Runnable {
         if (rating != 3) {
             cycleCount = 0;
         }
-        slotHealth[lane] = 1000;
+        laneFlash[lane] = 1000;
         flags[lane] = rating + cycleCount;
         if (slot != -1) {
-            channelIds[slot] = -1;
+            noteLanes[slot] = -1;
         }
         // The score table is indexed by rating plus the current perfect streak, so consecutive
         // perfects look up higher entries.
@@ -4621,21 +4621,21 @@ public class Main extends MIDlet implements Runnable {
             addMessage(getString(77 + rating));
         }
         if (points != 0) {
-            addEvent(lane, stepLevel * points);
+            addEvent(lane, scoreMultiplier * points);
         }
         addPoints(points);
         switch (rating) {
             case 0:
-                stepLevel = 1;
-                lastHit[lane] = scaledTime();
+                scoreMultiplier = 1;
+                lastMissTime[lane] = scaledTime();
                 break;
             case 1:
-                stepLevel = maxInt(1, stepLevel - 1);
+                scoreMultiplier = maxInt(1, scoreMultiplier - 1);
                 break;
             case 3:
                 // every fourth perfect in a row raises the multiplier
                 if (++cycleCount == 4) {
-                    stepLevel = minInt(10, stepLevel + 1);
+                    scoreMultiplier = minInt(10, scoreMultiplier + 1);
                     lastTimeStamp = scaledTime();
                     cycleCount = 0;
                 }
@@ -4643,13 +4643,13 @@ public class Main extends MIDlet implements Runnable {
             default:
                 break;
         }
-        counter += rating;
+        ratingSum += rating;
         if (rating != 3) {
-            sIndex = 0;
+            perfectStreak = 0;
         } else {
-            sIndex++;
+            perfectStreak++;
         }
-        jIndex = maxInt(jIndex, sIndex);
+        bestPerfectStreak = maxInt(bestPerfectStreak, perfectStreak);
         // rating 0..3 maps to level 0, 85, 170 and 256. Only a miss (0) and a perfect (256) set
         // the clipTop and clipBottom timers.
         updateVolume(rating * 256 / 3);
@@ -4657,7 +4657,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
     public static void updateVolume(int level) {
-        if (gameOver3) {
+        if (outOfEnergy) {
             return;
         }
         if (level == 0) {
@@ -4690,7 +4690,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
     public static void updateHealth(int rating) {
-        if (gameOver3) {
+        if (outOfEnergy) {
             return;
         }
         switch (rating) {
@@ -4711,8 +4711,8 @@ public class Main extends MIDlet implements Runnable {
         if (energy <= 0) {
             energy = 0;
             if (!finished) {
-                colorTimeout = scaledTime() + 2000;
-                gameOver3 = true;
+                failScreenTime = scaledTime() + 2000;
+                outOfEnergy = true;
                 refreshLayout();
                 return;
             }
@@ -4724,7 +4724,7 @@ public class Main extends MIDlet implements Runnable {
     public static void endGame(boolean delayed) {
         finished = true;
         if (delayed) {
-            pendingCount = scaledTime() + 2500;
+            finishScreenTime = scaledTime() + 2500;
         }
         refreshLayout();
     }
@@ -4733,7 +4733,7 @@ public class Main extends MIDlet implements Runnable {
         // Compares against three thresholds from the highest index down and returns the first band
         // the delta falls below, from 3 down to 1. A delta at or above all of them gives 0.
         for (int i = 2; i >= 0; i--) {
-            if (delta < getData(10, gameMode * 3 + hudX, i)) {
+            if (delta < getData(10, gameMode * 3 + difficultySetting, i)) {
                 return i + 1;
             }
         }
@@ -4831,7 +4831,7 @@ public class Main extends MIDlet implements Runnable {
             rowFlags[i] = false;
         }
         cellFlags[0][0] = true;
-        hIndex = -1;
+        litLane = -1;
         score = 0;
     }
 
@@ -4892,7 +4892,7 @@ public class Main extends MIDlet implements Runnable {
     public static int grade() {
         // maxInt guards against dividing by zero before any note has been spawned. Grade bands run
         // from 5 down to 1 on per-mode percentage thresholds.
-        int percent = counter * 100 / maxInt(1, credit);
+        int percent = ratingSum * 100 / maxInt(1, ratingMax);
         for (int i = 5; i > 0; i--) {
             if (percent >= getData(12, gameMode, i - 1)) {
                 return i;
@@ -4907,7 +4907,7 @@ public class Main extends MIDlet implements Runnable {
         burstCount = 1;
         baseLevel = 64;
         energy = 3;
-        X = 0;
+        nextBeatTime = 0;
         Y = 0;
     }
 
@@ -4932,7 +4932,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
     private static boolean isOutOfEnergy() {
-        return gameOver3;
+        return outOfEnergy;
     }
 
     private static boolean isLastStage() {
@@ -5012,19 +5012,19 @@ public class Main extends MIDlet implements Runnable {
     }
 
     public static void resetCounters() {
-        fadeLevel = 800;
+        noteTravelTime = 800;
         for (int i = 0; i < 4; i++) {
             counterTable[i] = -1;
         }
-        count2 = -1;
-        bIndex = -1;
-        activeSlot = -1;
-        bestTime = 0;
+        previousPressedLane = -1;
+        olderPressedLane = -1;
+        pressedLane = -1;
+        pressedLaneTime = 0;
     }
 
     public static void playDefault() {
-        if (activeSlot != -1) {
-            queueSequence(activeSlot, 512, 256);
+        if (pressedLane != -1) {
+            queueSequence(pressedLane, 512, 256);
             return;
         }
         queueSequence(4, 256, 256);
@@ -5037,14 +5037,14 @@ public class Main extends MIDlet implements Runnable {
 
     public static void setFade(int level) {
         int mix = baseLevel / 4 + tempo / 8;
-        leftVolume = hslColor(153, (9 + mix) * level / 256, 56);
-        rightVolume = hslColor(177, (0 + mix) * level / 256, 54);
+        topColor = hslColor(153, (9 + mix) * level / 256, 56);
+        bottomColor = hslColor(177, (0 + mix) * level / 256, 54);
     }
 
     public static void setTarget(int slotId) {
-        if (activeSlot != slotId) {
-            activeSlot = slotId;
-            bestTime = scaledTime();
+        if (pressedLane != slotId) {
+            pressedLane = slotId;
+            pressedLaneTime = scaledTime();
         }
     }
 
@@ -5052,51 +5052,51 @@ public class Main extends MIDlet implements Runnable {
         int waiting = 0;
         int now = scaledTime();
         for (int i = 0; i < 8; i++) {
-            if (channelIds[i] != -1) {
-                int before = positionArr[i];
+            if (noteLanes[i] != -1) {
+                int before = notePositions[i];
                 // Notes advance by the time since frameStart, scaled by their 8.8 speed. A note is
                 // judged at the frame where its position crosses from negative to zero or above.
-                positionArr[i] += (now - frameStart) * noteSpeeds[i] / 256;
-                if (before < 0 && positionArr[i] >= 0) {
-                    if (activeSlot == channelIds[i]) {
-                        int rank = getRank(now - bestTime);
-                        startAction(i, channelIds[i], rank, true);
-                    } else if (count2 == channelIds[i]) {
-                        startAction(i, channelIds[i], 2, true);
-                    } else if (bIndex == channelIds[i]) {
-                        startAction(i, channelIds[i], 1, true);
+                notePositions[i] += (now - frameStart) * noteSpeeds[i] / 256;
+                if (before < 0 && notePositions[i] >= 0) {
+                    if (pressedLane == noteLanes[i]) {
+                        int rank = getRank(now - pressedLaneTime);
+                        startAction(i, noteLanes[i], rank, true);
+                    } else if (previousPressedLane == noteLanes[i]) {
+                        startAction(i, noteLanes[i], 2, true);
+                    } else if (olderPressedLane == noteLanes[i]) {
+                        startAction(i, noteLanes[i], 1, true);
                     }
-                } else if (positionArr[i] > 0) {
-                    startAction(i, channelIds[i], 0, true);
+                } else if (notePositions[i] > 0) {
+                    startAction(i, noteLanes[i], 0, true);
                 } else {
                     waiting++;
                 }
             }
         }
-        if (waiting == 0 && finished && pendingCount <= 0) {
+        if (waiting == 0 && finished && finishScreenTime <= 0) {
             endGame(true);
         }
-        // The target shifts down each frame: activeSlot becomes count2 and then bIndex, so a late
-        // press is judged at a lower rating.
-        bIndex = count2;
-        count2 = activeSlot;
+        // The target shifts down each frame: pressedLane becomes previousPressedLane and then
+        // olderPressedLane, so a late press is judged at a lower rating.
+        olderPressedLane = previousPressedLane;
+        previousPressedLane = pressedLane;
     }
 
     public static void spawnTrack(int lane) {
         for (int i = 0; i < 8; i++) {
-            if (channelIds[i] == -1) {
-                channelIds[i] = lane;
+            if (noteLanes[i] == -1) {
+                noteLanes[i] = lane;
                 noteSpeeds[i] = 256;
-                // Notes start at -fadeLevel*9/8 (at speed 256), so they take about 1.125*fadeLevel
-                // time units to reach 0. With fadeLevel 800 that is -900.
-                positionArr[i] = -fadeLevel * noteSpeeds[i] * 9 / 2048;
+                // Notes start at -noteTravelTime*9/8 (at speed 256), so they take about
+                // 1.125*noteTravelTime time units to reach 0. With noteTravelTime 800 that is -900.
+                notePositions[i] = -noteTravelTime * noteSpeeds[i] * 9 / 2048;
                 return;
             }
         }
     }
 
     public static void pollInput() {
-        if (!gameOver3 && !finished) {
+        if (!outOfEnergy && !finished) {
             int step;
             // -1 marks the end of the chart. endGame(false) sets finished, and the game then waits
             // for the notes still on screen to clear before the delayed end.
@@ -5104,7 +5104,7 @@ public class Main extends MIDlet implements Runnable {
                 endGame(false);
             }
             if (step >= 0 && step < 4) {
-                credit += 3;
+                ratingMax += 3;
                 spawnTrack(step);
             }
             return;
@@ -5112,7 +5112,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
     public static void setHardMode() {
-        fadeLevel = 900;
+        noteTravelTime = 900;
     }
 
     public static void idleAnimation() {
@@ -5128,8 +5128,8 @@ public class Main extends MIDlet implements Runnable {
 
     public static void setFade2(int level) {
         int mix = baseLevel / 4 + tempo / 8;
-        leftVolume = hslColor(243, (16 + mix) * level / 256, 208);
-        rightVolume = hslColor(251, (35 + mix) * level / 256, 79);
+        topColor = hslColor(243, (16 + mix) * level / 256, 208);
+        bottomColor = hslColor(251, (35 + mix) * level / 256, 79);
     }
 
     private static int judgeHit(int notePosition) {
@@ -5137,11 +5137,11 @@ public class Main extends MIDlet implements Runnable {
         int rating;
         // A smaller distance above the hit line earns a better rating. Anything beyond the third
         // window rates 0, and pressLane ignores that.
-        if ((distance = notePosition - GameSettings.hitLine) <= layoutTable[hudX][0]) {
+        if ((distance = notePosition - GameSettings.hitLine) <= ratingDistances[difficultySetting][0]) {
             rating = 3;
-        } else if (distance > layoutTable[hudX][0] && distance <= layoutTable[hudX][1]) {
+        } else if (distance > ratingDistances[difficultySetting][0] && distance <= ratingDistances[difficultySetting][1]) {
             rating = 2;
-        } else if (distance > layoutTable[hudX][1] && distance <= layoutTable[hudX][2]) {
+        } else if (distance > ratingDistances[difficultySetting][1] && distance <= ratingDistances[difficultySetting][2]) {
             rating = 1;
         } else {
             rating = 0;
@@ -5153,34 +5153,34 @@ public class Main extends MIDlet implements Runnable {
         queueSequence(lane, 256, 192);
         for (int i = 0; i < 8; i++) {
             int rating;
-            if (channelIds[i] == lane && (rating = judgeHit(positionArr[i])) > 0) {
+            if (noteLanes[i] == lane && (rating = judgeHit(notePositions[i])) > 0) {
                 startAction(i, lane, rating, true);
                 return;
             }
         }
-        // A press that hits nothing still adds 3 to credit, unless it comes within half of
-        // fadeLevel after this lane's last miss.
-        if (scaledTime() - lastHit[lane] > fadeLevel / 2) {
-            credit += 3;
+        // A press that hits nothing still adds 3 to ratingMax, unless it comes within half of
+        // noteTravelTime after this lane's last miss.
+        if (scaledTime() - lastMissTime[lane] > noteTravelTime / 2) {
+            ratingMax += 3;
         }
     }
 
     public static void advanceNotes() {
         int active = 0;
         for (int i = 0; i < 8; i++) {
-            if (channelIds[i] != -1) {
+            if (noteLanes[i] != -1) {
                 // The fall step is the speed setting plus 1 at the least, so setting 0 still moves
                 // the notes.
-                int step = hudX == 0 ? 1 : hudX;
-                positionArr[i] -= GameSettings.fallSpeed + step;
-                if (positionArr[i] < GameSettings.hitLine) {
-                    startAction(i, channelIds[i], 0, true);
+                int step = difficultySetting == 0 ? 1 : difficultySetting;
+                notePositions[i] -= GameSettings.fallSpeed + step;
+                if (notePositions[i] < GameSettings.hitLine) {
+                    startAction(i, noteLanes[i], 0, true);
                 } else {
                     active++;
                 }
             }
         }
-        if (active == 0 && finished && pendingCount <= 0) {
+        if (active == 0 && finished && finishScreenTime <= 0) {
             endGame(true);
             return;
         }
@@ -5190,17 +5190,17 @@ public class Main extends MIDlet implements Runnable {
     }
 
     public static void pollFalling() {
-        if (!gameOver3 && !finished) {
+        if (!outOfEnergy && !finished) {
             int step;
             if ((step = readNext()) == -1) {
                 endGame(false);
             }
             if (step >= 0 && step < 4) {
-                credit += 3;
+                ratingMax += 3;
                 for (int i = 0; i < 8; i++) {
-                    if (channelIds[i] == -1) {
-                        channelIds[i] = step;
-                        positionArr[i] = GameSettings.spawnY;
+                    if (noteLanes[i] == -1) {
+                        noteLanes[i] = step;
+                        notePositions[i] = GameSettings.spawnY;
                         return;
                     }
                 }
@@ -5211,13 +5211,13 @@ public class Main extends MIDlet implements Runnable {
 
     public static void resetTimedMode() {
         lastActionTime = -1000;
-        fadeLevel = 1200;
+        noteTravelTime = 1200;
         for (int i = 0; i < 4; i++) {
             actionTimes[i] = -1000;
         }
-        // The time limit is capped at 100 under fadeLevel, so it always expires before notes reach
-        // the end of their travel.
-        timeLimit = minInt(fadeLevel - 100, getData(10, 6 + hudX, 0) + GameSettings.speedBase * GameSettings.speedScale / 256);
+        // The time limit is capped at 100 under noteTravelTime, so it always expires before notes
+        // reach the end of their travel.
+        timeLimit = minInt(noteTravelTime - 100, getData(10, 6 + difficultySetting, 0) + GameSettings.speedBase * GameSettings.speedScale / 256);
     }
 
     public static void updateTimedMode() {
@@ -5248,28 +5248,29 @@ public class Main extends MIDlet implements Runnable {
     hoverSlot = -1;
 
     for (int i = 0; i < 8; i++) {
-      int x = positionArr[i];
+      int x = notePositions[i];
       // Slot i is drawn only when it holds a channel and its position sign does not match side;
       // drawBoard(false) draws markers at x >= 0.
-      if (channelIds[i] != -1 && (x >= 0) != side) {
-        int y = GameSettings.laneTop + channelIds[i]*GameSettings.laneSpacing;
+      if (noteLanes[i] != -1 && (x >= 0) != side) {
+        int y = GameSettings.laneTop + noteLanes[i]*GameSettings.laneSpacing;
         // Radius is 3597/65536 of the screen width, about 5.5%; on a 240-pixel screen that is 13
         // pixels.
         int r = 3597*clipWidth/65536;
 
-        g.setColor(colors[channelIds[i]]);
+        g.setColor(colors[noteLanes[i]]);
         g.fillArc(x -r, y -r, 2*r, 2*r, 0, 360);
         graphics.drawImage(starImage, x, y, Graphics.VCENTER|Graphics.HCENTER);
 
-        // remember the nearest marker still within reach of the current level
+        // remember the nearest marker still within reach of the difficulty's widest rating
         int dx = x - GameSettings.hitLine;
-        // The test keeps the smallest signed distance, so markers left of markerX (negative dx)
-        // win over those to the right; dx must also not exceed table[hudX][2].
-        if (bestDist > dx && dx <= layoutTable[hudX][2]) {
+        // The test keeps the smallest signed distance, so markers left of the hit line (negative
+        // dx) win over those to the right; dx must also not exceed
+        // ratingDistances[difficultySetting][2].
+        if (bestDist > dx && dx <= ratingDistances[difficultySetting][2]) {
           bestDist = dx;
-          hoverSlot = channelIds[i];
+          hoverSlot = noteLanes[i];
         }
-        drawTileImage(numbersImage, x -4, y -digitHeight, 4, 1, channelIds[i], 0);
+        drawTileImage(numbersImage, x -4, y -digitHeight, 4, 1, noteLanes[i], 0);
       }
     }
   }
@@ -5295,10 +5296,10 @@ public class Main extends MIDlet implements Runnable {
   {
     Graphics g = graphics;
 
-    if (stepLevel != 1) {
+    if (scoreMultiplier != 1) {
       String text = getString(85);
-      formatText(text, false, stepLevel);
-      GameSettings.drawString(graphics, 0, ""+stepLevel, GameSettings.livesX, GameSettings.livesY - 4,
+      formatText(text, false, scoreMultiplier);
+      GameSettings.drawString(graphics, 0, ""+scoreMultiplier, GameSettings.livesX, GameSettings.livesY - 4,
                      Graphics.HCENTER|Graphics.BOTTOM);
     }
 
@@ -5350,7 +5351,7 @@ public class Main extends MIDlet implements Runnable {
     int x = slotX[id];
     int y = slotY[id];
 
-    int time  = slotHealth[id];
+    int time  = laneFlash[id];
     int tof  = flags[id];
     int ht   = getData(8, tof, 1);
 
@@ -5428,7 +5429,7 @@ public class Main extends MIDlet implements Runnable {
     int x = slotX[index];
     int y = slotY[index];
 
-    int time  = slotHealth[index];
+    int time  = laneFlash[index];
     int ht   = getData(8, flags[index], 1);
 
     int deep = 0;
@@ -5444,7 +5445,7 @@ public class Main extends MIDlet implements Runnable {
               : 16777215;
 
     // For 500 ticks after a hit the pocket sprite is skipped and only its label is drawn.
-    if (getTick() - lastHit[index] >= 500) {
+    if (getTick() - lastMissTime[index] >= 500) {
       if (deep != 0) {
         g.setColor(cc);
         int x0 = x, y0 = y;
@@ -5480,7 +5481,7 @@ public class Main extends MIDlet implements Runnable {
   {
     for (int i = 0; i < 4; ++i) {
       int id = i;
-      if (gameState == 2 && hIndex == i)
+      if (gameState == 2 && litLane == i)
         drawPocket(id, true);
       else
         drawPocket(id, false);
@@ -5539,8 +5540,8 @@ public class Main extends MIDlet implements Runnable {
   {
     int tick = getTick();
     // ax and bx clamp the tick distance to 180: ax maps it to 0..256, bx to 160..256.
-    int ax = minInt(absValue(tick - timeBase), 180)*256/180;
-    int bx = minInt(absValue(tick - fadeTimeBase), 180)*96/180 + 160;
+    int ax = minInt(absValue(tick - lastBeatTick), 180)*256/180;
+    int bx = minInt(absValue(tick - lastLanePressTick), 180)*96/180 + 160;
     // The product is divided by 65536, so scaleValue stays near baseScore scaled by the bracketed
     // factors.
     scaleValue = baseScore*(64+baseSize/2+(pulse*minInt(baseSize,64))/256)*(256+ax-bx)/65536;
@@ -5574,9 +5575,9 @@ public class Main extends MIDlet implements Runnable {
     // right after.
     updateLayout();
 
-    g.setColor(leftVolume);
+    g.setColor(topColor);
     fillRect(g, 0, 0, clipWidth, clipHeight / 2);
-    g.setColor(rightVolume);
+    g.setColor(bottomColor);
     // The lower half gets one extra row so an odd screen height leaves no unpainted line.
     fillRect(g, 0, clipHeight/2, clipWidth, clipHeight / 2+1);
   }
@@ -5671,10 +5672,10 @@ public class Main extends MIDlet implements Runnable {
   {
     Graphics g = graphics;
 
-    if (stepLevel != 1) {
+    if (scoreMultiplier != 1) {
       String text = getString(85);
-      formatText(text, false, stepLevel);
-      GameSettings.drawString(graphics, 0, ""+stepLevel, clipWidth/2, clipHeight*202/256,
+      formatText(text, false, scoreMultiplier);
+      GameSettings.drawString(graphics, 0, ""+scoreMultiplier, clipWidth/2, clipHeight*202/256,
                      Graphics.VCENTER|Graphics.HCENTER);
     }
 
@@ -6018,7 +6019,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
     private static String buildTitleLine() {
-        if (selectionB != titleCacheId || highScores[selectionB] != delayCounter) {
+        if (selectedMode != titleCacheId || highScores[selectedMode] != titleCacheScore) {
             textBuffer.setLength(0);
             String line = getString(61);
             int idx = line.indexOf("|");
@@ -6031,16 +6032,16 @@ public class Main extends MIDlet implements Runnable {
             textBuffer.append(line.substring(0, idx));
             textBuffer.append(" ");
             textBuffer.append(line.substring(idx + 4));
-            int len = formatText(getString(84), true, highScores[selectionB]);
+            int len = formatText(getString(84), true, highScores[selectedMode]);
             replacePlaceholder(textBuffer, 0, new String(charBuffer, 32 - len, len));
             int sum = highScores[0] + highScores[1] + highScores[2] + highScores[3];
             len = formatText(getString(84), true, sum);
             replacePlaceholder(textBuffer, 1, new String(charBuffer, 32 - len, len));
-            title = textBuffer.toString();
-            titleCacheId = selectionB;
-            delayCounter = highScores[selectionB];
+            titleCache = textBuffer.toString();
+            titleCacheId = selectedMode;
+            titleCacheScore = highScores[selectedMode];
         }
-        return title;
+        return titleCache;
     }
 
     private static String getCurrentPageText() {
@@ -6069,31 +6070,31 @@ public class Main extends MIDlet implements Runnable {
     }
 
     public static String getLevelTitle() {
-        if (levelIndex != stepCounter) {
+        if (levelIndex != levelTitleCacheId) {
             textBuffer.setLength(0);
             textBuffer.append(getString(11));
             replacePlaceholder(textBuffer, 0, Integer.toString(levelIndex + 1));
-            statusText = textBuffer.toString();
-            stepCounter = levelIndex;
+            levelTitle = textBuffer.toString();
+            levelTitleCacheId = levelIndex;
         }
-        return statusText;
+        return levelTitle;
     }
 
     public static String getLevelResultsTitle() {
-        if (levelIndex != jumpCount) {
+        if (levelIndex != levelResultsCacheId) {
             textBuffer.setLength(0);
             textBuffer.append(getString(12));
             replacePlaceholder(textBuffer, 0, Integer.toString(levelIndex + 1));
-            levelName = textBuffer.toString();
-            jumpCount = levelIndex;
+            levelResultsTitle = textBuffer.toString();
+            levelResultsCacheId = levelIndex;
         }
-        return levelName;
+        return levelResultsTitle;
     }
 
     private static String buildStatusLine() {
         textBuffer.setLength(0);
         textBuffer.append(getString(62));
-        replacePlaceholder(textBuffer, 0, Integer.toString(counter * 100 / maxInt(1, credit)));
+        replacePlaceholder(textBuffer, 0, Integer.toString(ratingSum * 100 / maxInt(1, ratingMax)));
         replacePlaceholder(textBuffer, 1, Integer.toString(itemsFound));
         int time = timeValue;
         int len = formatText(getString(84), true, time);
@@ -6146,20 +6147,20 @@ public class Main extends MIDlet implements Runnable {
         pushClip(GameSettings.contentArea);
         int selected = getCursor();
         int count = getQueueSize();
-        if (selected < dropCount) dropCount = selected;
-        if (selected >= dropCount + volume)
-            dropCount = selected - volume + 1;
-        if (dropCount + volume > count)
-            dropCount = maxInt(0, count - volume);
-        int rows = minInt(minInt(volume, getQueueSize()), getListHeight() / 64 - dropCount);
-        for (int i = 0; i < rows; i++) drawMenuItem(i + dropCount, i);
+        if (selected < menuScrollTop) menuScrollTop = selected;
+        if (selected >= menuScrollTop + visibleMenuRows)
+            menuScrollTop = selected - visibleMenuRows + 1;
+        if (menuScrollTop + visibleMenuRows > count)
+            menuScrollTop = maxInt(0, count - visibleMenuRows);
+        int rows = minInt(minInt(visibleMenuRows, getQueueSize()), getListHeight() / 64 - menuScrollTop);
+        for (int i = 0; i < rows; i++) drawMenuItem(i + menuScrollTop, i);
         popClip();
-        if (dropCount > 0) {
+        if (menuScrollTop > 0) {
             pushClip(GameSettings.scrollUpArea);
             drawUpArrow();
             popClip();
         }
-        if (dropCount < getQueueSize() - volume) {
+        if (menuScrollTop < getQueueSize() - visibleMenuRows) {
             pushClip(GameSettings.scrollDownArea);
             drawDownArrow();
             popClip();
@@ -6580,11 +6581,11 @@ public class Main extends MIDlet implements Runnable {
     }
 
     private void paintBestScoresScreen() {
-        showThreePartText(getString(8), getString(73 + selectionB), buildTitleLine());
+        showThreePartText(getString(8), getString(73 + selectedMode), buildTitleLine());
     }
 
     private static void paintRowHeader() {
-        showHeaderText(getHeaderText(1 + selectionB));
+        showHeaderText(getHeaderText(1 + selectedMode));
     }
 
     private static void paintCompletedScreen() {
@@ -6647,8 +6648,8 @@ public class Main extends MIDlet implements Runnable {
         GameSettings.languageIndex = 0;
         titleCacheId = -1;
         headerCacheId = -1;
-        jumpCount = -1;
-        stepCounter = -1;
+        levelResultsCacheId = -1;
+        levelTitleCacheId = -1;
         DataInputStream stream = new DataInputStream(instance.getClass()
                 .getResourceAsStream(new StringBuffer().append("/text__")
                         .append(GameSettings.languages[GameSettings.languageIndex]).append(".txt")
@@ -6700,7 +6701,7 @@ public class Main extends MIDlet implements Runnable {
             int x = GameSettings.textAreaWidth >> 1;
             int y = 0;
             int ls = GameSettings.fontHeight(0);
-            for (int i = scrollOffset; i < menuLength; i++) {
+            for (int i = scrollOffset; i < wrappedLineCount; i++) {
                 GameSettings.drawString(graphics, 0, messages[i], x, y, Graphics.TOP | Graphics.HCENTER);
                 y = y + ls;
                 if (y + ls >= GameSettings.textAreaHeight) {
@@ -6715,7 +6716,7 @@ public class Main extends MIDlet implements Runnable {
             drawUpArrow();
             popClip();
         }
-        if (scrollOffset < menuLength - pageSize) {
+        if (scrollOffset < wrappedLineCount - pageSize) {
             pushClip(GameSettings.scrollDownArea);
             drawDownArrow();
             popClip();
@@ -6768,7 +6769,7 @@ public class Main extends MIDlet implements Runnable {
             outStr = new String[]{text};
         }
         scrollOffset = 0;
-        menuLength = outStr.length;
+        wrappedLineCount = outStr.length;
         pageSize = GameSettings.textAreaHeight / (GameSettings.fontHeight(0) + 1);
         return outStr;
     }
@@ -6910,11 +6911,11 @@ public class Main extends MIDlet implements Runnable {
     }
 
     private static boolean canContinue() {
-        return selectionScreen8 < finalLevel && cellFlags[gameMode][selectionScreen8 + 1];
+        return selectedLevel < finalLevel && cellFlags[gameMode][selectedLevel + 1];
     }
 
     private static boolean isUnlocked() {
-        return cellFlags[gameMode][selectionScreen8];
+        return cellFlags[gameMode][selectedLevel];
     }
 
     private static boolean hasSavedGame() {
@@ -6978,7 +6979,7 @@ public class Main extends MIDlet implements Runnable {
     private static void loadModeData() {
         startStage();
         loadAnimation(gameMode);
-        loadedItemCount = itemCount;
+        loadedDataMode = modeToLoad;
         loadedVariant = activeVariant;
     }
 
@@ -6989,7 +6990,7 @@ public class Main extends MIDlet implements Runnable {
             slotX[lane] = GameSettings.screenWidth * (lane % 2 == 0 ? 1 : 5) / 6;
             slotY[lane] = GameSettings.screenHeight * (gameMode == 3 ? 10 + lane / 2 * 3 : 8 + lane / 2 * 4) / 16;
         }
-        loadedGraphicsCount = itemCount;
+        loadedGraphicsMode = modeToLoad;
     }
 
     // Entry n of /charts: the repeat limit, the beat in tens of milliseconds, the level count,
@@ -7015,7 +7016,7 @@ public class Main extends MIDlet implements Runnable {
 
     private static void clearBoard() {
         for (int i = 0; i < 8; i++) {
-            channelIds[i] = -1;
+            noteLanes[i] = -1;
         }
     }
 
@@ -7026,20 +7027,20 @@ public class Main extends MIDlet implements Runnable {
 
     // The mode chosen on the best-scores page starts a new game in it.
     private static void initDefaults() {
-        gameMode = selectionB;
+        gameMode = selectedMode;
         syncModeToLoad();
         resetLevel();
-        selectionScreen8 = levelIndex;
+        selectedLevel = levelIndex;
         modeConfirmed = true;
     }
 
     private static void handleNextLevel() {
-        selectionScreen8++;
+        selectedLevel++;
     }
 
     private static void startLevel() {
         resetLevel();
-        levelIndex = selectionScreen8;
+        levelIndex = selectedLevel;
         startStage();
         resetCounters();
         if (gameMode == 3) {
@@ -7047,27 +7048,27 @@ public class Main extends MIDlet implements Runnable {
         }
         resetTrack();
         clearBoard();
-        stepLevel = 1;
-        counter = 0;
-        credit = 0;
+        scoreMultiplier = 1;
+        ratingSum = 0;
+        ratingMax = 0;
         cycleCount = 0;
-        sIndex = 0;
-        jIndex = 0;
+        perfectStreak = 0;
+        bestPerfectStreak = 0;
         smoothed = 128;
         finished = false;
-        gameOver3 = false;
-        pendingCount = 0;
+        outOfEnergy = false;
+        finishScreenTime = 0;
         hasStarted = true;
         baseScore = 192;
         baseSize = 64;
         gameState = 1;
-        hIndex = -1;
+        litLane = -1;
         lastKeyTime = -1;
         lastEventTick = -1000;
         messageLines[0] = null;
         for (int lane = 0; lane < 4; lane++) {
-            slotHealth[lane] = 0;
-            lastHit[lane] = -1000;
+            laneFlash[lane] = 0;
+            lastMissTime[lane] = -1000;
             hitStates[lane] = -1;
         }
         primarySettings.resetClock();
@@ -7101,8 +7102,8 @@ public class Main extends MIDlet implements Runnable {
         if (isNewBestScore()) {
             recordBestScore();
         }
-        if (selectionScreen8 < finalLevel) {
-            cellFlags[gameMode][selectionScreen8 + 1] = true;
+        if (selectedLevel < finalLevel) {
+            cellFlags[gameMode][selectedLevel + 1] = true;
         } else {
             rowFlags[gameMode] = true;
             cellFlags[minInt(gameMode + 1, 3)][0] = true;
@@ -7112,9 +7113,9 @@ public class Main extends MIDlet implements Runnable {
 
     private static void handleLevelEnd() {
         int now = scaledTime();
-        if (gameOver3 && now >= colorTimeout) {
+        if (outOfEnergy && now >= failScreenTime) {
             changeState(35, false);
-        } else if (finished && pendingCount > 0 && now >= pendingCount) {
+        } else if (finished && finishScreenTime > 0 && now >= finishScreenTime) {
             changeState(20, false);
         }
     }
@@ -7129,9 +7130,9 @@ public class Main extends MIDlet implements Runnable {
     private static void updatePlay() {
         int now = scaledTime();
         int elapsed = now - frameStart;
-        if (now >= X) {
-            X += tempo;
-            timeBase = getTick();
+        if (now >= nextBeatTime) {
+            nextBeatTime += tempo;
+            lastBeatTick = getTick();
             pulse = 256;
             if (gameMode == 1) {
                 pollFalling();
@@ -7145,7 +7146,7 @@ public class Main extends MIDlet implements Runnable {
             lastKeyTime = getPressTime();
             for (int lane = 0; lane < 4; lane++) {
                 if (lastKey == laneKey(lane)) {
-                    fadeTimeBase = getTick();
+                    lastLanePressTick = getTick();
                     if (gameMode == 1) {
                         pressLane(lane);
                     } else if (gameMode == 3) {
@@ -7162,20 +7163,20 @@ public class Main extends MIDlet implements Runnable {
             updateTimedMode();
         } else {
             playAndUpdate();
-            activeSlot = -1;
+            pressedLane = -1;
             for (int lane = 0; lane < 4; lane++) {
                 hitStates[lane] = -1;
             }
             for (int i = 0; i < 8; i++) {
-                if (channelIds[i] != -1 && positionArr[i] > -fadeLevel / 3) {
-                    hitStates[channelIds[i]] = i;
+                if (noteLanes[i] != -1 && notePositions[i] > -noteTravelTime / 3) {
+                    hitStates[noteLanes[i]] = i;
                 }
             }
         }
         frameStart = now;
         tickAnimation(elapsed);
         for (int lane = 0; lane < 4; lane++) {
-            slotHealth[lane] = maxInt(0, slotHealth[lane] - elapsed);
+            laneFlash[lane] = maxInt(0, laneFlash[lane] - elapsed);
         }
         pulse = maxInt(0, pulse - elapsed);
         if (messageLines[0] != null && (messageAges[0] += elapsed) > 1000) {
@@ -7190,7 +7191,7 @@ public class Main extends MIDlet implements Runnable {
     // The timed mode lights a lane on each chart step; the lane's key must answer it within
     // timeLimit, rated by how fast it came.
     private static void spawnTimed() {
-        if (gameOver3 || finished) {
+        if (outOfEnergy || finished) {
             return;
         }
         int step = readNext();
@@ -7199,9 +7200,9 @@ public class Main extends MIDlet implements Runnable {
             gameState = 3;
         }
         if (step >= 0 && step < 4) {
-            credit += 3;
+            ratingMax += 3;
             actionTimes[step] = scaledTime();
-            hIndex = step;
+            litLane = step;
             gameState = 2;
         }
     }
@@ -7228,13 +7229,13 @@ public class Main extends MIDlet implements Runnable {
                 lit++;
             }
         }
-        if (lit == 0 && finished && pendingCount <= 0) {
+        if (lit == 0 && finished && finishScreenTime <= 0) {
             endGame(true);
         }
     }
 
     private static int getFadeColor(int y) {
-        return y < clipHeight / 2 ? leftVolume : rightVolume;
+        return y < clipHeight / 2 ? topColor : bottomColor;
     }
 
     // Mode 0: four lanes down to their targets, then the notes on them and the dancer.
@@ -7244,7 +7245,7 @@ public class Main extends MIDlet implements Runnable {
             int x = clipWidth * (2 * lane + 1) / 8;
             graphics.setColor(colors[lane]);
             fillRect(graphics, x - 1, 0, 2, y);
-            int r = 8 + slotHealth[lane] / 125;
+            int r = 8 + laneFlash[lane] / 125;
             graphics.drawArc(x - r, y - r, 2 * r, 2 * r, 0, 360);
             drawLaneKey(graphics, lane, x, y);
         }
@@ -7253,10 +7254,10 @@ public class Main extends MIDlet implements Runnable {
     private static void drawWorld() {
         int y = clipHeight * 5 / 8;
         for (int i = 0; i < 8; i++) {
-            if (channelIds[i] != -1) {
-                int x = clipWidth * (2 * channelIds[i] + 1) / 8;
-                int noteY = y + positionArr[i] * y / (fadeLevel * 9 / 8);
-                graphics.setColor(colors[channelIds[i]]);
+            if (noteLanes[i] != -1) {
+                int x = clipWidth * (2 * noteLanes[i] + 1) / 8;
+                int noteY = y + notePositions[i] * y / (noteTravelTime * 9 / 8);
+                graphics.setColor(colors[noteLanes[i]]);
                 graphics.fillArc(x - 6, noteY - 6, 12, 12, 0, 360);
             }
         }
@@ -7274,7 +7275,7 @@ public class Main extends MIDlet implements Runnable {
     private static void drawAllSlots() {
         for (int lane = 0; lane < 4; lane++) {
             int y = GameSettings.laneTop + lane * GameSettings.laneSpacing;
-            graphics.setColor(blendColor(colors[lane], 0xffffff, slotHealth[lane] / 4));
+            graphics.setColor(blendColor(colors[lane], 0xffffff, laneFlash[lane] / 4));
             graphics.drawArc(GameSettings.hitLine - 6, y - 6, 12, 12, 0, 360);
             drawLaneKey(graphics, lane, GameSettings.hitLine / 3, y);
         }

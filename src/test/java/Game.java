@@ -46,8 +46,8 @@ final class Game {
     static void playLevel() throws InterruptedException {
         while (Main.currentState == 14) {
             for (int i = 0; i < 8; i++) {
-                int lane = Main.channelIds[i];
-                int pos = Main.positionArr[i];
+                int lane = Main.noteLanes[i];
+                int pos = Main.notePositions[i];
                 if (lane >= 0 && (Main.gameMode == 1 ? pos - GameSettings.hitLine >= 2 && pos - GameSettings.hitLine <= 10
                         : pos >= -130 && pos <= -50)) {
                     press(Main.gameMode == 1 ? "2580".charAt(lane) : "4679".charAt(lane), 70);

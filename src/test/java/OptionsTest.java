@@ -56,13 +56,13 @@ public class OptionsTest {
         assertEquals("Hard", Main.selectionLabel(Main.currentSelection()));
         Game.press(Game.RIGHT_SOFT);
         Game.awaitState(7);
-        assertEquals(0, Main.hudX);
+        assertEquals(0, Main.difficultySetting);
         Game.press(Game.FIRE);
         Game.awaitState(37);
         Game.press(Game.LEFT);
         Game.press(Game.FIRE);
         Game.awaitState(8);
-        assertEquals(2, Main.hudX);
+        assertEquals(2, Main.difficultySetting);
         assertEquals(1, Game.call("judgeHit", distance));
         Game.press(Game.RIGHT_SOFT);
         Game.awaitState(37);

@@ -26,7 +26,7 @@ public class PlayTest {
         Game.awaitState(2);
         Game.choose("Play");
         Game.awaitState(7);
-        while (Main.selectionB != mode) {
+        while (Main.selectedMode != mode) {
             Game.press(Game.RIGHT);
         }
         Game.press(Game.FIRE);
@@ -69,7 +69,7 @@ public class PlayTest {
         Game.press(Game.LEFT_SOFT);
         Game.awaitState(13);
         String marks = "\u0001\u0001\u0001\u0001\u0001\u0002\u0002\u0002\u0002\u0002".substring(Main.grade(), Main.grade() + 5);
-        assertEquals("{c}Accuracy: " + Main.counter * 100 / Main.credit + "%|Rating{r}" + marks, Game.pageText());
+        assertEquals("{c}Accuracy: " + Main.ratingSum * 100 / Main.ratingMax + "%|Rating{r}" + marks, Game.pageText());
     }
 
     @Test
@@ -113,13 +113,13 @@ public class PlayTest {
         Game.awaitState(15);
         assertEquals("Help,Sound,Main menu", Game.entries());
         int time = Main.scaledTime();
-        int[] notes = Main.positionArr.clone();
+        int[] notes = Main.notePositions.clone();
         int energy = Main.energy;
         Thread.sleep(1000);
         assertEquals(time, Main.scaledTime());
         Game.press(Game.RIGHT_SOFT);
         Game.awaitState(14);
-        assertTrue(java.util.Arrays.equals(notes, Main.positionArr) || Main.scaledTime() > time);
+        assertTrue(java.util.Arrays.equals(notes, Main.notePositions) || Main.scaledTime() > time);
         assertEquals(energy, Main.energy);
         Game.await(() -> Main.scaledTime() > time + 300, 2000);
     }
