@@ -198,7 +198,7 @@ public class Main extends MIDlet implements Runnable {
     public static int comboLevel;
     public static int comboScore;
     public static int[] highScores;
-    public static boolean[] rowFlags;
+    public static boolean[] modeCompleted;
     public static boolean[][] cellFlags;
     public static char[] charBuffer;
     public static StringBuffer textBuffer;
@@ -683,7 +683,7 @@ public class Main extends MIDlet implements Runnable {
         messageAges = new int[1];
         msgOffset = new int[2];
         highScores = new int[4];
-        rowFlags = new boolean[4];
+        modeCompleted = new boolean[4];
         cellFlags = new boolean[4][7];
         charBuffer = new char[32];
         textBuffer = new StringBuffer();
@@ -759,7 +759,7 @@ public class Main extends MIDlet implements Runnable {
         getMoreEnabled = checkAppProperty("GetMore-Enabled", "true", true);
     }
 
-    private void resetState2() {
+    private void resetMessageState() {
         if (isDirty()) {
             flushChanges();
         }
@@ -2700,17 +2700,17 @@ public class Main extends MIDlet implements Runnable {
     private String screenTitle() {
         switch (getCurrentState()) {
             case 4:
-                return getCurrentPageText();
+                return getSelectedHelpText();
             case 10:
-                return getCounterText();
+                return getNoteCountText();
             case 13:
-                return buildStatusLine();
+                return buildAccuracyText();
             case 20:
                 return describe();
             case 21:
                 return "";
             case 24:
-                return getNextPageText();
+                return getModeHelpText();
             case 25:
                 return "";
             case 39:
@@ -2718,7 +2718,7 @@ public class Main extends MIDlet implements Runnable {
             case 42:
                 return buildVersionText();
             case 44:
-                return buildLineText();
+                return buildModeHelpText();
             default:
                 return null;
         }
@@ -2733,7 +2733,7 @@ public class Main extends MIDlet implements Runnable {
             case 37:
                 return difficultySetting;
             default:
-                return defaultSelection();
+                return helpTopic();
         }
     }
 
@@ -2750,7 +2750,7 @@ public class Main extends MIDlet implements Runnable {
                 difficultySetting = value;
                 break;
             default:
-                setDefaultSelection(value);
+                setHelpTopic(value);
                 break;
         }
         if (value != previous) {
@@ -2767,7 +2767,7 @@ public class Main extends MIDlet implements Runnable {
             case 37:
                 return difficultyCount();
             default:
-                return fixedLimit();
+                return helpTopicCount();
         }
     }
 
@@ -2784,7 +2784,7 @@ public class Main extends MIDlet implements Runnable {
             case 37:
                 return difficultyLabel(index);
             default:
-                return getLabel(index);
+                return helpTopicName(index);
         }
     }
 
@@ -2980,7 +2980,7 @@ public class Main extends MIDlet implements Runnable {
         frameCounter++;
         if (!isSuspended()) {
             if (pendingStep != 0) {
-                countAdjustStep(pendingStep);
+                stepHelpTopic(pendingStep);
                 pendingStep = 0;
             }
             updateCore();
@@ -3124,7 +3124,7 @@ public class Main extends MIDlet implements Runnable {
     return minInt(getTick() - baseTick, endTick - baseTick);
   }
 
-  public static int getTimeLeft()
+  public static int getDuration()
   {
     return endTick - baseTick;
   }
@@ -3332,7 +3332,7 @@ public class Main extends MIDlet implements Runnable {
     pendingAction = i;
   }
 
-  public static boolean hasPendingAction()
+  public static boolean firePendingAction()
   {
     if(pendingAction != -1)
     {
@@ -3342,7 +3342,7 @@ public class Main extends MIDlet implements Runnable {
   }
 
   /**
-   * Clears pendingAction before anything else, so a slot run from hasPendingAction fires once.
+   * Clears pendingAction before anything else, so a slot run from firePendingAction fires once.
    */
   public static boolean triggerSlot(int i)
   {
@@ -3411,7 +3411,7 @@ public class Main extends MIDlet implements Runnable {
       break;
 
     case 6: // '\006'
-      clearBoard();
+      clearNotes();
       break;
 
     case 7: // '\007'
@@ -3490,7 +3490,7 @@ public class Main extends MIDlet implements Runnable {
       break;
 
     case 26: // '\032'
-      instance.resetState2();
+      instance.resetMessageState();
       break;
 
     case 19: // '\023'
@@ -3520,15 +3520,15 @@ public class Main extends MIDlet implements Runnable {
       break;
 
     case 34: // '"'
-      retryIfReady();
+      toggleSoundOnLeftRight();
       break;
 
     case 35: // '#'
-      saveState();
+      saveDifficulty();
       break;
 
     case 36: // '$'
-      restoreState();
+      restoreDifficulty();
       break;
 
     case 37: // '%'
@@ -3627,7 +3627,7 @@ public class Main extends MIDlet implements Runnable {
       break;
 
     case 5: // '\005'
-      flag = Main.instance.hasSavedGame();
+      flag = Main.instance.isModeCompleted();
       break;
 
     case 6: // '\006'
@@ -4495,11 +4495,11 @@ public class Main extends MIDlet implements Runnable {
         markDirty(false);
     }
 
-    private static void saveState() {
+    private static void saveDifficulty() {
         savedDifficulty = difficultySetting;
     }
 
-    private static void restoreState() {
+    private static void restoreDifficulty() {
         difficultySetting = savedDifficulty;
     }
 
@@ -4511,7 +4511,7 @@ public class Main extends MIDlet implements Runnable {
         return getString(0x59 + index);
     }
 
-    private static void retryIfReady() {
+    private static void toggleSoundOnLeftRight() {
         if (horizontalDirection(getDirection()) != 0) {
             if (!isSoundEnabled()) {
                 setSoundEnabled(true);
@@ -4604,7 +4604,7 @@ public class Main extends MIDlet implements Runnable {
         score += gained;
     }
 
-    public static void startAction(int slot, int lane, int rating, boolean announce) {
+    public static void applyRating(int slot, int lane, int rating, boolean announce) {
         // Any rating below perfect resets the streak before flags and points are worked out.
         if (rating != 3) {
             cycleCount = 0;
@@ -4652,11 +4652,11 @@ public class Main extends MIDlet implements Runnable {
         bestPerfectStreak = maxInt(bestPerfectStreak, perfectStreak);
         // rating 0..3 maps to level 0, 85, 170 and 256. Only a miss (0) and a perfect (256) set
         // the clipTop and clipBottom timers.
-        updateVolume(rating * 256 / 3);
+        updateRatingAverage(rating * 256 / 3);
         updateHealth(rating);
     }
 
-    public static void updateVolume(int level) {
+    public static void updateRatingAverage(int level) {
         if (outOfEnergy) {
             return;
         }
@@ -4828,7 +4828,7 @@ public class Main extends MIDlet implements Runnable {
             for (int j = 0; j < 7; j++) {
                 cellFlags[i][j] = false;
             }
-            rowFlags[i] = false;
+            modeCompleted[i] = false;
         }
         cellFlags[0][0] = true;
         litLane = -1;
@@ -4864,7 +4864,7 @@ public class Main extends MIDlet implements Runnable {
             }
         }
         for (int i = 0; i < 4; i++) {
-            data[offset++] = (byte) (rowFlags[i] ? 1 : 0);
+            data[offset++] = (byte) (modeCompleted[i] ? 1 : 0);
         }
         return offset;
     }
@@ -4880,7 +4880,7 @@ public class Main extends MIDlet implements Runnable {
             }
         }
         for (int i = 0; i < 4; i++) {
-            rowFlags[i] = data[offset++] == 1;
+            modeCompleted[i] = data[offset++] == 1;
         }
         return offset;
     }
@@ -5035,7 +5035,7 @@ public class Main extends MIDlet implements Runnable {
         updateTracks();
     }
 
-    public static void setFade(int level) {
+    public static void setDanceFloorColors(int level) {
         int mix = baseLevel / 4 + tempo / 8;
         topColor = hslColor(153, (9 + mix) * level / 256, 56);
         bottomColor = hslColor(177, (0 + mix) * level / 256, 54);
@@ -5060,14 +5060,14 @@ public class Main extends MIDlet implements Runnable {
                 if (before < 0 && notePositions[i] >= 0) {
                     if (pressedLane == noteLanes[i]) {
                         int rank = getRank(now - pressedLaneTime);
-                        startAction(i, noteLanes[i], rank, true);
+                        applyRating(i, noteLanes[i], rank, true);
                     } else if (previousPressedLane == noteLanes[i]) {
-                        startAction(i, noteLanes[i], 2, true);
+                        applyRating(i, noteLanes[i], 2, true);
                     } else if (olderPressedLane == noteLanes[i]) {
-                        startAction(i, noteLanes[i], 1, true);
+                        applyRating(i, noteLanes[i], 1, true);
                     }
                 } else if (notePositions[i] > 0) {
-                    startAction(i, noteLanes[i], 0, true);
+                    applyRating(i, noteLanes[i], 0, true);
                 } else {
                     waiting++;
                 }
@@ -5082,7 +5082,7 @@ public class Main extends MIDlet implements Runnable {
         previousPressedLane = pressedLane;
     }
 
-    public static void spawnTrack(int lane) {
+    public static void spawnNote(int lane) {
         for (int i = 0; i < 8; i++) {
             if (noteLanes[i] == -1) {
                 noteLanes[i] = lane;
@@ -5095,7 +5095,7 @@ public class Main extends MIDlet implements Runnable {
         }
     }
 
-    public static void pollInput() {
+    public static void spawnChartNote() {
         if (!outOfEnergy && !finished) {
             int step;
             // -1 marks the end of the chart. endGame(false) sets finished, and the game then waits
@@ -5105,7 +5105,7 @@ public class Main extends MIDlet implements Runnable {
             }
             if (step >= 0 && step < 4) {
                 ratingMax += 3;
-                spawnTrack(step);
+                spawnNote(step);
             }
             return;
         }
@@ -5126,7 +5126,7 @@ public class Main extends MIDlet implements Runnable {
         idleAnimation();
     }
 
-    public static void setFade2(int level) {
+    public static void setModeColors(int level) {
         int mix = baseLevel / 4 + tempo / 8;
         topColor = hslColor(243, (16 + mix) * level / 256, 208);
         bottomColor = hslColor(251, (35 + mix) * level / 256, 79);
@@ -5154,7 +5154,7 @@ public class Main extends MIDlet implements Runnable {
         for (int i = 0; i < 8; i++) {
             int rating;
             if (noteLanes[i] == lane && (rating = judgeHit(notePositions[i])) > 0) {
-                startAction(i, lane, rating, true);
+                applyRating(i, lane, rating, true);
                 return;
             }
         }
@@ -5174,7 +5174,7 @@ public class Main extends MIDlet implements Runnable {
                 int step = difficultySetting == 0 ? 1 : difficultySetting;
                 notePositions[i] -= GameSettings.fallSpeed + step;
                 if (notePositions[i] < GameSettings.hitLine) {
-                    startAction(i, noteLanes[i], 0, true);
+                    applyRating(i, noteLanes[i], 0, true);
                 } else {
                     active++;
                 }
@@ -5189,7 +5189,7 @@ public class Main extends MIDlet implements Runnable {
         }
     }
 
-    public static void pollFalling() {
+    public static void spawnFallingNote() {
         if (!outOfEnergy && !finished) {
             int step;
             if ((step = readNext()) == -1) {
@@ -5224,7 +5224,7 @@ public class Main extends MIDlet implements Runnable {
         if (scaledTime() > lastActionTime + 400) {
             queueSequence(4, 192, 192);
         }
-        advanceFrame();
+        expireTimedLanes();
     }
 
   public static void drawBoard(boolean side)
@@ -5343,7 +5343,7 @@ public class Main extends MIDlet implements Runnable {
   {
     drawBoard(false);
     drawBottomPanel();
-    drawAllSlots();
+    drawLaneTargets();
   }
 
   public static void drawBall(int id, boolean inPocket)
@@ -5361,13 +5361,13 @@ public class Main extends MIDlet implements Runnable {
       // Pocketed balls get a larger halo: with pulse 0 the radius is 3584/65536 of the width, 13
       // pixels on a 240-pixel screen, versus 10 for 2816.
       int r = (pulse*13+3584)*clipWidth/65536;
-      g.setColor(blendColor(getFadeColor(y), 16777215, pulse/2));
+      g.setColor(blendColor(backgroundColorAt(y), 16777215, pulse/2));
       g.fillArc(x-r,y-r,2*r,2*r,0,360);
       drawSpriteFrame(g, 40, x, y, 0);
     }
     else {
       int r = (pulse*10+2816)*clipWidth/65536;
-      g.setColor(blendColor(getFadeColor(y), 16777215, pulse/2));
+      g.setColor(blendColor(backgroundColorAt(y), 16777215, pulse/2));
       g.fillArc(x-r,y-r,2*r,2*r,0,360);
       drawSpriteFrame(g, 39, x, y, 0);
     }
@@ -5375,7 +5375,7 @@ public class Main extends MIDlet implements Runnable {
     // Only times above 500 with a nonzero flag draw the flight effect; the blend weight
     // (time-500)/2 runs 0 to 250 as time goes 500 to 1000.
     if (time > 500 && tof != 0) {
-      int cc = blendColor(getFadeColor(y), ht, (time-500)/2);
+      int cc = blendColor(backgroundColorAt(y), ht, (time-500)/2);
       g.setColor(cc);
       for (int i = 0; i < 3; ++i) {
         int r = (3072 + (1000-time)*(i+1)*3)*clipWidth/65536;
@@ -5536,7 +5536,7 @@ public class Main extends MIDlet implements Runnable {
     popClip();
   }
 
-  public static void updateLayout()
+  public static void updateBackground()
   {
     int tick = getTick();
     // ax and bx clamp the tick distance to 180: ax maps it to 0..256, bx to 160..256.
@@ -5546,21 +5546,21 @@ public class Main extends MIDlet implements Runnable {
     // factors.
     scaleValue = baseScore*(64+baseSize/2+(pulse*minInt(baseSize,64))/256)*(256+ax-bx)/65536;
 
-    // Level is clamped at zero so the fade calls never see a negative value.
+    // Level is clamped at zero so the colour setters never see a negative value.
     int level = maxInt(0, baseScore - (bx-ax) + pulse/8);
 
     switch (gameMode) {
       case 0:
-        setFade(level);
+        setDanceFloorColors(level);
         break;
       case 1:
-        setFade2(level);
+        setModeColors(level);
         break;
       case 2:
-        setFade2(level);
+        setModeColors(level);
         break;
       case 3:
-        setFade2(level);
+        setModeColors(level);
         break;
       default:
         break;
@@ -5573,7 +5573,7 @@ public class Main extends MIDlet implements Runnable {
 
     // The layout is refreshed first because the background colours and scale it sets are used
     // right after.
-    updateLayout();
+    updateBackground();
 
     g.setColor(topColor);
     fillRect(g, 0, 0, clipWidth, clipHeight / 2);
@@ -5586,7 +5586,7 @@ public class Main extends MIDlet implements Runnable {
   {
     switch (gameMode) {
       case 0:
-        drawScenery();
+        drawLanes();
         break;
       case 2:
         drawDivider();
@@ -5956,15 +5956,15 @@ public class Main extends MIDlet implements Runnable {
     popClip();
   }
 
-  private static int fixedLimit()
+  private static int helpTopicCount()
   { return 5; }
 
-  private static String getLabel(int index)
+  private static String helpTopicName(int index)
   {
     return getString(63 + index);
   }
 
-  public static void buildText(int type)
+  public static void appendHelpText(int type)
   {
     textBuffer.append(getString(68 + type));
     if (type == 2)
@@ -5986,9 +5986,9 @@ public class Main extends MIDlet implements Runnable {
     }
   }
 
-    public static String getSpacingText(int id) {
+    public static String getHelpText(int id) {
         textBuffer.setLength(0);
-        buildText(id);
+        appendHelpText(id);
         return textBuffer.toString();
     }
 
@@ -6044,25 +6044,25 @@ public class Main extends MIDlet implements Runnable {
         return titleCache;
     }
 
-    private static String getCurrentPageText() {
-        return getSpacingText(countAdjust);
+    private static String getSelectedHelpText() {
+        return getHelpText(countAdjust);
     }
 
-    private static String getNextPageText() {
-        return getSpacingText(1 + gameMode);
+    private static String getModeHelpText() {
+        return getHelpText(1 + gameMode);
     }
 
-    private String getCounterText() {
-        return buildCountText();
+    private String getNoteCountText() {
+        return buildNoteCountText();
     }
 
-    private static String buildLineText() {
+    private static String buildModeHelpText() {
         textBuffer.setLength(0);
-        buildText(1 + gameMode);
+        appendHelpText(1 + gameMode);
         return textBuffer.toString();
     }
 
-    private static String buildCountText() {
+    private static String buildNoteCountText() {
         textBuffer.setLength(0);
         textBuffer.append(getString(102 + gameMode));
         replacePlaceholder(textBuffer, 0, Integer.toString(countNotes()));
@@ -6091,7 +6091,7 @@ public class Main extends MIDlet implements Runnable {
         return levelResultsTitle;
     }
 
-    private static String buildStatusLine() {
+    private static String buildAccuracyText() {
         textBuffer.setLength(0);
         textBuffer.append(getString(62));
         replacePlaceholder(textBuffer, 0, Integer.toString(ratingSum * 100 / maxInt(1, ratingMax)));
@@ -6357,7 +6357,7 @@ public class Main extends MIDlet implements Runnable {
                 clipHeight * 32 / 256 + GameSettings.fontHeight(0), 3);
     }
 
-    public static void showRightText(String msg) {
+    public static void showMenuScreen(String msg) {
         if (isFullRedraw()
                 || lastLevel != getCursor()) {
             showBodyText(msg);
@@ -6513,19 +6513,19 @@ public class Main extends MIDlet implements Runnable {
     }
 
     private static void paintMenu() {
-        showRightText(null);
+        showMenuScreen(null);
     }
 
     private static void paintTitledMenu() {
-        showRightText(getString(3));
+        showMenuScreen(getString(3));
     }
 
     private static void paintSettingsMenu() {
-        showRightText(getString(10));
+        showMenuScreen(getString(10));
     }
 
     private static void paintPausedMenu() {
-        showRightText(getString(6));
+        showMenuScreen(getString(6));
     }
 
     private static void paintInfoScreen() {
@@ -6849,15 +6849,15 @@ public class Main extends MIDlet implements Runnable {
         return fontIndex;
     }
 
-    private static void countAdjustStep(int step) {
-        setDefaultSelection((countAdjust + step + fixedLimit()) % fixedLimit());
+    private static void stepHelpTopic(int step) {
+        setHelpTopic((countAdjust + step + helpTopicCount()) % helpTopicCount());
     }
 
-    private static int defaultSelection() {
+    private static int helpTopic() {
         return countAdjust;
     }
 
-    private static void setDefaultSelection(int value) {
+    private static void setHelpTopic(int value) {
         countAdjust = value;
     }
 
@@ -6918,8 +6918,8 @@ public class Main extends MIDlet implements Runnable {
         return cellFlags[gameMode][selectedLevel];
     }
 
-    private static boolean hasSavedGame() {
-        return rowFlags[gameMode];
+    private static boolean isModeCompleted() {
+        return modeCompleted[gameMode];
     }
 
     private static void fillAltBackground() {
@@ -6964,7 +6964,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
     private static void loadSharedData() {
-        clearBoard();
+        clearNotes();
     }
 
     private static void loadExtraData() {
@@ -7014,7 +7014,7 @@ public class Main extends MIDlet implements Runnable {
         repeatCount = 0;
     }
 
-    private static void clearBoard() {
+    private static void clearNotes() {
         for (int i = 0; i < 8; i++) {
             noteLanes[i] = -1;
         }
@@ -7047,7 +7047,7 @@ public class Main extends MIDlet implements Runnable {
             resetTimedMode();
         }
         resetTrack();
-        clearBoard();
+        clearNotes();
         scoreMultiplier = 1;
         ratingSum = 0;
         ratingMax = 0;
@@ -7080,7 +7080,7 @@ public class Main extends MIDlet implements Runnable {
 
     private static void stopAll() {
         stopSound();
-        clearBoard();
+        clearNotes();
         messageLines[0] = null;
         modeConfirmed = false;
         primarySettings.paused = false;
@@ -7105,7 +7105,7 @@ public class Main extends MIDlet implements Runnable {
         if (selectedLevel < finalLevel) {
             cellFlags[gameMode][selectedLevel + 1] = true;
         } else {
-            rowFlags[gameMode] = true;
+            modeCompleted[gameMode] = true;
             cellFlags[minInt(gameMode + 1, 3)][0] = true;
         }
         saveGameFile();
@@ -7135,11 +7135,11 @@ public class Main extends MIDlet implements Runnable {
             lastBeatTick = getTick();
             pulse = 256;
             if (gameMode == 1) {
-                pollFalling();
+                spawnFallingNote();
             } else if (gameMode == 3) {
                 spawnTimed();
             } else {
-                pollInput();
+                spawnChartNote();
             }
         }
         if (getPressTime() != lastKeyTime) {
@@ -7212,18 +7212,18 @@ public class Main extends MIDlet implements Runnable {
         lastActionTime = now;
         queueSequence(lane, 256, 192);
         if (actionTimes[lane] != -1000) {
-            startAction(-1, lane, getRank(now - actionTimes[lane]), true);
+            applyRating(-1, lane, getRank(now - actionTimes[lane]), true);
             actionTimes[lane] = -1000;
         }
     }
 
-    private static void advanceFrame() {
+    private static void expireTimedLanes() {
         int now = scaledTime();
         int lit = 0;
         for (int lane = 0; lane < 4; lane++) {
             if (actionTimes[lane] != -1000 && now - actionTimes[lane] > timeLimit) {
                 actionTimes[lane] = -1000;
-                startAction(-1, lane, 0, true);
+                applyRating(-1, lane, 0, true);
             }
             if (actionTimes[lane] != -1000) {
                 lit++;
@@ -7234,12 +7234,12 @@ public class Main extends MIDlet implements Runnable {
         }
     }
 
-    private static int getFadeColor(int y) {
+    private static int backgroundColorAt(int y) {
         return y < clipHeight / 2 ? topColor : bottomColor;
     }
 
     // Mode 0: four lanes down to their targets, then the notes on them and the dancer.
-    private static void drawScenery() {
+    private static void drawLanes() {
         int y = clipHeight * 5 / 8;
         for (int lane = 0; lane < 4; lane++) {
             int x = clipWidth * (2 * lane + 1) / 8;
@@ -7272,7 +7272,7 @@ public class Main extends MIDlet implements Runnable {
         fillRect(graphics, 0, top, clipWidth, clipHeight - top);
     }
 
-    private static void drawAllSlots() {
+    private static void drawLaneTargets() {
         for (int lane = 0; lane < 4; lane++) {
             int y = GameSettings.laneTop + lane * GameSettings.laneSpacing;
             graphics.setColor(blendColor(colors[lane], 0xffffff, laneFlash[lane] / 4));
