@@ -994,19 +994,18 @@ public class Main extends MIDlet implements Runnable {
         }
         int x = 0;
         int y = 0;
-        // Bit 8 anchors to the right edge and bit 1 to the centre; bit 8 wins if both are set.
-        // Vertically 0x20 is the bottom, 2 the middle and 0x40 the font baseline, in that
-        // priority.
-        if ((anchor & 8) != 0) {
+        // RIGHT wins over HCENTER if both are set; vertically BOTTOM, VCENTER and BASELINE are
+        // taken in that priority.
+        if ((anchor & Graphics.RIGHT) != 0) {
             x = clipWidth;
-        } else if ((anchor & 1) != 0) {
+        } else if ((anchor & Graphics.HCENTER) != 0) {
             x = clipWidth / 2;
         }
-        if ((anchor & 0x20) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             y = clipHeight;
-        } else if ((anchor & 2) != 0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             y = clipHeight / 2;
-        } else if ((anchor & 0x40) != 0) {
+        } else if ((anchor & Graphics.BASELINE) != 0) {
             y = getTextOffset(font);
         }
         return drawText(font, text, x, y, anchor);
@@ -1413,14 +1412,14 @@ public class Main extends MIDlet implements Runnable {
 
 	public static void drawFrame(Graphics graphics, int frame, int x, int y, int width, int height, int time) {
 		byte anchor;
-		if (((anchor = frameData[frame][2]) & 8) > 0) {
+		if (((anchor = frameData[frame][2]) & Graphics.RIGHT) > 0) {
 			x += width;
-		} else if ((anchor & 1) > 0) {
+		} else if ((anchor & Graphics.HCENTER) > 0) {
 			x += width >> 1;
 		}
-		if ((anchor & 0x20) > 0) {
+		if ((anchor & Graphics.BOTTOM) > 0) {
 			y += height;
-		} else if ((anchor & 2) > 0) {
+		} else if ((anchor & Graphics.VCENTER) > 0) {
 			y += height >> 1;
 		}
 		drawBlock(graphics, frame, frameData[frame], x, y, time);
@@ -1663,14 +1662,14 @@ public class Main extends MIDlet implements Runnable {
 			}
 		}
 		if (clipped) {
-			if ((anchor & 8) > 0) {
+			if ((anchor & Graphics.RIGHT) > 0) {
 				drawX -= width;
-			} else if ((anchor & 1) > 0) {
+			} else if ((anchor & Graphics.HCENTER) > 0) {
 				drawX -= width / 2;
 			}
-			if ((anchor & 0x20) > 0) {
+			if ((anchor & Graphics.BOTTOM) > 0) {
 				drawY -= height;
-			} else if ((anchor & 2) > 0) {
+			} else if ((anchor & Graphics.VCENTER) > 0) {
 				drawY -= height / 2;
 			}
 			drawFrame(graphics, drawX, drawY, width, height, single, image, transform);
@@ -1741,16 +1740,16 @@ public class Main extends MIDlet implements Runnable {
 	}
 
 	public static int getDirection() {
-		if (isActionDown(1)) {
+		if (isActionDown(Canvas.UP)) {
 			return 1;
 		}
-		if (isActionDown(6)) {
+		if (isActionDown(Canvas.DOWN)) {
 			return 4;
 		}
-		if (isActionDown(2)) {
+		if (isActionDown(Canvas.LEFT)) {
 			return 8;
 		}
-		if (isActionDown(5)) {
+		if (isActionDown(Canvas.RIGHT)) {
 			return 2;
 		}
 		return 0;
@@ -1824,13 +1823,13 @@ public class Main extends MIDlet implements Runnable {
 			if (currentState != 14) {
 				// number keys 2, 5 and 8 act as up, fire and down
 				switch (key) {
-					case 50:
+					case Canvas.KEY_NUM2:
 						key = -1;
 						break;
-					case 53:
+					case Canvas.KEY_NUM5:
 						key = -5;
 						break;
-					case 56:
+					case Canvas.KEY_NUM8:
 						key = -2;
 						break;
 					default:
@@ -1864,15 +1863,15 @@ public class Main extends MIDlet implements Runnable {
 		switch (currentState) {
 			case 7:
 			case 8:
-				if (GameSettings.errorText != null && (dialogType == 1 || dialogType == 2 || currentState == 8 && menuMode != 0) && (key == -6 || key == -5 || key == 53)) {
+				if (GameSettings.errorText != null && (dialogType == 1 || dialogType == 2 || currentState == 8 && menuMode != 0) && (key == -6 || key == -5 || key == Canvas.KEY_NUM5)) {
 					messages = wrapText(GameSettings.errorText, GameSettings.textAreaWidth, 0);
 					changeState(55, false);
 					return;
 				}
 				break;
 			case 30:
-				if (key != -1 && key != 50) {
-					if (key != -2 && key != 56 || ++scrollOffset <= wrappedLineCount - pageSize) {
+				if (key != -1 && key != Canvas.KEY_NUM2) {
+					if (key != -2 && key != Canvas.KEY_NUM8 || ++scrollOffset <= wrappedLineCount - pageSize) {
 						break;
 					}
 					scrollOffset = wrappedLineCount - pageSize;
@@ -1888,8 +1887,8 @@ public class Main extends MIDlet implements Runnable {
 					messages = null;
 					return;
 				}
-				if (key != -1 && key != 50) {
-					if ((key == -2 || key == 56) && ++scrollOffset > wrappedLineCount - pageSize) {
+				if (key != -1 && key != Canvas.KEY_NUM2) {
+					if ((key == -2 || key == Canvas.KEY_NUM8) && ++scrollOffset > wrappedLineCount - pageSize) {
 						scrollOffset = wrappedLineCount - pageSize;
 					}
 				} else if (--scrollOffset < 0) {
@@ -1925,13 +1924,13 @@ public class Main extends MIDlet implements Runnable {
 		synchronized (inputLock) {
 			if (currentState != 14) {
 				switch (key) {
-					case 50:
+					case Canvas.KEY_NUM2:
 						key = -1;
 						break;
-					case 53:
+					case Canvas.KEY_NUM5:
 						key = -5;
 						break;
-					case 56:
+					case Canvas.KEY_NUM8:
 						key = -2;
 						break;
 					default:
@@ -1995,7 +1994,7 @@ public class Main extends MIDlet implements Runnable {
 
 	public static int toGameAction(int key) {
 		if (key == 0) {
-			return 8;
+			return Canvas.FIRE;
 		}
 		if (key == -6) {
 			return 0;
@@ -2003,49 +2002,49 @@ public class Main extends MIDlet implements Runnable {
 		if (key == -7) {
 			return 0;
 		}
-		if (key == 55) {
-			return 9;
+		if (key == Canvas.KEY_NUM7) {
+			return Canvas.GAME_A;
 		}
-		if (key == 57) {
-			return 10;
+		if (key == Canvas.KEY_NUM9) {
+			return Canvas.GAME_B;
 		}
-		if (key == 49) {
-			return 11;
+		if (key == Canvas.KEY_NUM1) {
+			return Canvas.GAME_C;
 		}
-		if (key == 51) {
-			return 12;
+		if (key == Canvas.KEY_NUM3) {
+			return Canvas.GAME_D;
 		}
 		if (key == -5) {
-			return 8;
+			return Canvas.FIRE;
 		}
 		if (key == -1) {
-			return 1;
+			return Canvas.UP;
 		}
 		if (key == -2) {
-			return 6;
+			return Canvas.DOWN;
 		}
 		if (key == -3) {
-			return 2;
+			return Canvas.LEFT;
 		}
 		if (key == -4) {
-			return 5;
+			return Canvas.RIGHT;
 		}
 		return ((FullCanvas) canvas).getGameAction(key);
 	}
 
 	// '*' starts a code, digits add hex digits, '#' applies it
 	private static void handleCodeKey(int key) {
-		if (key == 42) {
+		if (key == Canvas.KEY_STAR) {
 			enteredCode = 0;
 			return;
 		}
-		if (key == 35) {
+		if (key == Canvas.KEY_POUND) {
 			applyCode(enteredCode);
 			enteredCode = -1;
 			return;
 		}
-		if (key >= 48 && key <= 57) {
-			enteredCode = enteredCode << 4 | key - 48;
+		if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
+			enteredCode = enteredCode << 4 | key - Canvas.KEY_NUM0;
 		}
 	}
 
@@ -2241,12 +2240,11 @@ public class Main extends MIDlet implements Runnable {
         }
         // Low bits select the rotation in 90 degree steps, bits 2-3 the mirroring
         flags = ((flags & 3) * 90) | ((flags & 12) << 11);
-        // A plain drawImage is used when there is neither rotation nor mirroring; anchor 20 is TOP
-        // | LEFT.
+        // A plain drawImage is used when there is neither rotation nor mirroring.
         if (flags == 0) {
-            graphics.drawImage(image, x, y, 20);
+            graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
         } else {
-            drawTransformed(graphics, image, x, y, 20, flags);
+            drawTransformed(graphics, image, x, y, Graphics.TOP | Graphics.LEFT, flags);
         }
         // Restores the caller's clip, which was read before it was narrowed.
         setClip(graphics, clipX, clipY, clipW, clipH);
@@ -2395,12 +2393,12 @@ public class Main extends MIDlet implements Runnable {
                 return;
             }
             int advance = getFontHeight(lineFont = pickLineFont(lineFont, text, start, headingFont, bodyFont));
-            // The vertical anchor is applied once, on the first line: bit 2 centres the whole
-            // block and bit 0x20 aligns it to the bottom.
+            // The vertical anchor is applied once, on the first line: VCENTER centres the whole
+            // block and BOTTOM aligns it to the bottom.
             if (line == 0) {
-                if ((anchor & 2) != 0) {
+                if ((anchor & Graphics.VCENTER) != 0) {
                     y = y + height / 2 - textHeight / 2 + advance / 2;
-                } else if ((anchor & 0x20) != 0) {
+                } else if ((anchor & Graphics.BOTTOM) != 0) {
                     y = y + height - textHeight + advance;
                 }
             }
@@ -2610,32 +2608,32 @@ public class Main extends MIDlet implements Runnable {
         int tagPos;
         // Text after a "{r}" tag is drawn right-aligned
         if ((tagPos = findTag(text, 'r', start, end)) >= start) {
-            // The part up to and including "{r}" is drawn here, and the rest is drawn by the
-            // recursive call below with anchor 24, which is TOP | RIGHT.
+            // The part up to and including "{r}" is drawn here, and the rest is drawn right-aligned
+            // by the recursive call below.
             end = tagPos + 3;
         }
         if (tagChar != '\0') {
             if (tagChar == 'c') {
                 // "{c}" forces horizontal centring; any other tag forces left alignment, with
                 // "{i}" also indenting.
-                anchor = (anchor | 1) & ~0xc;
+                anchor = (anchor | Graphics.HCENTER) & ~(Graphics.LEFT | Graphics.RIGHT);
             } else {
-                anchor = (anchor | 4) & ~9;
+                anchor = (anchor | Graphics.LEFT) & ~(Graphics.HCENTER | Graphics.RIGHT);
                 if (tagChar == 'i') {
                     x += GameSettings.screenWidth / 10;
                 }
             }
         }
-        if ((anchor & 1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             if (visibleLength < 0) {
                 x += areaWidth / 2;
             } else {
                 // Text that is only partly revealed is centred by the width of the full line, so
                 // the text does not shift as more characters appear.
                 x = (areaWidth - textRangeWidth(font, text, start, fullLength)) / 2 + 2;
-                anchor &= ~1;
+                anchor &= ~Graphics.HCENTER;
             }
-        } else if ((anchor & 8) != 0) {
+        } else if ((anchor & Graphics.RIGHT) != 0) {
             x += areaWidth;
         }
         int segmentStart = start;
@@ -2655,8 +2653,8 @@ public class Main extends MIDlet implements Runnable {
         }
         drawTextRange(font, graphics, text, segmentStart, end - segmentStart, x, y, anchor);
         if (end < start + length) {
-            drawTextLine(graphics, font, text, end, length + start - end, visibleLength, 0, y, 24, nested,
-                    areaWidth);
+            drawTextLine(graphics, font, text, end, length + start - end, visibleLength, 0, y,
+                    Graphics.TOP | Graphics.RIGHT, nested, areaWidth);
         }
     }
 
@@ -3310,7 +3308,7 @@ public class Main extends MIDlet implements Runnable {
 
   public static boolean handleAction(int i)
   {
-    if(i == 8)
+    if(i == Canvas.FIRE)
     {
       if(trySlot(5))
         return true;
@@ -4232,7 +4230,7 @@ public class Main extends MIDlet implements Runnable {
       if((i = getData(0, currentState, 1) >>> 16) > 0)
         endTick = baseTick + i;
       else
-        endTick = 0x7fffffff;
+        endTick = Integer.MAX_VALUE;
     }
   }
 
@@ -6180,16 +6178,16 @@ public class Main extends MIDlet implements Runnable {
         if ((itemFlags & 0xf0000000) == 0x20000000) {
             int sprite = selected ? 3 : 2;
             x -= getFrameWidth(sprite) / 2 + 2;
-            int spriteX = x + 4 + drawText(0, text, x, clipHeight / 2, 6);
+            int spriteX = x + 4 + drawText(0, text, x, clipHeight / 2, Graphics.LEFT | Graphics.VCENTER);
             drawSpriteFrame(g, sprite, spriteX, (clipHeight - getFrameHeight(sprite)) / 2, itemFlags & 0xfff);
             drawnWidth = spriteX + getFrameWidth(sprite);
         } else if ((itemFlags & 0xf0000000) == 0x10000000) {
             x = x - 3;
             drawBox(g, x, (clipHeight - 6) / 2 + 2, 6, 6, itemFlags & 1, true);
             int textX = x + 6 + 4;
-            drawnWidth = textX + drawText(0, text, textX, clipHeight / 2, 6);
+            drawnWidth = textX + drawText(0, text, textX, clipHeight / 2, Graphics.LEFT | Graphics.VCENTER);
         } else {
-            drawnWidth = x + drawText(0, text, x, clipHeight / 2, 6);
+            drawnWidth = x + drawText(0, text, x, clipHeight / 2, Graphics.LEFT | Graphics.VCENTER);
         }
         if (selected) {
             int offset = absValue(2 - frameCounter % 4);
@@ -6227,7 +6225,7 @@ public class Main extends MIDlet implements Runnable {
         int delta = absValue(2 - frameCounter % 4);
         drawSpriteFrame(g, 10, delta, clipHeight / 2, 0);
         drawSpriteFrame(g, 10, clipWidth - 3 - delta, clipHeight / 2, 1);
-        drawWrappedText(g, 6, 0, clipWidth - 12, clipHeight, msg, 0, 0, 3);
+        drawWrappedText(g, 6, 0, clipWidth - 12, clipHeight, msg, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
         popClip();
         popClip();
     }
@@ -6275,7 +6273,7 @@ public class Main extends MIDlet implements Runnable {
         fillRegion(GameSettings.dialogArea, colorForAlt(hasEffect));
         pushClip(GameSettings.dialogArea);
         pushClip(GameSettings.dialogTopArea);
-        drawWrappedText(graphics, 0, 0, clipWidth, clipHeight, msg1, 0, 0, 3);
+        drawWrappedText(graphics, 0, 0, clipWidth, clipHeight, msg1, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
         popClip();
         pushClip(GameSettings.dialogBottomArea);
         drawWrappedText(graphics, 0, 0, clipWidth, clipHeight, msg2, 0, 0, Graphics.HCENTER | Graphics.TOP);
@@ -6311,8 +6309,8 @@ public class Main extends MIDlet implements Runnable {
         pushClip(GameSettings.softkeyLabelArea);
         String msg1 = getFirstLabel();
         String msg2 = getSecondLabel();
-        drawAnchoredText(0, msg1, 20);
-        drawAnchoredText(0, msg2, 24);
+        drawAnchoredText(0, msg1, Graphics.TOP | Graphics.LEFT);
+        drawAnchoredText(0, msg2, Graphics.TOP | Graphics.RIGHT);
         popClip();
         popClip();
     }
@@ -6324,7 +6322,7 @@ public class Main extends MIDlet implements Runnable {
         fillRect(g, 2, 2, clipWidth - 4, clipHeight - 4);
         setTextStyle(4, 5, -1 << rowShift);
         pushClip(GameSettings.bannerTextArea);
-        drawAnchoredText(0, msg, 3);
+        drawAnchoredText(0, msg, Graphics.HCENTER | Graphics.VCENTER);
         popClip();
         popClip();
     }
@@ -6332,7 +6330,7 @@ public class Main extends MIDlet implements Runnable {
     public static void drawLevelNumber() {
         Graphics g = graphics;
         int len = formatText(getString(86), false, levelIndex + 1);
-        drawTextRange(0, g, charBuffer, 32 - len, len, clipWidth / 2, clipHeight * 30 / 256, 3);
+        drawTextRange(0, g, charBuffer, 32 - len, len, clipWidth / 2, clipHeight * 30 / 256, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     public static void drawHintLine() {
@@ -6340,9 +6338,9 @@ public class Main extends MIDlet implements Runnable {
         int idx = pauseTimer;
         if (isWaiting) {
             if (gameMode != 1) {
-                drawTextTo(0, g, getString(92 + idx), clipWidth / 2, clipHeight * 48 / 256, 3);
+                drawTextTo(0, g, getString(92 + idx), clipWidth / 2, clipHeight * 48 / 256, Graphics.HCENTER | Graphics.VCENTER);
             } else {
-                drawTextTo(0, g, getString(92 + idx), clipWidth / 2, clipHeight * 25 / 256, 3);
+                drawTextTo(0, g, getString(92 + idx), clipWidth / 2, clipHeight * 25 / 256, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
     }
@@ -6352,9 +6350,9 @@ public class Main extends MIDlet implements Runnable {
      */
     public static void drawTwoLines(String line1, String line2) {
         Graphics g = graphics;
-        drawTextTo(0, g, line1, clipWidth / 2, clipHeight * 32 / 256, 3);
+        drawTextTo(0, g, line1, clipWidth / 2, clipHeight * 32 / 256, Graphics.HCENTER | Graphics.VCENTER);
         drawTextTo(0, g, line2, clipWidth / 2,
-                clipHeight * 32 / 256 + GameSettings.fontHeight(0), 3);
+                clipHeight * 32 / 256 + GameSettings.fontHeight(0), Graphics.HCENTER | Graphics.VCENTER);
     }
 
     public static void showMenuScreen(String msg) {
