@@ -1,5 +1,4 @@
 import com.nokia.mid.ui.DirectUtils;
-import com.nokia.mid.ui.FullCanvas;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Vector;
@@ -1321,7 +1320,6 @@ public class Main extends MIDlet implements Runnable {
         // one-second minimum below.
         if (!loadInProgress) {
             loadStartTime = currentTime;
-            Main main = instance;
             int taskCount;
             // loadTasksDone doubles as "all scheduled tasks done": true right away when nothing was
             // scheduled.
@@ -1348,9 +1346,8 @@ public class Main extends MIDlet implements Runnable {
                 loadInProgress = false;
                 return true;
             }
-            int sleeptime = loadSliceMillis;
             // Run load steps until done or the time slice is used up.
-            while (runNextLoadStep() && doingSomething && System.currentTimeMillis() - currentTime < sleeptime) {}
+            while (runNextLoadStep() && doingSomething && System.currentTimeMillis() - currentTime < loadSliceMillis) {}
             return false;
         }
         loadRequestFlags = status;
@@ -1441,8 +1438,7 @@ public class Main extends MIDlet implements Runnable {
 	}
 
 	public static Image getImage(int frame, int index) {
-		int image = getFrameIndex(frame, index);
-		return images[image];
+		return images[getFrameIndex(frame, index)];
 	}
 
 	public static void loadOutfits() {
@@ -1647,7 +1643,7 @@ public class Main extends MIDlet implements Runnable {
 			transform = data[1 + offset];
 			drawX += data[2 + offset];
 			drawY += data[3 + offset];
-			image = data[0 + offset];
+			image = data[offset];
 		}
 		boolean clipped = true;
 		Image single = null;
@@ -2029,7 +2025,7 @@ public class Main extends MIDlet implements Runnable {
 		if (key == -4) {
 			return Canvas.RIGHT;
 		}
-		return ((FullCanvas) canvas).getGameAction(key);
+		return canvas.getGameAction(key);
 	}
 
 	// '*' starts a code, digits add hex digits, '#' applies it
@@ -2131,12 +2127,11 @@ public class Main extends MIDlet implements Runnable {
 					// big-endian value whose first byte is signed
 					int value = 0;
 					for (int b = 0; b < widths[column]; b++) {
-						int shifted = value << 8;
 						int next = readBuffer[pos++];
 						if (b > 0) {
 							next &= 0xff;
 						}
-						value = shifted | next;
+						value = value << 8 | next;
 					}
 					cells[index++] = value;
 				}
@@ -2918,7 +2913,7 @@ public class Main extends MIDlet implements Runnable {
 
         // Keeps the loading screen up until progress reaches 6000, skipping waits shorter than
         // 100.
-        int t = (int) (6000 - getProgress());
+        int t = 6000 - getProgress();
         if (t >= 100) {
             try {
                 Thread.sleep(t);
@@ -3099,8 +3094,8 @@ public class Main extends MIDlet implements Runnable {
         display.setCurrent(canvas);
         // Screen size is read after the canvas is made current, because it may change once the
         // canvas is shown.
-        GameSettings.screenWidth = ((Canvas) MainCanvas.instance).getWidth();
-        GameSettings.screenHeight = ((Canvas) MainCanvas.instance).getHeight();
+        GameSettings.screenWidth = MainCanvas.instance.getWidth();
+        GameSettings.screenHeight = MainCanvas.instance.getHeight();
         GameSettings.updateWidth();
         GameSettings.updateHeight();
         initSettings();
@@ -3545,8 +3540,7 @@ public class Main extends MIDlet implements Runnable {
 
   private static void triggerCursorSlot()
   {
-    int i = stateCursors[currentState];
-    triggerSlot(queue[i]);
+    triggerSlot(queue[stateCursors[currentState]]);
   }
 
   /**
@@ -4309,12 +4303,10 @@ public class Main extends MIDlet implements Runnable {
         animEnds[j][k] = (byte)getData(11, i * 7 + j, 2 + k * 2);
       }
 
-      boolean aflag[] = animLoops;
-      int l = j;
       if(getData(11, i * 7 + j, 0) == 1)
-        aflag[l] = true;
+        animLoops[j] = true;
       else
-        aflag[l] = false;
+        animLoops[j] = false;
     }
 
     // Layout: frame-set count, group count, one frame count per set, one value per group, then 3
@@ -5295,8 +5287,7 @@ public class Main extends MIDlet implements Runnable {
     Graphics g = graphics;
 
     if (scoreMultiplier != 1) {
-      String text = getString(85);
-      formatText(text, false, scoreMultiplier);
+      formatText(getString(85), false, scoreMultiplier);
       GameSettings.drawString(graphics, 0, ""+scoreMultiplier, GameSettings.livesX, GameSettings.livesY - 4,
                      Graphics.HCENTER|Graphics.BOTTOM);
     }
@@ -5322,19 +5313,16 @@ public class Main extends MIDlet implements Runnable {
 
   public static void drawScoreLine()
   {
-    String str = getString(84);
-    formatText(str, true, score);
+    formatText(getString(84), true, score);
     GameSettings.drawString(graphics, 0, "" + score, GameSettings.scoreX, GameSettings.scoreY,
                    Graphics.VCENTER|Graphics.HCENTER);
   }
 
   public static void drawEnergyMeter()
   {
-    // angle * 6553 gives about a tenth of 65536 per unit, so angle 10 is near one full turn of
+    // energy * 6553 gives about a tenth of 65536 per unit, so energy 10 is near one full turn of
     // 65530.
-    int u = energy * 6553;
-
-    drawSpriteFrame(graphics, 13, clipWidth / 2, clipHeight*12/256, u);
+    drawSpriteFrame(graphics, 13, clipWidth / 2, clipHeight*12/256, energy * 6553);
   }
 
   public static void renderFrame()
@@ -5373,8 +5361,7 @@ public class Main extends MIDlet implements Runnable {
     // Only times above 500 with a nonzero flag draw the flight effect; the blend weight
     // (time-500)/2 runs 0 to 250 as time goes 500 to 1000.
     if (time > 500 && tof != 0) {
-      int cc = blendColor(backgroundColorAt(y), ht, (time-500)/2);
-      g.setColor(cc);
+      g.setColor(blendColor(backgroundColorAt(y), ht, (time-500)/2));
       for (int i = 0; i < 3; ++i) {
         int r = (3072 + (1000-time)*(i+1)*3)*clipWidth/65536;
         g.drawArc(x-r,y-r,2*r,2*r,0,360);
@@ -5394,9 +5381,8 @@ public class Main extends MIDlet implements Runnable {
   public static void drawBalls()
   {
     for (int i = 0; i < 4; ++i) {
-      int id = i;
-      if (hitStates[i] >= 0) drawBall(id, true);
-      else                   drawBall(id, false);
+      if (hitStates[i] >= 0) drawBall(i, true);
+      else                   drawBall(i, false);
     }
   }
 
@@ -5446,21 +5432,20 @@ public class Main extends MIDlet implements Runnable {
     if (getTick() - lastMissTime[index] >= 500) {
       if (deep != 0) {
         g.setColor(cc);
-        int x0 = x, y0 = y;
         // Each pocket index has its own fill rectangle under sprite 48; indexes beyond 3 get no
         // fill.
         switch (index) {
           case 0:
-            fillRect(g, x0 - 5, y0 - 2, 11, 9);
+            fillRect(g, x - 5, y - 2, 11, 9);
             break;
           case 1:
-            fillRect(g, x0 - 5, y0 - 6, 11, 12);
+            fillRect(g, x - 5, y - 6, 11, 12);
             break;
           case 2:
-            fillRect(g, x0 - 5, y0 - 3, 10, 12);
+            fillRect(g, x - 5, y - 3, 10, 12);
             break;
           case 3:
-            fillRect(g, x0 - 6, y0 - 4, 12, 10);
+            fillRect(g, x - 6, y - 4, 12, 10);
             break;
           default:
             break;
@@ -5478,11 +5463,10 @@ public class Main extends MIDlet implements Runnable {
   public static void drawPockets()
   {
     for (int i = 0; i < 4; ++i) {
-      int id = i;
       if (gameState == 2 && litLane == i)
-        drawPocket(id, true);
+        drawPocket(i, true);
       else
-        drawPocket(id, false);
+        drawPocket(i, false);
     }
   }
 
@@ -5671,8 +5655,7 @@ public class Main extends MIDlet implements Runnable {
     Graphics g = graphics;
 
     if (scoreMultiplier != 1) {
-      String text = getString(85);
-      formatText(text, false, scoreMultiplier);
+      formatText(getString(85), false, scoreMultiplier);
       GameSettings.drawString(graphics, 0, ""+scoreMultiplier, clipWidth/2, clipHeight*202/256,
                      Graphics.VCENTER|Graphics.HCENTER);
     }
@@ -5695,8 +5678,7 @@ public class Main extends MIDlet implements Runnable {
 
   public static void drawScorePanel()
   {
-    String str = getString(84);
-    formatText(str, true, score);
+    formatText(getString(84), true, score);
     GameSettings.drawString(graphics, 0, "" + score, clipWidth/2, clipHeight*240/256,
                    Graphics.VCENTER|Graphics.HCENTER);
   }
@@ -6094,14 +6076,12 @@ public class Main extends MIDlet implements Runnable {
         textBuffer.append(getString(62));
         replacePlaceholder(textBuffer, 0, Integer.toString(ratingSum * 100 / maxInt(1, ratingMax)));
         replacePlaceholder(textBuffer, 1, Integer.toString(itemsFound));
-        int time = timeValue;
-        int len = formatText(getString(84), true, time);
+        int len = formatText(getString(84), true, timeValue);
         replacePlaceholder(textBuffer, 2, new String(charBuffer, 32 - len, len));
         int markCount = grade();
-        char[] dig = charBuffer;
         for (int i = 0; i < 5; i++) {
-            if (i < 5 - markCount) dig[i] = '\u0001';
-            else dig[i] = '\u0002';
+            if (i < 5 - markCount) charBuffer[i] = '\u0001';
+            else charBuffer[i] = '\u0002';
         }
         replacePlaceholder(textBuffer, 3, new String(charBuffer, 0, 5));
         return textBuffer.toString();
@@ -6170,8 +6150,7 @@ public class Main extends MIDlet implements Runnable {
         pushClipOffset(GameSettings.menuRowArea, 0, pos * unpackHeight(GameSettings.menuRowArea) + headerKey);
         boolean selected = (id == getCursor());
         String text = getSlotText(id);
-        int textWidth = textWidth(0, text);
-        int x = clipWidth / 2 - textWidth / 2;
+        int x = clipWidth / 2 - textWidth(0, text) / 2;
         int itemFlags = getCheckboxFlags(id);
         int drawnWidth;
         // The top four bits of the item flags select an icon (0x2...) or a checkbox (0x1...)
