@@ -1021,15 +1021,15 @@ public class Main extends MIDlet implements Runnable {
     /**
      * Returns bits 16..31, which packRect fills with the width.
      */
-    public static int unpackWidth(long l1) {
-        return (int) (l1 >> 16) & 0xffff;
+    public static int unpackWidth(long rect) {
+        return (int) (rect >> 16) & 0xffff;
     }
 
     /**
      * Returns the low 16 bits, which packRect fills with the height.
      */
-    public static int unpackHeight(long l1) {
-        return (int) l1 & 0xffff;
+    public static int unpackHeight(long rect) {
+        return (int) rect & 0xffff;
     }
 
     private static void beginPaint(Graphics g) {
@@ -1239,8 +1239,8 @@ public class Main extends MIDlet implements Runnable {
         return ((flags & 4) == 0 ? 0 : 1) + ((flags & 1) == 0 ? 0 : -1);
     }
 
-    public static boolean tryLoadAndCheck(int targetTime) {
-        return advanceLoading(targetTime, -1, -1, true, false);
+    public static boolean tryLoadAndCheck(int loadFlags) {
+        return advanceLoading(loadFlags, -1, -1, true, false);
     }
 
     public static int readResourceIntoBuffer(String resourcePath) {
@@ -1310,9 +1310,9 @@ public class Main extends MIDlet implements Runnable {
      * Advances loading for the given flags; returns true once everything is loaded.
      */
     private static boolean advanceLoading(
-            int status,
-            int index1,
-            int index2,
+            int loadFlags,
+            int firstFrame,
+            int lastFrame,
             boolean doingSomething,
             boolean handleGc) {
         long currentTime = System.currentTimeMillis();
@@ -1323,7 +1323,7 @@ public class Main extends MIDlet implements Runnable {
             int taskCount;
             // loadTasksDone doubles as "all scheduled tasks done": true right away when nothing was
             // scheduled.
-            if ((taskCount = scheduleLoadTasks(status)) == 0) {
+            if ((taskCount = scheduleLoadTasks(loadFlags)) == 0) {
                 loadTasksDone = true;
             } else {
                 loadTasksDone = false;
@@ -1336,7 +1336,7 @@ public class Main extends MIDlet implements Runnable {
         }
         // Only a repeated call with the same arguments advances loading; different arguments start
         // a new request below and return false once.
-        if (status == loadRequestFlags && index1 == loadRequestFirstFrame && index2 == loadRequestLastFrame) {
+        if (loadFlags == loadRequestFlags && firstFrame == loadRequestFirstFrame && lastFrame == loadRequestLastFrame) {
             if (stringsLoaded && isImageReady && settingsInitialized && loadTasksDone) {
                 // Even a finished load reports done only after at least 1000 ms since the sequence
                 // started.
@@ -1350,9 +1350,9 @@ public class Main extends MIDlet implements Runnable {
             while (runNextLoadStep() && doingSomething && System.currentTimeMillis() - currentTime < loadSliceMillis) {}
             return false;
         }
-        loadRequestFlags = status;
-        loadRequestFirstFrame = index1;
-        loadRequestLastFrame = index2;
+        loadRequestFlags = loadFlags;
+        loadRequestFirstFrame = firstFrame;
+        loadRequestLastFrame = lastFrame;
         if (loadTasksDone) {
             loadProgressCounts[0] = 0;
             loadProgressCounts[1] = 0;
@@ -2370,8 +2370,8 @@ public class Main extends MIDlet implements Runnable {
         return page;
     }
 
-    public static void registerPage(GameSettings page, int index, long style, int a, int b, int c) {
-        page.configure(style, a, b, c);
+    public static void registerPage(GameSettings page, int index, long style, int selection, int first, int step) {
+        page.configure(style, selection, first, step);
         settingsSlots[index] = page;
     }
 
@@ -3154,14 +3154,14 @@ public class Main extends MIDlet implements Runnable {
       return getMenuLabel(i);
   }
 
-  public static boolean selectSlot(int i)
+  public static boolean selectSlot(int category)
   {
-    int j;
-    if((j = categorySlots[i]) == -128)
+    int slot;
+    if((slot = categorySlots[category]) == -128)
       return false;
     else
     {
-      triggerSlot(j);
+      triggerSlot(slot);
       return true;
     }
   }
@@ -3242,34 +3242,34 @@ public class Main extends MIDlet implements Runnable {
    * Error handling may replace the target with state 55; it then forces flag false so the caller's
    * state is recorded for return.
    */
-  private static void changeState(int i, boolean flag)
+  private static void changeState(int target, boolean back)
   {
-    if(GameSettings.errorText != null && i == 20 && messageLevel >= 2)
+    if(GameSettings.errorText != null && target == 20 && messageLevel >= 2)
     {
       messages = wrapText(GameSettings.errorText, GameSettings.textAreaWidth, 0);
       // Blocks, pumping events, until isAttract is set.
       do
         instance.sleepFrame();
       while(!isAttract);
-      i = 55;
-      flag = false;
+      target = 55;
+      back = false;
     }
-    else if(i == 30)
+    else if(target == 30)
     {
       messages = wrapText(getString(15), GameSettings.textAreaWidth, 0);
     }
-    else if(i == 13 && GameSettings.errorText != null && messageLevel > 2)
+    else if(target == 13 && GameSettings.errorText != null && messageLevel > 2)
     {
       messages = wrapText(GameSettings.errorText, GameSettings.textAreaWidth, 0);
-      flag = false;
-      i = 55;
+      back = false;
+      target = 55;
     }
 
-    int j = currentState;
+    int oldState = currentState;
 
-    // flag true means a back step, which keeps the target's recorded return state.
-    if(!flag)
-      returnStates[i] = j;
+    // A back step keeps the target's recorded return state.
+    if(!back)
+      returnStates[target] = oldState;
 
     // While true, refreshLayout does nothing, so the slot list is not rebuilt halfway through the
     // switch.
@@ -3278,22 +3278,22 @@ public class Main extends MIDlet implements Runnable {
     // The old state is left before currentState changes, so its exit op reads the old state's
     // table row.
     unloadState();
-    currentState = i;
+    currentState = target;
     enterState();
     changingState = false;
 
     // A real state change forces a full redraw; re-entering the same state only marks it dirty.
-    if(j != i)
+    if(oldState != target)
       markDirty(true);
     else
       markDirty(false);
   }
 
-  private static boolean trySlot(int i)
+  private static boolean trySlot(int category)
   {
-    if(categorySlots[i] != -128)
+    if(categorySlots[category] != -128)
     {
-      selectSlot(i);
+      selectSlot(category);
       clearActions();
       return true;
     }
@@ -3337,12 +3337,12 @@ public class Main extends MIDlet implements Runnable {
   /**
    * Clears pendingAction before anything else, so a slot run from firePendingAction fires once.
    */
-  public static boolean triggerSlot(int i)
+  public static boolean triggerSlot(int slot)
   {
     pendingAction = -1;
-    int j;
+    int oldState;
     // Wraps the widget cursor and stores the setting only when the cursor actually moved.
-    if(widgetCount > 0 && (j = lastLevel) != (lastLevel = stepIndexByInput(lastLevel, widgetCount, true)))
+    if(widgetCount > 0 && (oldState = lastLevel) != (lastLevel = stepIndexByInput(lastLevel, widgetCount, true)))
     {
       markDirty(false);
       setCurrentSelection(lastLevel);
@@ -3350,24 +3350,24 @@ public class Main extends MIDlet implements Runnable {
 
     // When the active page's selection equals this slot, the page handles it and the table lookup
     // is skipped.
-    if(activePage != null && activePage.getSelection() == i)
+    if(activePage != null && activePage.getSelection() == slot)
     {
       activePage.activate();
       updateSelection();
       return true;
     }
 
-    j = currentState;
-    int k;
+    oldState = currentState;
+    int slotValue;
     // A slot value packs three fields: bits 0-7 the condition, bits 8-15 the op, bits 16 and up
     // the result passed to dispatchResult.
-    if(checkCondition((k = getSlotValue(i)) & 0xff))
+    if(checkCondition((slotValue = getSlotValue(slot)) & 0xff))
     {
-      runOp(k >> 8 & 0xff);
+      runOp(slotValue >> 8 & 0xff);
       // When the op itself changed state, the stale result is dropped so the new state is not
       // overridden.
-      if(j == currentState)
-        return dispatchResult(k >> 16);
+      if(oldState == currentState)
+        return dispatchResult(slotValue >> 16);
       else
         return false;
     }
@@ -3375,9 +3375,9 @@ public class Main extends MIDlet implements Runnable {
       return false;
   }
 
-  private static void runOp(int i)
+  private static void runOp(int op)
   {
-    switch(i)
+    switch(op)
     {
     case 0: // '\0'
     default:
@@ -3530,12 +3530,12 @@ public class Main extends MIDlet implements Runnable {
     }
   }
 
-  private static void applyOp(int i)
+  private static void applyOp(int op)
   {
-    if(i == 255)
+    if(op == 255)
       return;
     else
-      runOp(i);
+      runOp(op);
   }
 
   private static void triggerCursorSlot()
@@ -3548,22 +3548,22 @@ public class Main extends MIDlet implements Runnable {
    * slot under the cursor; -1 updates the game; -4 goes back to the state recorded on entry; 52
    * and up run a sub-state; anything else enters that state.
    */
-  private static boolean dispatchResult(int i)
+  private static boolean dispatchResult(int result)
   {
-    if(i == 0)
+    if(result == 0)
       return false;
-    else if(i == -3)
+    else if(result == -3)
       return true;
-    else if(i == -2)
+    else if(result == -2)
       triggerCursorSlot();
-    else if(i == -1)
+    else if(result == -1)
       instance.stopGame(true);
-    else if(i == -4)
+    else if(result == -4)
       changeState(returnStates[currentState], true);
-    else if(i >= 52)
-      runSubState(i);
+    else if(result >= 52)
+      runSubState(result);
     else
-      changeState(i, false);
+      changeState(result, false);
     return true;
   }
 
@@ -3578,75 +3578,75 @@ public class Main extends MIDlet implements Runnable {
    * Scans table 3 from the sub-state's first row and takes the first row whose condition holds. It
    * loops forever unless some row matches, so the last row of each group must be unconditional.
    */
-  private static void runSubState(int i)
+  private static void runSubState(int subStateId)
   {
-    int k = getData(2, i - 52, 0);
+    int row = getData(2, subStateId - 52, 0);
     do
     {
-      int j;
-      if(checkCondition((j = getData(3, k, 0)) & 0xff))
+      int entry;
+      if(checkCondition((entry = getData(3, row, 0)) & 0xff))
       {
-        runOp(j >> 8 & 0xff);
+        runOp(entry >> 8 & 0xff);
         // Uses >>> here, unlike the >> in triggerSlot, so a set top bit gives a large positive
         // result instead of a negative code.
-        dispatchResult(j >>> 16);
+        dispatchResult(entry >>> 16);
         return;
       }
-      k++;
+      row++;
     } while(true);
   }
 
   // values above 127 negate the condition
-  private static boolean checkCondition(int i)
+  private static boolean checkCondition(int condition)
   {
-    boolean flag = true;
-    switch(i & 0x7f)
+    boolean holds = true;
+    switch(condition & 0x7f)
     {
     case 1: // '\001'
-      flag = Main.instance.hasSelection();
+      holds = Main.instance.hasSelection();
       break;
 
     case 2: // '\002'
-      flag = Main.instance.isGetMoreEnabled();
+      holds = Main.instance.isGetMoreEnabled();
       break;
 
     case 3: // '\003'
-      flag = Main.instance.canContinue();
+      holds = Main.instance.canContinue();
       break;
 
     case 4: // '\004'
-      flag = Main.instance.isUnlocked();
+      holds = Main.instance.isUnlocked();
       break;
 
     case 5: // '\005'
-      flag = Main.instance.isModeCompleted();
+      holds = Main.instance.isModeCompleted();
       break;
 
     case 6: // '\006'
-      flag = Main.instance.isLastStage();
+      holds = Main.instance.isLastStage();
       break;
 
     case 7: // '\a'
-      flag = Main.instance.isSoundEnabled();
+      holds = Main.instance.isSoundEnabled();
       break;
 
     case 8: // '\b'
-      flag = Main.instance.isNewBestScore();
+      holds = Main.instance.isNewBestScore();
       break;
 
     case 9: // '\t'
-      flag = Main.instance.isOutOfEnergy();
+      holds = Main.instance.isOutOfEnergy();
       break;
     }
-    if(i > 127)
+    if(condition > 127)
     {
-      if(!flag)
+      if(!holds)
         return true;
       else
         return false;
     }
     else
-      return flag;
+      return holds;
   }
 
   /**
@@ -4000,12 +4000,12 @@ public class Main extends MIDlet implements Runnable {
    * Slot rows in table 4 are keyed by state in the low 16 bits and slot number above, e.g. state
    * 15, slot 33 gives 15 | 33 << 16 = 2162703.
    */
-  private static int findWidgetSlot(int i)
+  private static int findWidgetSlot(int slot)
   {
-    int j = currentState | i << 16;
-    for(int k = 0, l = getRowCount(4); k < l; k++)
-      if(getData(4, k, 0) == j)
-        return k;
+    int key = currentState | slot << 16;
+    for(int row = 0, rowCount = getRowCount(4); row < rowCount; row++)
+      if(getData(4, row, 0) == key)
+        return row;
     return -1;
   }
 
@@ -4013,13 +4013,13 @@ public class Main extends MIDlet implements Runnable {
    * Returns 0 when the state has no row for the slot; condition 0 then checks as true and runs op
    * 0, which does nothing.
    */
-  private static int getSlotValue(int i)
+  private static int getSlotValue(int slot)
   {
-    int j;
-    if((j = findWidgetSlot(i)) == -1)
+    int row;
+    if((row = findWidgetSlot(slot)) == -1)
       return 0;
     else
-      return getData(4, j, 1);
+      return getData(4, row, 1);
   }
 
   /**
@@ -4094,21 +4094,21 @@ public class Main extends MIDlet implements Runnable {
    */
   private static void applyFlags()
   {
-    int i = 0;
-    long j = stateSlotMasks[currentState];
+    int slot = 0;
+    long mask = stateSlotMasks[currentState];
     do
     {
-      if(j == 0L)
+      if(mask == 0L)
         break;
-      if(j % 2L != 0L && checkCondition(getSlotValue(i) & 0xff))
-        addQueued(i);
-      i++;
-      j >>= 1;
+      if(mask % 2L != 0L && checkCondition(getSlotValue(slot) & 0xff))
+        addQueued(slot);
+      slot++;
+      mask >>= 1;
     } while(true);
-    int k;
+    int cursor;
     // Clamps the remembered cursor to the last queued entry; with an empty queue a positive cursor
     // becomes -1, while a cursor of 0 is left alone.
-    if((k = stateCursors[currentState]) > 0 && k > queueLength - 1)
+    if((cursor = stateCursors[currentState]) > 0 && cursor > queueLength - 1)
       stateCursors[currentState] = queueLength - 1;
     // Resetting to -128 makes updateSelection treat any current page selection as new and re-add
     // it.
@@ -4116,30 +4116,30 @@ public class Main extends MIDlet implements Runnable {
     updateSelection();
   }
 
-  public static void addQueued(int i)
+  public static void addQueued(int slot)
   {
-    int j;
+    int category;
     // Category 2 slots go into the ordered queue, which grows without a bound check; any other
     // category value is used directly as an index into categorySlots, one slot per category.
-    if((j = getData(1, i, 0)) == 2)
-      queue[queueLength++] = i;
+    if((category = getData(1, slot, 0)) == 2)
+      queue[queueLength++] = slot;
     else
-      categorySlots[j] = i;
+      categorySlots[category] = slot;
   }
 
-  public static void removeQueued(int i)
+  public static void removeQueued(int slot)
   {
     // -128 marks an empty slot, so removing it is a no-op.
-    if(i == -128)
+    if(slot == -128)
       return;
     else
     {
-      int j;
-      if((j = getData(1, i, 0)) == 2)
+      int category;
+      if((category = getData(1, slot, 0)) == 2)
       {
         for(int k = 0; k < queueLength; k++)
         {
-          if(queue[k] == i)
+          if(queue[k] == slot)
           {
             // Shifts the tail left by one over the whole array, not just up to queueLength, so the
             // last array element is left duplicated beyond queueLength.
@@ -4152,7 +4152,7 @@ public class Main extends MIDlet implements Runnable {
         return;
       }
       else
-        categorySlots[j] = -128;
+        categorySlots[category] = -128;
       return;
     }
   }
@@ -4163,24 +4163,24 @@ public class Main extends MIDlet implements Runnable {
    */
   private static boolean needsRefresh()
   {
-    int i = 0;
-    long j = stateSlotMasks[currentState];
+    int slot = 0;
+    long mask = stateSlotMasks[currentState];
     do
     {
-      if(j == 0L)
+      if(mask == 0L)
         break;
-      if(j % 2L != 0L)
+      if(mask % 2L != 0L)
       {
-        if(checkCondition(getSlotValue(i) & 0xff))
+        if(checkCondition(getSlotValue(slot) & 0xff))
         {
-          if(!isQueued(i))
+          if(!isQueued(slot))
             return true;
         }
-        else if(isQueued(i))
+        else if(isQueued(slot))
           return true;
       }
-      i++;
-      j >>= 1;
+      slot++;
+      mask >>= 1;
     } while(true);
     return false;
   }
@@ -4189,25 +4189,25 @@ public class Main extends MIDlet implements Runnable {
    * For queued-type slots (category 2) the result is true when the slot is in the queue; for other
    * slots it is true when the slot holds its category entry.
    */
-  private static boolean isQueued(int i)
+  private static boolean isQueued(int slot)
   {
-    int j;
-    if((j = getData(1, i, 0)) == 2)
+    int category;
+    if((category = getData(1, slot, 0)) == 2)
     {
-      boolean flag = false;
+      boolean found = false;
       for(int k = 0; k < queueLength; k++)
-        if(queue[k] == i)
+        if(queue[k] == slot)
         {
-          flag = true;
+          found = true;
           break;
         }
 
-      if(flag)
+      if(found)
         return true;
       else
         return false;
     }
-    return categorySlots[j] == i;
+    return categorySlots[category] == slot;
   }
 
   /**
@@ -4220,9 +4220,9 @@ public class Main extends MIDlet implements Runnable {
     baseTick = getTick();
     if(checkCondition(getSlotValue(33) & 0xff))
     {
-      int i;
-      if((i = getData(0, currentState, 1) >>> 16) > 0)
-        endTick = baseTick + i;
+      int duration;
+      if((duration = getData(0, currentState, 1) >>> 16) > 0)
+        endTick = baseTick + duration;
       else
         endTick = Integer.MAX_VALUE;
     }
@@ -4239,98 +4239,99 @@ public class Main extends MIDlet implements Runnable {
    * Only states 2, 15 and 45 move the cursor, with wrap-around. Other states return false, as does
    * an empty queue.
    */
-  public static boolean tryAdvance(int i)
+  public static boolean tryAdvance(int key)
   {
     if(getQueueSize() == 0)
       return false;
-    int k;
-    int j = k = getCursor();
+    int current;
+    int next = current = getCursor();
     switch(currentState)
     {
     case 2:
     case 15:
     case 45:
-      j = stepIndexByInput(getCursor(), getQueueSize(), true);
+      next = stepIndexByInput(getCursor(), getQueueSize(), true);
       break;
 
     default:
       break;
     }
-    if(j != k)
+    if(next != current)
     {
-      setCursor(j);
+      setCursor(next);
       return true;
     }
     return false;
   }
 
-  public static void drawByType(int i, Graphics graphics, int j, int k, int l, int i1, int j1)
+  public static void drawByType(int type, Graphics graphics, int x, int y, int width, int height, int time)
   {
-    switch(i)
+    switch(type)
     {
     case 2:
-      instance.drawRowCellsSelected(graphics, j, k, l, i1, j1);
+      instance.drawRowCellsSelected(graphics, x, y, width, height, time);
       return;
 
     case 1:
-      instance.drawRowCells(graphics, j, k, l, i1, j1);
+      instance.drawRowCells(graphics, x, y, width, height, time);
       return;
 
     case 3:
-      drawGlowIconRight(graphics, j, k, l, i1, j1);
+      drawGlowIconRight(graphics, x, y, width, height, time);
       return;
 
     case 4:
-      drawGlowIconLeft(graphics, j, k, l, i1, j1);
+      drawGlowIconLeft(graphics, x, y, width, height, time);
       return;
 
     case 5:
-      drawSlider(graphics, j, k, l, i1, j1);
+      drawSlider(graphics, x, y, width, height, time);
       return;
     }
   }
 
   /**
-   * Each animation has 7 rows in table 11: column 0 is the flip flag, then x,y pairs for 3 points.
+   * Each animation has 7 rows in table 11: column 0 is the loop flag, then start and end frames
+   * for 3 stages.
    */
-  public static void loadAnimation(int i)
+  public static void loadAnimation(int animation)
   {
-    for(int j = 0; j < 7; j++)
+    for(int track = 0; track < 7; track++)
     {
-      for(int k = 0; k < 3; k++)
+      for(int stageIndex = 0; stageIndex < 3; stageIndex++)
       {
-        animStarts[j][k] = (byte)getData(11, i * 7 + j, 1 + k * 2);
-        animEnds[j][k] = (byte)getData(11, i * 7 + j, 2 + k * 2);
+        animStarts[track][stageIndex] = (byte)getData(11, animation * 7 + track, 1 + stageIndex * 2);
+        animEnds[track][stageIndex] = (byte)getData(11, animation * 7 + track, 2 + stageIndex * 2);
       }
 
-      if(getData(11, i * 7 + j, 0) == 1)
-        animLoops[j] = true;
+      if(getData(11, animation * 7 + track, 0) == 1)
+        animLoops[track] = true;
       else
-        animLoops[j] = false;
+        animLoops[track] = false;
     }
 
     // Layout: frame-set count, group count, one frame count per set, one value per group, then 3
     // bytes per frame for each set and group. Sizes come from the data, so arrays must hold the
     // largest resource.
-    readIndexedResource("animations", i, false);
-    int k1 = 0;
-    int l1 = readBuffer[k1++];
-    animGroupCount = readBuffer[k1++];
-    for(int i2 = 0; i2 < l1; i2++)
-      animFrameCounts[i2] = readBuffer[k1++];
+    readIndexedResource("animations", animation, false);
+    int pos = 0;
+    int setCount = readBuffer[pos++];
+    animGroupCount = readBuffer[pos++];
+    for(int set = 0; set < setCount; set++)
+      animFrameCounts[set] = readBuffer[pos++];
 
-    for(int j2 = 0; j2 < animGroupCount; j2++)
-      animGroupValues[j2] = readBuffer[k1++];
+    for(int group = 0; group < animGroupCount; group++)
+      animGroupValues[group] = readBuffer[pos++];
 
-    for(int k2 = 0; k2 < l1; k2++)
+    for(int frameSet = 0; frameSet < setCount; frameSet++)
     {
-      byte abyte1[][] = animations[k2];
-      int i3 = animFrameCounts[k2] * 3;
-      for(int j3 = 0; j3 < animGroupCount; j3++)
+      byte setFrames[][] = animations[frameSet];
+      int byteCount = animFrameCounts[frameSet] * 3;
+      for(int groupIndex = 0; groupIndex < animGroupCount; groupIndex++)
       {
-        byte abyte2[] = abyte1[j3];
-        for(int k3 = 0; k3 < i3; k3++)
-          abyte2[k3] = readBuffer[k1++];
+        byte groupFrames[] = setFrames[groupIndex];
+        for(int n = 0; n < byteCount; n++)
+          groupFrames[n] = readBuffer[pos++];
 
       }
 
@@ -4406,15 +4407,15 @@ public class Main extends MIDlet implements Runnable {
         // remainder stays in elapsedSub for the next tick.
         int frames = (elapsedSub += n * speedRate / 256) / 60;
         elapsedSub -= frames * 60;
-        int seq01 = animStarts[currentTrack][stage] - 1;
-        int seq02 = animEnds[currentTrack][stage] - 1;
-        int startSeq = minInt(seq01, seq02);
-        int startSeq1 = maxInt(seq01, seq02);
+        int stageStart = animStarts[currentTrack][stage] - 1;
+        int stageEnd = animEnds[currentTrack][stage] - 1;
+        int lowBound = minInt(stageStart, stageEnd);
+        int highBound = maxInt(stageStart, stageEnd);
         position += reversed ? -frames : frames;
         // Past the segment bound, stage 0 goes on to stage 1 and stage 2 hands over to the pending
         // track. Stage 1 loops, either clamped to the bound when animLoops is set or ping-ponging
         // when it is not.
-        if (reversed ? position < startSeq : position > startSeq1) {
+        if (reversed ? position < lowBound : position > highBound) {
             if (stage == 0) {
                 advanceSequence(1);
                 return;
@@ -4431,16 +4432,16 @@ public class Main extends MIDlet implements Runnable {
             // direction, so the segment loops.
             if (animLoops[currentTrack]) {
                 if (reversed) {
-                    position = startSeq1;
+                    position = highBound;
                     return;
                 }
-                position = startSeq;
+                position = lowBound;
                 return;
             }
             if (reversed) {
-                position = startSeq;
+                position = lowBound;
             } else {
-                position = startSeq1;
+                position = highBound;
             }
             // ping-pong: run the sequence back the other way
             if (!reversed) {
@@ -4536,13 +4537,13 @@ public class Main extends MIDlet implements Runnable {
         return secondarySettings.tick * settingsDefault / 256 + altTimeOffset;
     }
 
-    public static int hslColor(int hue, int level, int amount) {
-        int clipped = minInt(255, level);
-        // curve peaks at 128 when level is mid-range and falls to 0 at 0 and at 255, so saturation
-        // fades out toward black and white.
+    public static int hslColor(int hue, int lightness, int saturation) {
+        int clipped = minInt(255, lightness);
+        // curve peaks at 128 when lightness is mid-range and falls to 0 at 0 and at 255, so
+        // saturation fades out toward black and white.
         int curve = 128 - absValue(128 - clipped);
-        int span = amount * curve * 2;
-        int base = clipped * 65536 - amount * curve * 256;
+        int span = saturation * curve * 2;
+        int base = clipped * 65536 - saturation * curve * 256;
         // Each channel is a triangular hue ramp clamped to 0..256 and multiplied by span, plus a
         // shared base that sets lightness. Red is taken from bits 16-23 of its sum, green from
         // bits 8-15 after >>8, and blue after >>16, which packs the result as 0xRRGGBB.
