@@ -3134,24 +3134,24 @@ public class Main extends MIDlet implements Runnable {
 
   public static String getFirstLabel()
   {
-    int i;
-    if((i = categorySlots[0]) == -128)
-      i = categorySlots[5];
-    if(i == -128)
+    int slot;
+    if((slot = categorySlots[0]) == -128)
+      slot = categorySlots[5];
+    if(slot == -128)
       return null;
     else
-      return getMenuLabel(i);
+      return getMenuLabel(slot);
   }
 
   public static String getSecondLabel()
   {
-    int i;
-    if((i = categorySlots[1]) == -128)
-      i = categorySlots[3];
-    if(i == -128)
+    int slot;
+    if((slot = categorySlots[1]) == -128)
+      slot = categorySlots[3];
+    if(slot == -128)
       return null;
     else
-      return getMenuLabel(i);
+      return getMenuLabel(slot);
   }
 
   public static boolean selectSlot(int category)
@@ -3176,32 +3176,32 @@ public class Main extends MIDlet implements Runnable {
     return stateCursors[currentState];
   }
 
-  public static void setCursor(int i)
+  public static void setCursor(int cursor)
   {
-    stateCursors[currentState] = i;
+    stateCursors[currentState] = cursor;
     markDirty(false);
   }
 
-  public static String getSlotText(int i)
+  public static String getSlotText(int index)
   {
-    return getMenuLabel(queue[i]);
+    return getMenuLabel(queue[index]);
   }
 
-  public static int getQueueItem(int i)
+  public static int getQueueItem(int index)
   {
-    if(queueLength <= i)
+    if(queueLength <= index)
       return -128;
     else
-      return queue[i];
+      return queue[index];
   }
 
   /**
    * A full redraw request stays set until the next paint, even if later calls pass false.
    */
-  public static void markDirty(boolean flag)
+  public static void markDirty(boolean full)
   {
     dirty = true;
-    if(fullRedraw || flag)
+    if(fullRedraw || full)
       fullRedraw = true;
     else
       fullRedraw = false;
@@ -3320,9 +3320,9 @@ public class Main extends MIDlet implements Runnable {
       return false;
   }
 
-  public static void setPending(int i)
+  public static void setPending(int slot)
   {
-    pendingAction = i;
+    pendingAction = slot;
   }
 
   public static boolean firePendingAction()
@@ -4387,18 +4387,18 @@ public class Main extends MIDlet implements Runnable {
         speedRate = speedDefault;
     }
 
-    public static void queueSequence(int value, int spd, int speedDef) {
-        pendingTrack = value;
-        if (value != currentTrack) {
+    public static void queueSequence(int track, int rate, int defaultRate) {
+        pendingTrack = track;
+        if (track != currentTrack) {
             // Changing track first runs the stage-2 segment, and tickAnimation switches to
             // pendingTrack once that segment ends. The new speeds apply to the rest of the
             // segment.
             advanceSequence(2);
-            speedRate = spd;
-            speedDefault = speedDef;
+            speedRate = rate;
+            speedDefault = defaultRate;
             return;
         }
-        speedRate = speedDef;
+        speedRate = defaultRate;
     }
 
     public static void tickAnimation(int n) {
@@ -4571,19 +4571,19 @@ public class Main extends MIDlet implements Runnable {
         messageAges[0] = 0;
     }
 
-    public static void addEvent(int id, int value) {
+    public static void addEvent(int lane, int points) {
         // Only one event slot is checked. When it is taken, the new event overwrites it.
         for (int i = 0; i < 1; i++) {
             if (eventLanes[i] == -1) {
                 eventAges[i] = 0;
-                eventPoints[i] = value;
-                eventLanes[i] = id;
+                eventPoints[i] = points;
+                eventLanes[i] = lane;
                 return;
             }
         }
         eventAges[0] = 0;
-        eventPoints[0] = value;
-        eventLanes[0] = id;
+        eventPoints[0] = points;
+        eventLanes[0] = lane;
     }
 
     public static void addPoints(int points) {
@@ -4595,15 +4595,15 @@ public class Main extends MIDlet implements Runnable {
         score += gained;
     }
 
-    public static void applyRating(int slot, int lane, int rating, boolean announce) {
+    public static void applyRating(int noteIndex, int lane, int rating, boolean announce) {
         // Any rating below perfect resets the streak before flags and points are worked out.
         if (rating != 3) {
             cycleCount = 0;
         }
         laneFlash[lane] = 1000;
         flags[lane] = rating + cycleCount;
-        if (slot != -1) {
-            noteLanes[slot] = -1;
+        if (noteIndex != -1) {
+            noteLanes[noteIndex] = -1;
         }
         // The score table is indexed by rating plus the current perfect streak, so consecutive
         // perfects look up higher entries.
@@ -5032,9 +5032,9 @@ public class Main extends MIDlet implements Runnable {
         bottomColor = hslColor(177, (0 + mix) * level / 256, 54);
     }
 
-    public static void setTarget(int slotId) {
-        if (pressedLane != slotId) {
-            pressedLane = slotId;
+    public static void setTarget(int lane) {
+        if (pressedLane != lane) {
+            pressedLane = lane;
             pressedLaneTime = scaledTime();
         }
     }
@@ -5339,8 +5339,8 @@ public class Main extends MIDlet implements Runnable {
     int y = slotY[id];
 
     int time  = laneFlash[id];
-    int tof  = flags[id];
-    int ht   = getData(8, tof, 1);
+    int styleRow  = flags[id];
+    int hitColor   = getData(8, styleRow, 1);
 
     Graphics g = graphics;
 
@@ -5361,8 +5361,8 @@ public class Main extends MIDlet implements Runnable {
 
     // Only times above 500 with a nonzero flag draw the flight effect; the blend weight
     // (time-500)/2 runs 0 to 250 as time goes 500 to 1000.
-    if (time > 500 && tof != 0) {
-      g.setColor(blendColor(backgroundColorAt(y), ht, (time-500)/2));
+    if (time > 500 && styleRow != 0) {
+      g.setColor(blendColor(backgroundColorAt(y), hitColor, (time-500)/2));
       for (int i = 0; i < 3; ++i) {
         int r = (3072 + (1000-time)*(i+1)*3)*clipWidth/65536;
         g.drawArc(x-r,y-r,2*r,2*r,0,360);
@@ -5415,23 +5415,23 @@ public class Main extends MIDlet implements Runnable {
     int y = slotY[index];
 
     int time  = laneFlash[index];
-    int ht   = getData(8, flags[index], 1);
+    int hitColor   = getData(8, flags[index], 1);
 
-    int deep = 0;
+    int lit = 0;
 
     // A pocket is drawn lit when forced or when time is within half of hitWindow of 1000.
     if (inCenter || time > 1000-(hitWindow/2))
-      deep = 1;
+      lit = 1;
 
     Graphics g = graphics;
 
     int cc = (time > 500)
-              ? blendColor(16777215, ht, (time-500)/2)
+              ? blendColor(16777215, hitColor, (time-500)/2)
               : 16777215;
 
     // For 500 ticks after a hit the pocket sprite is skipped and only its label is drawn.
     if (getTick() - lastMissTime[index] >= 500) {
-      if (deep != 0) {
+      if (lit != 0) {
         g.setColor(cc);
         // Each pocket index has its own fill rectangle under sprite 48; indexes beyond 3 get no
         // fill.
@@ -5752,13 +5752,13 @@ public class Main extends MIDlet implements Runnable {
                                 int frame, int bits, int index)
   { drawSpriteFrame(g, id, x, y, frame + (bits >> index % 32 & 1)*4); }
 
-  public static int computeCellSize(long width, int borderRadius, int cellSpacing)
+  public static int ringCellCount(long size, int edgeSprite, int cornerSprite)
   {
-    // The long packs width in its low 16 bits and height in the next 16.
-    final int w  = (int) width &  0xffff,
-              h = (int) (width >> 16) & 0xffff;
-    final int s = getFrameHeight(borderRadius);
-    final int u = getFrameWidth(cellSpacing);
+    // The long holds two 16-bit sizes in its low 32 bits, as packRect packs width and height.
+    final int w  = (int) size &  0xffff,
+              h = (int) (size >> 16) & 0xffff;
+    final int s = getFrameHeight(edgeSprite);
+    final int u = getFrameWidth(cornerSprite);
     // Edge cell counts on both axes use a rounded-up division; their sum times 2, minus 4 shared
     // corners, gives the cells around the ring.
     return ((h-u*2+ s*3-1)/s +
@@ -5771,70 +5771,70 @@ public class Main extends MIDlet implements Runnable {
     g.drawRect(0, 0, clipWidth-1, clipHeight-1);
   }
 
-  public static void drawRing(int id, int index, int num)
+  public static void drawRing(int edgeSprite, int cornerSprite, int altBits)
   {
-    final int s = getFrameHeight(id);
-    final int u = getFrameWidth(index);
-    // Cell counts match computeCellSize so ring positions and its count agree.
+    final int s = getFrameHeight(edgeSprite);
+    final int u = getFrameWidth(cornerSprite);
+    // Cell counts match ringCellCount so ring positions and its count agree.
     final int w = (clipWidth  - u*2+ s*3-1)/s;
     final int h = (clipHeight - u*2+ s*3-1)/s;
     Graphics g = graphics;
 
     int count = 0;
-    // count walks around the ring clockwise from the top-left corner, so bit n of num selects the
-    // alternate frame for the n-th cell.
-    drawCell(g, index, 0, 0, 0, num, count++);
+    // count walks around the ring clockwise from the top-left corner, so bit n of altBits selects
+    // the alternate frame for the n-th cell.
+    drawCell(g, cornerSprite, 0, 0, 0, altBits, count++);
 
     for (int i = 1; i < w-1; ++i) {
       int x = (clipWidth - u*2+ s*2)*i/w + u - s;
-      drawCell(g, id, x, 0, 0, num, count++);
+      drawCell(g, edgeSprite, x, 0, 0, altBits, count++);
     }
 
-    drawCell(g, index, clipWidth-u, 0, 1, num, count++);
+    drawCell(g, cornerSprite, clipWidth-u, 0, 1, altBits, count++);
 
     for (int i = 1; i < h-1; ++i) {
       int y = (clipHeight - u*2+ s*2)*i/h + u - s;
-      drawCell(g, id, clipWidth-s, y, 2, num, count++);
+      drawCell(g, edgeSprite, clipWidth-s, y, 2, altBits, count++);
     }
 
-    drawCell(g, index, clipWidth-u, clipHeight-u, 3, num, count++);
+    drawCell(g, cornerSprite, clipWidth-u, clipHeight-u, 3, altBits, count++);
 
     for (int i = w-2; i >= 1; --i) {
       int x = (clipWidth - u*2+ s*2)*i/w + u - s,
           y = clipHeight-s;
-      drawCell(g, id, x, y, 3, num, count++);
+      drawCell(g, edgeSprite, x, y, 3, altBits, count++);
     }
 
-    drawCell(g, index, 0, clipHeight-u, 2, num, count++);
+    drawCell(g, cornerSprite, 0, clipHeight-u, 2, altBits, count++);
 
     for (int i = h-2; i >= 1; --i) {
       int x = 0, y = (clipHeight - u*2+ s*2)*i/h + u - s;
-      drawCell(g, id, x, y, 1, num, count++);
+      drawCell(g, edgeSprite, x, y, 1, altBits, count++);
     }
   }
 
   private static void fillRowCells(
                         Graphics g, int x, int y, int w, int h,
-                        int elapsed, boolean fullWidth)
+                        int elapsed, boolean selected)
   {
-    final int FILL_START = 0xFFFFFF,
-              FILL_END   = 0xFFEE99;
+    final int SELECTED_FILL = 0xFFFFFF,
+              NORMAL_FILL   = 0xFFEE99;
 
-    int col = fullWidth ? FILL_START : FILL_END;
+    int col = selected ? SELECTED_FILL : NORMAL_FILL;
 
     // With one cell per row, num is the whole width and the loop runs once.
     int num = w / 1;
-    int xx = x    + num*(1-1);
+    int cellX = x    + num*(1-1);
 
-    for (int id = 1; id > 0; --id) {
-      g.setColor(id <= elapsed ? col : 0);
-      fillRect(g,xx,y,num-1,h-1);
-      if (id <= elapsed) {
+    for (int cell = 1; cell > 0; --cell) {
+      g.setColor(cell <= elapsed ? col : 0);
+      fillRect(g,cellX,y,num-1,h-1);
+      if (cell <= elapsed) {
         g.setColor(0);
-        drawLine(g,xx,y+h-1,xx+num-2,y+h-1);
+        drawLine(g,cellX,y+h-1,cellX+num-2,y+h-1);
       }
 
-      xx -= num;
+      cellX -= num;
     }
   }
 
@@ -5907,23 +5907,22 @@ public class Main extends MIDlet implements Runnable {
     GameSettings.gaugeLevel = minInt(accumulator, getProgress() / 64);
   }
 
-  public static void drawScreen(boolean clear)
+  public static void drawScreen(boolean hasEffect)
   {
-    GameSettings lc = currentPage();
+    GameSettings page = currentPage();
 
     updateGauge();
 
     Graphics g = graphics;
-    // Each loadStateTable is matched by a popTransform; the last pop closes the frame state opened
-    // here.
+    // Each pushClip is matched by a popClip; the last pop closes the frame opened here.
     pushClip(GameSettings.bodyArea);
-      g.setColor(colorForAlt(clear));
+      g.setColor(colorForAlt(hasEffect));
 
       fillRect(g,2,1,clipWidth-4,clipHeight-3);
       drawOuterBorder(g);
 
     pushClip(GameSettings.contentArea);
-    lc.paint(g);
+    page.paint(g);
     popClip();
 
     pushClip(GameSettings.scrollUpArea);
@@ -6406,9 +6405,9 @@ public class Main extends MIDlet implements Runnable {
         showCenteredText(body, false);
     }
 
-    public static void showThreePartText(String icon, String line, String sub) {
+    public static void showThreePartText(String title, String line, String sub) {
         if (isFullRedraw()) {
-            showBodyText(icon);
+            showBodyText(title);
         }
         showTwoPartDialog(line, sub, false);
     }
@@ -6678,11 +6677,11 @@ public class Main extends MIDlet implements Runnable {
             pushClip(GameSettings.contentArea);
             int x = GameSettings.textAreaWidth >> 1;
             int y = 0;
-            int ls = GameSettings.fontHeight(0);
+            int lineStep = GameSettings.fontHeight(0);
             for (int i = scrollOffset; i < wrappedLineCount; i++) {
                 GameSettings.drawString(graphics, 0, messages[i], x, y, Graphics.TOP | Graphics.HCENTER);
-                y = y + ls;
-                if (y + ls >= GameSettings.textAreaHeight) {
+                y = y + lineStep;
+                if (y + lineStep >= GameSettings.textAreaHeight) {
                     break;
                 }
             }
