@@ -404,7 +404,7 @@ public class Main extends MIDlet implements Runnable {
   public static boolean lastFullRedraw;
   public static int widgetCount;
   public static int lastLevel;
-  public static boolean enterOpDone;
+  public static boolean afterPaintOpDone;
   public static boolean secondaryOpDone;
   public static boolean painted;
   public static boolean changingState;
@@ -567,7 +567,7 @@ public class Main extends MIDlet implements Runnable {
   public static int currentMessageOffset;
   public static int hoverSlot;
   public static int recordScore;
-  public static int cursorPos;
+  public static int gaugeState;
   public static int accumulator;
     public static boolean isActive;
     public static boolean paintPending;
@@ -737,7 +737,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
     public static void computeTileLayout() {
-        // Example: areaWidth 100 and tileSize 16 give 6 tiles and an offset of (100 - 96) / 2 = 2,
+        // Example: screen width 100 and tileSize 16 give 6 tiles and an offset of (100 - 96) / 2 = 2,
         // centring the row.
         tileCount = GameSettings.screenWidth / GameSettings.tileSize;
         tileOffset = (GameSettings.screenWidth - tileCount * GameSettings.tileSize) / 2;
@@ -1091,7 +1091,7 @@ public class Main extends MIDlet implements Runnable {
                 GameSettings.playTrack(0);
                 return;
             }
-            // Track chosen from keyCell; it is only stored here, not started, unlike the state 45
+            // Track chosen from the game mode; it is only stored here, not started, unlike the state 45
             // branch.
             GameSettings.currentTrack = 1 + gameMode;
             return;
@@ -1118,7 +1118,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
     public static String getMenuLabel(int index) {
-        // Menu entry 4 shows texts[106] in state 45 variant 0 or state 15 variant 1; all other
+        // Menu entry 4 shows texts[106] in state 45 at cursor 0 or state 15 at cursor 1; all other
         // entries come from texts[22 + index].
         if (index == 4 && (currentState == 45 && getCursor() == 0 || currentState == 15 && getCursor() == 1)) {
             return texts[106];
@@ -2516,7 +2516,7 @@ public class Main extends MIDlet implements Runnable {
                     getFontHeight(panelId()));
             y = y + getFontHeight(lineFont);
             pos += length;
-            // Drawing stops as soon as the next line would reach textAreaBottom.
+            // Drawing stops as soon as the next line would reach the bottom of the clip.
             if (y + GameSettings.fontHeight(lineFont) >= clipHeight) {
                 return;
             }
@@ -3056,7 +3056,7 @@ public class Main extends MIDlet implements Runnable {
 
   public static void suspendGame()
   {
-    // After destroy, resuming is ignored.
+    // After destroy, suspending is ignored.
     if(destroyed)
       return;
     else if(GameSettings.resumeTarget != -1)
@@ -3379,152 +3379,152 @@ public class Main extends MIDlet implements Runnable {
   {
     switch(op)
     {
-    case 0: // '\0'
+    case 0:
     default:
       break;
 
-    case 1: // '\001'
+    case 1:
       startTitle();
       break;
 
-    case 2: // '\002'
+    case 2:
       handleNextLevel();
       break;
 
-    case 3: // '\003'
+    case 3:
       startLevel();
       break;
 
-    case 4: // '\004'
+    case 4:
       stopAll();
       break;
 
-    case 5: // '\005'
+    case 5:
       initDefaults();
       break;
 
-    case 6: // '\006'
+    case 6:
       clearNotes();
       break;
 
-    case 7: // '\007'
+    case 7:
       instance.updateCoreLoading();
       break;
 
-    case 8: // '\b'
+    case 8:
       updatePlay();
       break;
 
-    case 9: // '\t'
+    case 9:
       instance.loadTextResources();
       break;
 
-    case 12: // '\f'
+    case 12:
       finishMenu();
       break;
 
-    case 13: // '\r'
+    case 13:
       finishLevel();
       break;
 
-    case 14: // '\016'
+    case 14:
       instance.updateModeLoading();
       break;
 
-    case 15: // '\017'
+    case 15:
       instance.updateExtraLoading();
       break;
 
-    case 16: // '\020'
+    case 16:
       resetTrack();
       break;
 
-    case 17: // '\021'
+    case 17:
       instance.updateModeAndExtraLoading();
       break;
 
-    case 18: // '\022'
+    case 18:
       instance.updateCoreAndExtraLoading();
       break;
 
-    case 11: // '\013'
+    case 11:
       saveGameFile();
       break;
 
-    case 10: // '\n'
+    case 10:
       handleLevelEnd();
       break;
 
-    case 27: // '\033'
+    case 27:
       saveGame();
       break;
 
-    case 28: // '\034'
+    case 28:
       instance.sleepFrame();
       break;
 
-    case 29: // '\035'
+    case 29:
       instance.clearKeys();
       break;
 
-    case 30: // '\036'
+    case 30:
       finishAndShowError();
       break;
 
-    case 31: // '\037'
+    case 31:
       break;
 
-    case 22: // '\026'
+    case 22:
       showDemoMessage();
       break;
 
-    case 25: // '\031'
+    case 25:
       instance.initSettings();
       break;
 
-    case 26: // '\032'
+    case 26:
       instance.resetMessageState();
       break;
 
-    case 19: // '\023'
+    case 19:
       recordBestScore();
       break;
 
-    case 20: // '\024'
+    case 20:
       break;
 
-    case 21: // '\025'
+    case 21:
       break;
 
-    case 23: // '\027'
+    case 23:
       resumeGame();
       break;
 
-    case 24: // '\030'
+    case 24:
       pauseGame();
       break;
 
-    case 32: // ' '
+    case 32:
       toggleMusic();
       break;
 
-    case 33: // '!'
+    case 33:
       resetState();
       break;
 
-    case 34: // '"'
+    case 34:
       toggleSoundOnLeftRight();
       break;
 
-    case 35: // '#'
+    case 35:
       saveDifficulty();
       break;
 
-    case 36: // '$'
+    case 36:
       restoreDifficulty();
       break;
 
-    case 37: // '%'
+    case 37:
       pausePlayback();
       break;
     }
@@ -3545,7 +3545,7 @@ public class Main extends MIDlet implements Runnable {
 
   /**
    * Result codes: 0 does nothing and returns false; -3 returns true with no action; -2 fires the
-   * slot under the cursor; -1 updates the game; -4 goes back to the state recorded on entry; 52
+   * slot under the cursor; -1 stops the game; -4 goes back to the state recorded on entry; 52
    * and up run a sub-state; anything else enters that state.
    */
   private static boolean dispatchResult(int result)
@@ -3602,39 +3602,39 @@ public class Main extends MIDlet implements Runnable {
     boolean holds = true;
     switch(condition & 0x7f)
     {
-    case 1: // '\001'
+    case 1:
       holds = Main.instance.hasSelection();
       break;
 
-    case 2: // '\002'
+    case 2:
       holds = Main.instance.isGetMoreEnabled();
       break;
 
-    case 3: // '\003'
+    case 3:
       holds = Main.instance.canContinue();
       break;
 
-    case 4: // '\004'
+    case 4:
       holds = Main.instance.isUnlocked();
       break;
 
-    case 5: // '\005'
+    case 5:
       holds = Main.instance.isModeCompleted();
       break;
 
-    case 6: // '\006'
+    case 6:
       holds = Main.instance.isLastStage();
       break;
 
-    case 7: // '\a'
+    case 7:
       holds = Main.instance.isSoundEnabled();
       break;
 
-    case 8: // '\b'
+    case 8:
       holds = Main.instance.isNewBestScore();
       break;
 
-    case 9: // '\t'
+    case 9:
       holds = Main.instance.isOutOfEnergy();
       break;
     }
@@ -3670,107 +3670,107 @@ public class Main extends MIDlet implements Runnable {
 
     switch(currentState)
     {
-    case 2: // '\002'
+    case 2:
       paintMenu();
       break;
 
-    case 3: // '\003'
+    case 3:
       paintTitledMenu();
       break;
 
-    case 4: // '\004'
+    case 4:
       paintTopicHeaderWithSoftkeys();
       break;
 
-    case 5: // '\005'
+    case 5:
       paintHelpScreen();
       break;
 
-    case 6: // '\006'
+    case 6:
       paintRowHeader();
       break;
 
-    case 7: // '\007'
+    case 7:
       instance.paintBestScoresScreen();
       break;
 
-    case 8: // '\b'
+    case 8:
       paintQuestionPageWithSoftkeys();
       break;
 
-    case 9: // '\t'
+    case 9:
       paintLoadingScreen();
       break;
 
-    case 10: // '\n'
+    case 10:
       paintLevelHeaderWithSoftkeys();
       break;
 
-    case 11: // '\013'
-    case 12: // '\f'
-    case 14: // '\016'
+    case 11:
+    case 12:
+    case 14:
       paintResetScreen();
       break;
 
-    case 13: // '\r'
+    case 13:
       paintSecondaryHeader();
       break;
 
-    case 15: // '\017'
+    case 15:
       paintScrollText();
       break;
 
-    case 16: // '\020'
+    case 16:
       paintHintScreen();
       break;
 
-    case 17: // '\021'
+    case 17:
       paintLevelScreen();
       break;
 
-    case 18: // '\022'
-    case 19: // '\023'
+    case 18:
+    case 19:
       paintLabelScreen();
       break;
 
-    case 20: // '\024'
+    case 20:
       paintCompletedScreen();
       break;
 
-    case 21: // '\025'
+    case 21:
       paintEmptyLabelScreen();
       break;
 
-    case 22: // '\026'
+    case 22:
       paintWaitNoteAlt();
       break;
 
-    case 23: // '\027'
+    case 23:
       paintLevelHeader();
       break;
 
-    case 24: // '\030'
+    case 24:
       paintModeHeaderWithSoftkeys();
       break;
 
-    case 25: // '\031'
+    case 25:
       paintEmptyLabelScreen();
       break;
 
-    case 26: // '\032'
-    case 27: // '\033'
+    case 26:
+    case 27:
       paintLoadingScreen();
       break;
 
-    case 28: // '\034'
+    case 28:
       paintWaitNoteAlt();
       break;
 
-    case 29: // '\035'
+    case 29:
       paintNoticeScreen();
       break;
 
-    case 30: // '\036'
+    case 30:
       if(isOutOfEnergy())
         resetAndShowText(getString(0));
       // State 30 leaves itself straight from paint, changing state while painting.
@@ -3778,83 +3778,83 @@ public class Main extends MIDlet implements Runnable {
       drawScrollList();
       break;
 
-    case 32: // ' '
+    case 32:
       paintFirstNote();
       break;
 
-    case 33: // '!'
+    case 33:
       paintLoadingScreen();
       break;
 
-    case 34: // '"'
+    case 34:
       paintQuestionPage();
       break;
 
-    case 35: // '#'
+    case 35:
       paintFirstTwoLines();
       break;
 
-    case 37: // '%'
+    case 37:
       paintPromptPageWithSoftkeys();
       break;
 
-    case 38: // '&'
+    case 38:
       paintBlankScreen();
       break;
 
-    case 39: // '\''
+    case 39:
       paintNoteScreen();
       break;
 
-    case 40: // '('
+    case 40:
       paintModeHeader();
       break;
 
-    case 41: // ')'
+    case 41:
       paintTopicHeader();
       break;
 
-    case 42: // '*'
+    case 42:
       paintSecondaryHeader();
       break;
 
-    case 43: // '+'
+    case 43:
       paintPromptPage();
       break;
 
-    case 44: // ','
+    case 44:
       paintPausedMenu();
       break;
 
-    case 45: // '-'
+    case 45:
       paintSettingsMenu();
       break;
 
-    case 46: // '.'
+    case 46:
       paintInfoScreen();
       break;
 
-    case 47: // '/'
+    case 47:
       paintFirstTwoLines();
       break;
 
-    case 48: // '0'
+    case 48:
       updateSplash();
       break;
 
-    case 49: // '1'
+    case 49:
       paintSecondTwoLines();
       break;
 
-    case 50: // '2'
+    case 50:
       paintClearScreen();
       break;
 
-    case 51: // '3'
+    case 51:
       paintWaitNote();
       break;
 
-    case 55: // '7'
+    case 55:
       drawScrollList();
       break;
 
@@ -3879,16 +3879,16 @@ public class Main extends MIDlet implements Runnable {
   {
     if(prevTick >= endTick)
       triggerSlot(33);
-    int j;
-    runOp((j = getData(0, currentState, 0)) & 0xff);
+    int stateOps;
+    runOp((stateOps = getData(0, currentState, 0)) & 0xff);
     // The deferred ops wait for the first painted frame; the flags keep each one to a single run
     // per entry.
     if(painted)
     {
-      if(!enterOpDone)
+      if(!afterPaintOpDone)
       {
-        enterOpDone = true;
-        runOp(j >>> 24);
+        afterPaintOpDone = true;
+        runOp(stateOps >>> 24);
       }
       if(!secondaryOpDone)
       {
@@ -3913,15 +3913,15 @@ public class Main extends MIDlet implements Runnable {
   {
     if(activePage != null)
     {
-      int l = activePage.getSelection();
-      if(lastSelection != l)
+      int pageChoice = activePage.getSelection();
+      if(lastSelection != pageChoice)
       {
         removeQueued(categorySlots[0]);
         removeQueued(categorySlots[5]);
-        if(l != -128)
+        if(pageChoice != -128)
         {
-          lastSelection = l;
-          addQueued(l);
+          lastSelection = pageChoice;
+          addQueued(pageChoice);
         }
         else
         {
@@ -3952,17 +3952,17 @@ public class Main extends MIDlet implements Runnable {
    */
   private static void enterState()
   {
-    enterOpDone = false;
+    afterPaintOpDone = false;
     painted = false;
     secondaryOpDone = false;
 
     if(currentState < 52)
     {
       runOp(getData(0, currentState, 0) >> 16 & 0xff);
-      int i;
-      if((i = getData(0, currentState, 2) & 0xff) == 1)
+      int pageType;
+      if((pageType = getData(0, currentState, 2) & 0xff) == 1)
         activePage = titledPage();
-      else if(i == 2)
+      else if(pageType == 2)
       {
         widgetCount = selectionLimit();
         // Keeps the saved setting inside 0..widgetCount-1; with zero widgets this stores -1.
@@ -3980,13 +3980,13 @@ public class Main extends MIDlet implements Runnable {
    */
   private static void unloadState()
   {
-    int i = getData(0, currentState, 0);
-    if(!enterOpDone)
+    int stateOps = getData(0, currentState, 0);
+    if(!afterPaintOpDone)
     {
-      runOp(i >>> 24);
-      enterOpDone = true;
+      runOp(stateOps >>> 24);
+      afterPaintOpDone = true;
     }
-    runOp(i >> 8 & 0xff);
+    runOp(stateOps >> 8 & 0xff);
     if(activePage != null)
       GameSettings.closePage();
     activePage = null;
@@ -5429,7 +5429,7 @@ public class Main extends MIDlet implements Runnable {
               ? blendColor(16777215, hitColor, (time-500)/2)
               : 16777215;
 
-    // For 500 ticks after a hit the pocket sprite is skipped and only its label is drawn.
+    // For 500 ticks after a miss the pocket sprite is skipped and only its label is drawn.
     if (getTick() - lastMissTime[index] >= 500) {
       if (lit != 0) {
         g.setColor(cc);
@@ -5895,11 +5895,11 @@ public class Main extends MIDlet implements Runnable {
 
   public static void updateGauge()
   {
-    // When the length changes the accumulator restarts from the current gauge; otherwise it keeps
+    // When the state changes the accumulator restarts from the current gauge; otherwise it keeps
     // the running maximum.
-    if (getLength() != cursorPos) {
+    if (getGaugeState() != gaugeState) {
       accumulator = GameSettings.gaugeLevel;
-      cursorPos = getLength();
+      gaugeState = getGaugeState();
     } else
       accumulator = maxInt(accumulator, GameSettings.gaugeLevel);
 
@@ -6818,7 +6818,7 @@ public class Main extends MIDlet implements Runnable {
         return GameSettings.languageIndex;
     }
 
-    private static int getLength() {
+    private static int getGaugeState() {
         return getCurrentState();
     }
 
@@ -7258,7 +7258,6 @@ public class Main extends MIDlet implements Runnable {
         }
     }
 
-    // The dancer's shadow.
     private static void drawDancerShadow(int x, int y) {
         graphics.setColor(0);
         graphics.fillArc(x - 12, y + 10, 24, 6, 0, 360);
