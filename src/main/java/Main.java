@@ -135,7 +135,7 @@ public class Main extends MIDlet implements Runnable {
     public static int modeTimer;
     public static byte[][] stepData;
     public static int[] nameLengths;
-    public static int settingsDefault;
+    public static int timeScale;
     public static GameSettings primarySettings;
     public static GameSettings secondarySettings;
     public static boolean[] slotUsed;
@@ -261,9 +261,9 @@ public class Main extends MIDlet implements Runnable {
 	public static DataInputStream imageStream;
 	public static int loadIndex;
 	public static long drawTime;
-	public static byte[][] frameData2;
+	public static byte[][] imageHeaders;
 	public static byte[][] extraData;
-	public static byte[] loadedFlags;
+	public static byte[] imageNeeded;
 	public static boolean skipGroup;
 	public static int imageLength;
 	public static boolean groupLoaded;
@@ -662,7 +662,7 @@ public class Main extends MIDlet implements Runnable {
         animGroupValues = new int[13];
         stepData = new byte[10][64];
         nameLengths = new int[10];
-        settingsDefault = GameSettings.defaultSetting;
+        timeScale = GameSettings.defaultSetting;
         primarySettings = new GameSettings(getCoreState());
         secondarySettings = new GameSettings(getCoreState());
         slotUsed = new boolean[4];
@@ -1445,13 +1445,13 @@ public class Main extends MIDlet implements Runnable {
 		try {
 			DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream("/outfits"));
 			stream.skipBytes(3);
-			frameData2 = new byte[imageCount = stream.readUnsignedShort()][];
-			loadedFlags = new byte[imageCount];
+			imageHeaders = new byte[imageCount = stream.readUnsignedShort()][];
+			imageNeeded = new byte[imageCount];
 			images = new Image[imageCount];
 			for (int i = 0; i < imageCount; i++) {
 				byte[] outfit = new byte[6];
 				readFullyChecked(stream, outfit, 2, 3);
-				frameData2[i] = outfit;
+				imageHeaders[i] = outfit;
 			}
 			int frameTotal = stream.readUnsignedShort();
 			for (int i = 0; i < frameTotal; i++) {
@@ -1475,9 +1475,9 @@ public class Main extends MIDlet implements Runnable {
 				int count = getFrameCount(i);
 				for (int j = 0; j < count; j++) {
 					int image = getFrameIndex(i, j);
-					frameData2[image][0] = header[0];
-					frameData2[image][1] = header[1];
-					frameData2[image][5] = header[8];
+					imageHeaders[image][0] = header[0];
+					imageHeaders[image][1] = header[1];
+					imageHeaders[image][5] = header[8];
 				}
 			}
 			int extraTotal = stream.readUnsignedShort();
@@ -1498,19 +1498,19 @@ public class Main extends MIDlet implements Runnable {
 	public static int prepareImages() {
 		int missing = 0;
 		for (int i = 0; i < imageCount; i++) {
-			loadedFlags[i] = 0;
+			imageNeeded[i] = 0;
 		}
 		for (int frame = 0; frame < 50; frame++) {
 			if (isFrameNeeded(frame)) {
 				int count = getFrameCount(frame);
 				for (int j = 0; j < count; j++) {
 					int image = getFrameIndex(frame, j);
-					loadedFlags[image] = 1;
+					imageNeeded[image] = 1;
 				}
 			}
 		}
 		for (int i = 0; i < imageCount; i++) {
-			if (loadedFlags[i] == 0) {
+			if (imageNeeded[i] == 0) {
 				images[i] = null;
 			} else if (images[i] == null) {
 				missing++;
@@ -1551,7 +1551,7 @@ public class Main extends MIDlet implements Runnable {
 				skipGroup = true;
 			}
 			boolean reuse = canReuseGroup(group, loadIndex);
-			if (loadedFlags[loadIndex] == 1 && images[loadIndex] == null) {
+			if (imageNeeded[loadIndex] == 1 && images[loadIndex] == null) {
 				skipGroup = false;
 				images[loadIndex] = loadImage(reuse);
 				loaded = true;
@@ -1580,7 +1580,7 @@ public class Main extends MIDlet implements Runnable {
 	}
 
 	private static int getGroup(int image) {
-		byte[] outfit = frameData2[image];
+		byte[] outfit = imageHeaders[image];
 		return (outfit[3] & 0xff) << 8 | outfit[4] & 0xff;
 	}
 
@@ -4530,11 +4530,11 @@ public class Main extends MIDlet implements Runnable {
     }
 
     public static int scaledTime() {
-        return primarySettings.tick * settingsDefault / 256 + timeOffset;
+        return primarySettings.tick * timeScale / 256 + timeOffset;
     }
 
     public static int altScaledTime() {
-        return secondarySettings.tick * settingsDefault / 256 + altTimeOffset;
+        return secondarySettings.tick * timeScale / 256 + altTimeOffset;
     }
 
     public static int hslColor(int hue, int lightness, int saturation) {

@@ -30,7 +30,6 @@ public class MainCanvas extends FullCanvas
     
     public void keyPressed (int code)
     {
-        System.currentTimeMillis ();
         Main.pressKey (code);
     }
     
