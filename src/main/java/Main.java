@@ -2913,10 +2913,10 @@ public class Main extends MIDlet implements Runnable {
 
         // Keeps the loading screen up until progress reaches 6000, skipping waits shorter than
         // 100.
-        int t = 6000 - getProgress();
-        if (t >= 100) {
+        int remaining = 6000 - getProgress();
+        if (remaining >= 100) {
             try {
-                Thread.sleep(t);
+                Thread.sleep(remaining);
             } catch (Exception e) {
             }
         }
@@ -3212,12 +3212,7 @@ public class Main extends MIDlet implements Runnable {
    */
   private static boolean needsRepaint()
   {
-    int i;
-    if((getData(0, currentState, 1) & 0xff) != 0)
-      i = 1;
-    else
-      i = 0;
-    if(dirty || i != 0 || hasOverlay())
+    if(dirty || (getData(0, currentState, 1) & 0xff) != 0 || hasOverlay())
       return true;
     else
       return false;
@@ -5757,12 +5752,12 @@ public class Main extends MIDlet implements Runnable {
     // The long holds two 16-bit sizes in its low 32 bits, as packRect packs width and height.
     final int w  = (int) size &  0xffff,
               h = (int) (size >> 16) & 0xffff;
-    final int s = getFrameHeight(edgeSprite);
-    final int u = getFrameWidth(cornerSprite);
+    final int edgeSize = getFrameHeight(edgeSprite);
+    final int cornerSize = getFrameWidth(cornerSprite);
     // Edge cell counts on both axes use a rounded-up division; their sum times 2, minus 4 shared
     // corners, gives the cells around the ring.
-    return ((h-u*2+ s*3-1)/s +
-            (w-u*2+ s*3-1)/s)*2 - 4;
+    return ((h-cornerSize*2+ edgeSize*3-1)/edgeSize +
+            (w-cornerSize*2+ edgeSize*3-1)/edgeSize)*2 - 4;
   }
 
   private static void drawOuterBorder(Graphics g)
@@ -5773,11 +5768,11 @@ public class Main extends MIDlet implements Runnable {
 
   public static void drawRing(int edgeSprite, int cornerSprite, int altBits)
   {
-    final int s = getFrameHeight(edgeSprite);
-    final int u = getFrameWidth(cornerSprite);
+    final int edgeSize = getFrameHeight(edgeSprite);
+    final int cornerSize = getFrameWidth(cornerSprite);
     // Cell counts match ringCellCount so ring positions and its count agree.
-    final int w = (clipWidth  - u*2+ s*3-1)/s;
-    final int h = (clipHeight - u*2+ s*3-1)/s;
+    final int columns = (clipWidth  - cornerSize*2+ edgeSize*3-1)/edgeSize;
+    final int rows = (clipHeight - cornerSize*2+ edgeSize*3-1)/edgeSize;
     Graphics g = graphics;
 
     int count = 0;
@@ -5785,30 +5780,30 @@ public class Main extends MIDlet implements Runnable {
     // the alternate frame for the n-th cell.
     drawCell(g, cornerSprite, 0, 0, 0, altBits, count++);
 
-    for (int i = 1; i < w-1; ++i) {
-      int x = (clipWidth - u*2+ s*2)*i/w + u - s;
+    for (int i = 1; i < columns-1; ++i) {
+      int x = (clipWidth - cornerSize*2+ edgeSize*2)*i/columns + cornerSize - edgeSize;
       drawCell(g, edgeSprite, x, 0, 0, altBits, count++);
     }
 
-    drawCell(g, cornerSprite, clipWidth-u, 0, 1, altBits, count++);
+    drawCell(g, cornerSprite, clipWidth-cornerSize, 0, 1, altBits, count++);
 
-    for (int i = 1; i < h-1; ++i) {
-      int y = (clipHeight - u*2+ s*2)*i/h + u - s;
-      drawCell(g, edgeSprite, clipWidth-s, y, 2, altBits, count++);
+    for (int i = 1; i < rows-1; ++i) {
+      int y = (clipHeight - cornerSize*2+ edgeSize*2)*i/rows + cornerSize - edgeSize;
+      drawCell(g, edgeSprite, clipWidth-edgeSize, y, 2, altBits, count++);
     }
 
-    drawCell(g, cornerSprite, clipWidth-u, clipHeight-u, 3, altBits, count++);
+    drawCell(g, cornerSprite, clipWidth-cornerSize, clipHeight-cornerSize, 3, altBits, count++);
 
-    for (int i = w-2; i >= 1; --i) {
-      int x = (clipWidth - u*2+ s*2)*i/w + u - s,
-          y = clipHeight-s;
+    for (int i = columns-2; i >= 1; --i) {
+      int x = (clipWidth - cornerSize*2+ edgeSize*2)*i/columns + cornerSize - edgeSize,
+          y = clipHeight-edgeSize;
       drawCell(g, edgeSprite, x, y, 3, altBits, count++);
     }
 
-    drawCell(g, cornerSprite, 0, clipHeight-u, 2, altBits, count++);
+    drawCell(g, cornerSprite, 0, clipHeight-cornerSize, 2, altBits, count++);
 
-    for (int i = h-2; i >= 1; --i) {
-      int x = 0, y = (clipHeight - u*2+ s*2)*i/h + u - s;
+    for (int i = rows-2; i >= 1; --i) {
+      int x = 0, y = (clipHeight - cornerSize*2+ edgeSize*2)*i/rows + cornerSize - edgeSize;
       drawCell(g, edgeSprite, x, y, 1, altBits, count++);
     }
   }
