@@ -63,12 +63,12 @@ public class GameSettings {
 
     // Timing: 256 is a time scale of 1.0; the timed mode's limit adds speedBase scaled by
     // speedScale / 256.
-    public static final int defaultSetting = 256;
+    public static final int defaultTimeScale = 256;
     public static final int speedBase = 600;
     public static final int speedScale = 256;
     public static int speedSetting;
     // Slot fired on resume; -1 fires none.
-    public static final int timeoutTicks = -1;
+    public static final int resumeSlot = -1;
     public static boolean pendingSleep;
 
     // Strings, languages and messages.

@@ -662,7 +662,7 @@ public class Main extends MIDlet implements Runnable {
         animGroupValues = new int[13];
         stepData = new byte[10][64];
         nameLengths = new int[10];
-        timeScale = GameSettings.defaultSetting;
+        timeScale = GameSettings.defaultTimeScale;
         primarySettings = new GameSettings(getCoreState());
         secondarySettings = new GameSettings(getCoreState());
         slotUsed = new boolean[4];
@@ -3048,7 +3048,7 @@ public class Main extends MIDlet implements Runnable {
                     && currentState != 0x2c
                     && currentState != 0x0f
                     && !GameSettings.pendingSleep) {
-                setPending(GameSettings.timeoutTicks);
+                setPending(GameSettings.resumeSlot);
             }
             markDirty(true);
         }
