@@ -57,7 +57,7 @@ public class Main extends MIDlet implements Runnable {
     public static boolean refreshNeeded;
     public static int activeIndex;
     public static boolean initialized;
-    public static int selectedIndex = -1;
+    public static int queuedTrack = -1;
     public static long startTime;
     public static long lastTime;
     public static long pauseTime;
@@ -142,7 +142,7 @@ public class Main extends MIDlet implements Runnable {
     public static int[] slotX;
     public static int[] slotY;
     public static int[] laneFlash;
-    public static int[] flags;
+    public static int[] laneStyleRows;
     public static int[] eventAges;
     public static int[] eventPoints;
     public static int[] eventLanes;
@@ -403,7 +403,7 @@ public class Main extends MIDlet implements Runnable {
   public static boolean fullRedraw;
   public static boolean lastFullRedraw;
   public static int widgetCount;
-  public static int lastLevel;
+  public static int lastCursor;
   public static boolean afterPaintOpDone;
   public static boolean secondaryOpDone;
   public static boolean painted;
@@ -491,10 +491,10 @@ public class Main extends MIDlet implements Runnable {
     public static int smoothed;
     public static int tempo;
     public static int energy;
-    public static int clipTop;
-    public static int clipBottom;
+    public static int missTimerEnd;
+    public static int perfectTimerEnd;
     public static int scoreMultiplier;
-    public static int lastTimeStamp;
+    public static int multiplierRaisedTime;
     public static boolean outOfEnergy;
     public static boolean finished;
     public static int streamPos;
@@ -565,7 +565,7 @@ public class Main extends MIDlet implements Runnable {
   public static int[] noteTimes;
   public static boolean pocketed;
   public static int currentMessageOffset;
-  public static int hoverSlot;
+  public static int nearestNoteLane;
   public static int recordScore;
   public static int gaugeState;
   public static int accumulator;
@@ -641,7 +641,7 @@ public class Main extends MIDlet implements Runnable {
         loadProgressCounts = new int[2];
         readBuffer = new byte[2531];
         frameData = new byte[50][];
-        selectedIndex = -1;
+        queuedTrack = -1;
         settingsSlots = new GameSettings[5];
         lineLengths = new short[20];
         threads = new Thread[4];
@@ -669,7 +669,7 @@ public class Main extends MIDlet implements Runnable {
         slotX = new int[4];
         slotY = new int[4];
         laneFlash = new int[4];
-        flags = new int[4];
+        laneStyleRows = new int[4];
         eventAges = new int[1];
         eventPoints = new int[1];
         eventLanes = new int[1];
@@ -2980,11 +2980,11 @@ public class Main extends MIDlet implements Runnable {
             stepState();
             releaseKeys();
 
-            // A queued setting is applied on the update thread and then cleared, so it is applied
+            // A queued track is started on the update thread and then cleared, so it is started
             // only once.
-            if (selectedIndex != -1) {
-                GameSettings.applySetting(selectedIndex);
-                selectedIndex = -1;
+            if (queuedTrack != -1) {
+                GameSettings.applySetting(queuedTrack);
+                queuedTrack = -1;
             }
         }
     }
@@ -3337,10 +3337,10 @@ public class Main extends MIDlet implements Runnable {
     pendingAction = -1;
     int oldState;
     // Wraps the widget cursor and stores the setting only when the cursor actually moved.
-    if(widgetCount > 0 && (oldState = lastLevel) != (lastLevel = stepIndexByInput(lastLevel, widgetCount, true)))
+    if(widgetCount > 0 && lastCursor != (lastCursor = stepIndexByInput(lastCursor, widgetCount, true)))
     {
       markDirty(false);
-      setCurrentSelection(lastLevel);
+      setCurrentSelection(lastCursor);
     }
 
     // When the active page's selection equals this slot, the page handles it and the table lookup
@@ -3961,8 +3961,8 @@ public class Main extends MIDlet implements Runnable {
       {
         widgetCount = selectionLimit();
         // Keeps the saved setting inside 0..widgetCount-1; with zero widgets this stores -1.
-        if((lastLevel = currentSelection()) >= widgetCount)
-          setCurrentSelection(lastLevel = widgetCount - 1);
+        if((lastCursor = currentSelection()) >= widgetCount)
+          setCurrentSelection(lastCursor = widgetCount - 1);
       }
     }
     applyFlags();
@@ -3986,7 +3986,7 @@ public class Main extends MIDlet implements Runnable {
       GameSettings.closePage();
     activePage = null;
     widgetCount = 0;
-    lastLevel = 0;
+    lastCursor = 0;
     clearSlots();
     clearKeys();
   }
@@ -4591,12 +4591,13 @@ public class Main extends MIDlet implements Runnable {
     }
 
     public static void applyRating(int noteIndex, int lane, int rating, boolean announce) {
-        // Any rating below perfect resets the streak before flags and points are worked out.
+        // Any rating below perfect resets the streak before the style row and points are worked
+        // out.
         if (rating != 3) {
             cycleCount = 0;
         }
         laneFlash[lane] = 1000;
-        flags[lane] = rating + cycleCount;
+        laneStyleRows[lane] = rating + cycleCount;
         if (noteIndex != -1) {
             noteLanes[noteIndex] = -1;
         }
@@ -4622,7 +4623,7 @@ public class Main extends MIDlet implements Runnable {
                 // every fourth perfect in a row raises the multiplier
                 if (++cycleCount == 4) {
                     scoreMultiplier = minInt(10, scoreMultiplier + 1);
-                    lastTimeStamp = scaledTime();
+                    multiplierRaisedTime = scaledTime();
                     cycleCount = 0;
                 }
                 break;
@@ -4637,7 +4638,7 @@ public class Main extends MIDlet implements Runnable {
         }
         bestPerfectStreak = maxInt(bestPerfectStreak, perfectStreak);
         // rating 0..3 maps to level 0, 85, 170 and 256. Only a miss (0) and a perfect (256) set
-        // the clipTop and clipBottom timers.
+        // the missTimerEnd and perfectTimerEnd timers.
         updateRatingAverage(rating * 256 / 3);
         updateHealth(rating);
     }
@@ -4647,10 +4648,10 @@ public class Main extends MIDlet implements Runnable {
             return;
         }
         if (level == 0) {
-            clipTop = scaledTime() + 180;
+            missTimerEnd = scaledTime() + 180;
         }
         if (level == 256) {
-            clipBottom = scaledTime() + 180;
+            perfectTimerEnd = scaledTime() + 180;
         }
         // Levels 0 and 1 pull the average down faster (halving) than higher levels do (a quarter
         // weight). With smoothed=200 and a perfect: 200*3/4+64 = 214.
@@ -5231,7 +5232,7 @@ public class Main extends MIDlet implements Runnable {
                     GameSettings.boxArc, GameSettings.boxArc);
 
     int bestDist = Integer.MAX_VALUE;
-    hoverSlot = -1;
+    nearestNoteLane = -1;
 
     for (int i = 0; i < 8; i++) {
       int x = notePositions[i];
@@ -5254,7 +5255,7 @@ public class Main extends MIDlet implements Runnable {
         // ratingDistances[difficultySetting][2].
         if (bestDist > dx && dx <= ratingDistances[difficultySetting][2]) {
           bestDist = dx;
-          hoverSlot = noteLanes[i];
+          nearestNoteLane = noteLanes[i];
         }
         drawTileImage(numbersImage, x -4, y -digitHeight, 4, 1, noteLanes[i], 0);
       }
@@ -5334,7 +5335,7 @@ public class Main extends MIDlet implements Runnable {
     int y = slotY[id];
 
     int time  = laneFlash[id];
-    int styleRow  = flags[id];
+    int styleRow  = laneStyleRows[id];
     int hitColor   = getData(8, styleRow, 1);
 
     Graphics g = graphics;
@@ -5410,7 +5411,7 @@ public class Main extends MIDlet implements Runnable {
     int y = slotY[index];
 
     int time  = laneFlash[index];
-    int hitColor   = getData(8, flags[index], 1);
+    int hitColor   = getData(8, laneStyleRows[index], 1);
 
     int lit = 0;
 
@@ -6331,9 +6332,9 @@ public class Main extends MIDlet implements Runnable {
 
     public static void showMenuScreen(String msg) {
         if (isFullRedraw()
-                || lastLevel != getCursor()) {
+                || lastCursor != getCursor()) {
             showBodyText(msg);
-            lastLevel = getCursor();
+            lastCursor = getCursor();
         }
         fillBody(false);
         drawMenuList();
