@@ -54,8 +54,8 @@ public class GameSettings {
     public static int hitLine;
     public static int spawnY;
     public static int fallSpeed;
-    public static int livesX;
-    public static int livesY;
+    public static int multiplierX;
+    public static int multiplierY;
     public static int scoreX;
     public static int scoreY;
     public static int messageY;
@@ -233,7 +233,7 @@ public class GameSettings {
         boxX = hitLine - laneSpacing / 2;
         boxWidth = laneSpacing;
         boxArc = 8;
-        livesX = w / 4;
+        multiplierX = w / 4;
         scoreX = w * 3 / 4;
     }
 
@@ -265,7 +265,7 @@ public class GameSettings {
         laneTop = h / 4;
         boxY = laneTop - laneSpacing / 2;
         boxHeight = laneSpacing * 4;
-        livesY = h * 7 / 8;
+        multiplierY = h * 7 / 8;
         scoreY = h * 7 / 8;
         messageY = h / 5;
     }

@@ -5285,7 +5285,7 @@ public class Main extends MIDlet implements Runnable {
 
     if (scoreMultiplier != 1) {
       formatText(getString(85), false, scoreMultiplier);
-      GameSettings.drawString(graphics, 0, ""+scoreMultiplier, GameSettings.livesX, GameSettings.livesY - 4,
+      GameSettings.drawString(graphics, 0, ""+scoreMultiplier, GameSettings.multiplierX, GameSettings.multiplierY - 4,
                      Graphics.HCENTER|Graphics.BOTTOM);
     }
 
@@ -5299,8 +5299,8 @@ public class Main extends MIDlet implements Runnable {
 
     // Four icon slots are always drawn; those at or past "shown" use frame 1 instead of frame 0.
     for (int i = 0; i < 4; ++i) {
-      int x = GameSettings.livesX - 11 + 7*i,
-          y = GameSettings.livesY;
+      int x = GameSettings.multiplierX - 11 + 7*i,
+          y = GameSettings.multiplierY;
       if (i < shown)
         drawSpriteFrame(g, 12, x, y, 0);
       else
