@@ -1157,9 +1157,9 @@ public class Main extends MIDlet implements Runnable {
         return value;
     }
 
-    public static int scaleByCosine(int angle, int speed) {
+    public static int scaleByCosine(int angle, int length) {
         // Adding 90 degrees turns the sine lookup into cosine.
-        return scaleByAngle(angle + 90, speed);
+        return scaleByAngle(angle + 90, length);
     }
 
     public static int scaleByAngle(int alpha, int length) {
@@ -1313,7 +1313,7 @@ public class Main extends MIDlet implements Runnable {
             int loadFlags,
             int firstFrame,
             int lastFrame,
-            boolean doingSomething,
+            boolean useTimeSlice,
             boolean handleGc) {
         long currentTime = System.currentTimeMillis();
         // The first call of a load sequence schedules tasks and stamps the start time used for the
@@ -1347,7 +1347,7 @@ public class Main extends MIDlet implements Runnable {
                 return true;
             }
             // Run load steps until done or the time slice is used up.
-            while (runNextLoadStep() && doingSomething && System.currentTimeMillis() - currentTime < loadSliceMillis) {}
+            while (runNextLoadStep() && useTimeSlice && System.currentTimeMillis() - currentTime < loadSliceMillis) {}
             return false;
         }
         loadRequestFlags = loadFlags;
@@ -2886,8 +2886,8 @@ public class Main extends MIDlet implements Runnable {
             // Keep only the languages whose text file is present
             for (int i = 0; i < GameSettings.languages.length; i++) {
                 try {
-                    DataInputStream streamB = new DataInputStream(getClass().getResourceAsStream("/text__" + GameSettings.languages[i] + ".txt"));
-                    streamB.close();
+                    DataInputStream textStream = new DataInputStream(getClass().getResourceAsStream("/text__" + GameSettings.languages[i] + ".txt"));
+                    textStream.close();
                     System.gc();
                 } catch (Exception e) {
                     GameSettings.languages[i] = null;
