@@ -66,7 +66,7 @@ public class Main extends MIDlet implements Runnable {
     public static long lastFrameTime;
     public static int imageCount;
     public static int cursorY;
-    public static int scrollX;
+    public static int pointsGained;
     public static int scrollY;
     public static int[][] rectTable;
   public static int[] valueTable = new int[72];
@@ -1895,7 +1895,7 @@ public class Main extends MIDlet implements Runnable {
 			default:
 				break;
 		}
-		if (handleKey(key)) {
+		if (handleSoftKey(key)) {
 			return;
 		}
 		int action;
@@ -2282,7 +2282,7 @@ public class Main extends MIDlet implements Runnable {
      * -6, -7 and -8 are the soft-key codes. When the first slot tried does not accept the press,
      * the other slot is used, and any of the three keys counts as handled.
      */
-    private static boolean handleKey(int key) {
+    private static boolean handleSoftKey(int key) {
         if (key == -6) {
             if (selectSlot(0)) {
                 return true;
@@ -4586,7 +4586,7 @@ public class Main extends MIDlet implements Runnable {
             return;
         }
         int gained = scoreMultiplier * points;
-        scrollX += gained;
+        pointsGained += gained;
         score += gained;
     }
 
