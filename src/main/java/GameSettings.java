@@ -52,7 +52,7 @@ public class GameSettings {
     public static int boxHeight;
     public static int boxArc;
     public static int hitLine;
-    public static int spawnY;
+    public static int spawnX;
     public static int fallSpeed;
     public static int multiplierX;
     public static int multiplierY;
@@ -85,7 +85,7 @@ public class GameSettings {
     // Sound.
     public static boolean soundEnabled;
     public static int currentTrack;
-    public static boolean resetPending;
+    public static boolean resumeMusicPending;
     private static Player player;
     private static int playerTrack = -1;
 
@@ -174,7 +174,7 @@ public class GameSettings {
         return selected;
     }
 
-    public void activate() {
+    public void pageDown() {
         scroll = Math.min(scroll + visible, Math.max(0, lines - visible));
     }
 
@@ -210,11 +210,11 @@ public class GameSettings {
         Main.drawWrappedText(g, 0, 0, width, height, text.substring(start), 1, 0, Graphics.TOP | Graphics.HCENTER);
     }
 
-    public static boolean hasTopBorder() {
+    public static boolean canScrollUp() {
         return page != null && page.scroll > 0;
     }
 
-    public static boolean hasBottomBorder() {
+    public static boolean canScrollDown() {
         return page != null && page.scroll + page.visible < page.lines;
     }
 
@@ -222,13 +222,13 @@ public class GameSettings {
         page = null;
     }
 
-    // Lays out every region from the screen width and height.
+    // Lays out the text width, the lanes, the box and the HUD's x positions.
     public static void updateWidth() {
         int w = screenWidth;
         textAreaWidth = w - 16;
         laneSpacing = Math.max(8, screenHeight / 8);
         hitLine = w / 8;
-        spawnY = w + 8;
+        spawnX = w + 8;
         fallSpeed = Math.max(1, w / 88);
         boxX = hitLine - laneSpacing / 2;
         boxWidth = laneSpacing;

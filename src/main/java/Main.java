@@ -136,11 +136,11 @@ public class Main extends MIDlet implements Runnable {
     public static byte[][] stepData;
     public static int[] nameLengths;
     public static int timeScale;
-    public static GameSettings primarySettings;
+    public static GameSettings playClock;
     public static GameSettings secondarySettings;
     public static boolean[] slotUsed;
-    public static int[] slotX;
-    public static int[] slotY;
+    public static int[] laneTargetX;
+    public static int[] laneTargetY;
     public static int[] laneFlash;
     public static int[] laneStyleRows;
     public static int[] eventAges;
@@ -198,7 +198,7 @@ public class Main extends MIDlet implements Runnable {
     public static int comboScore;
     public static int[] highScores;
     public static boolean[] modeCompleted;
-    public static boolean[][] cellFlags;
+    public static boolean[][] levelUnlocked;
     public static char[] charBuffer;
     public static StringBuffer textBuffer;
     public static int[] counterTable;
@@ -300,7 +300,7 @@ public class Main extends MIDlet implements Runnable {
     public static final int[] slotValues = new int[91];
 	public static int menuTop;
 	public static int recordIndex;
-	public static boolean dirtyFlag;
+	public static boolean unsavedChanges;
 	public static boolean[][] flagGrid;
 	public static int areaX;
 	public static int areaY;
@@ -553,8 +553,8 @@ public class Main extends MIDlet implements Runnable {
   public static int lastEventTick;
   public static boolean messagesChanged;
   public static int stageCount;
-  public static int baseScore;
-  public static int lastScore;
+  public static int baseBrightness;
+  public static int starsStartTime;
   public static boolean hasStarted;
   public static int textId;
   public static int bestCombo;
@@ -568,7 +568,7 @@ public class Main extends MIDlet implements Runnable {
   public static int nearestNoteLane;
   public static int recordScore;
   public static int gaugeState;
-  public static int accumulator;
+  public static int gaugePeak;
     public static boolean isActive;
     public static boolean paintPending;
     public static boolean exitRequested;
@@ -583,7 +583,7 @@ public class Main extends MIDlet implements Runnable {
     public static int keyCountA;
     public static int keyCountB;
     public static int keyCountC;
-    public static int countAdjust;
+    public static int helpTopicIndex;
     public static boolean sizeChanged;
     public static boolean appendMode;
     public static int[] intTable;
@@ -663,11 +663,11 @@ public class Main extends MIDlet implements Runnable {
         stepData = new byte[10][64];
         nameLengths = new int[10];
         timeScale = GameSettings.defaultTimeScale;
-        primarySettings = new GameSettings(getCoreState());
+        playClock = new GameSettings(getCoreState());
         secondarySettings = new GameSettings(getCoreState());
         slotUsed = new boolean[4];
-        slotX = new int[4];
-        slotY = new int[4];
+        laneTargetX = new int[4];
+        laneTargetY = new int[4];
         laneFlash = new int[4];
         laneStyleRows = new int[4];
         eventAges = new int[1];
@@ -683,7 +683,7 @@ public class Main extends MIDlet implements Runnable {
         msgOffset = new int[2];
         highScores = new int[4];
         modeCompleted = new boolean[4];
-        cellFlags = new boolean[4][7];
+        levelUnlocked = new boolean[4][7];
         charBuffer = new char[32];
         textBuffer = new StringBuffer();
         counterTable = new int[4];
@@ -1500,12 +1500,11 @@ public class Main extends MIDlet implements Runnable {
 		for (int i = 0; i < imageCount; i++) {
 			imageNeeded[i] = 0;
 		}
-		for (int frame = 0; frame < 50; frame++) {
+		for (int frame = 0; frame < frameData.length; frame++) {
 			if (isFrameNeeded(frame)) {
 				int count = getFrameCount(frame);
 				for (int j = 0; j < count; j++) {
-					int image = getFrameIndex(frame, j);
-					imageNeeded[image] = 1;
+					imageNeeded[getFrameIndex(frame, j)] = 1;
 				}
 			}
 		}
@@ -1545,8 +1544,7 @@ public class Main extends MIDlet implements Runnable {
 			if (loadIndex != 0 && group != getGroup(loadIndex - 1)) {
 				groupLoaded = false;
 				if (skipGroup) {
-					int length = readGroupLength();
-					imageStream.skipBytes(length);
+					imageStream.skipBytes(readGroupLength());
 				}
 				skipGroup = true;
 			}
@@ -1629,12 +1627,12 @@ public class Main extends MIDlet implements Runnable {
 			drawByType(widget, graphics, drawX, drawY, width, height, time);
 			return;
 		}
-		byte speed;
+		byte delayCode;
 		int delay;
-		if (((speed = data[3]) & 0x80) != 0) {
-			delay = (speed & 0x7f) * 10;
+		if (((delayCode = data[3]) & 0x80) != 0) {
+			delay = (delayCode & 0x7f) * 10;
 		} else {
-			delay = speed & 0x7f;
+			delay = delayCode & 0x7f;
 		}
 		int image = time;
 		byte transform = 0;
@@ -1651,9 +1649,7 @@ public class Main extends MIDlet implements Runnable {
 			clipped = false;
 		} else {
 			single = getImage(frame, 0);
-			int imageWidth = single.getWidth();
-			int imageHeight = single.getHeight();
-			if (imageWidth <= width && imageHeight <= height) {
+			if (single.getWidth() <= width && single.getHeight() <= height) {
 				clipped = false;
 			}
 		}
@@ -1850,8 +1846,8 @@ public class Main extends MIDlet implements Runnable {
 	}
 
 	private static void processKey(int key) {
-		if (GameSettings.resetPending) {
-			GameSettings.resetPending = false;
+		if (GameSettings.resumeMusicPending) {
+			GameSettings.resumeMusicPending = false;
 			if (currentState != 15 && currentState != 52) {
 				GameSettings.playTrack(GameSettings.currentTrack);
 			}
@@ -2044,7 +2040,7 @@ public class Main extends MIDlet implements Runnable {
 		}
 	}
 
-	public static void loadGame() {
+	public static void loadSettingsRecord() {
 		loadRecord("hismgamedata");
 	}
 
@@ -2070,7 +2066,7 @@ public class Main extends MIDlet implements Runnable {
 		}
 	}
 
-	public static void saveGame() {
+	public static void saveSettingsRecord() {
 		saveRecord("hismgamedata");
 	}
 
@@ -2382,7 +2378,7 @@ public class Main extends MIDlet implements Runnable {
         int lineFont = -1;
         // lineLengths holds at most 20 lines, and a negative entry marks the end of the laid-out
         // text.
-        for (int line = 0; line < 20; line++) {
+        for (int line = 0; line < lineLengths.length; line++) {
             short length;
             if ((length = lineLengths[line]) < 0) {
                 return;
@@ -2513,7 +2509,7 @@ public class Main extends MIDlet implements Runnable {
             scanAlignmentTag(text, pos + length - 2);
             lineFont = pickLineFont(lineFont, text, pos, headingFont, bodyFont);
             drawTextLine(graphics, lineFont, text, pos, length, visibleLength, x, y, anchor, false,
-                    getFontHeight(panelId()));
+                    getFontHeight(lineFontId()));
             y = y + getFontHeight(lineFont);
             pos += length;
             // Drawing stops as soon as the next line would reach the bottom of the clip.
@@ -2529,18 +2525,18 @@ public class Main extends MIDlet implements Runnable {
         // there. After that, a line keeps the previous font unless it starts right after a '|'.
         if (previousFont < 0) {
             if (text.length() - start > 2) {
-                char next1 = text.charAt(start + 1);
-                char next2 = text.charAt(start + 2);
+                char charAfter = text.charAt(start + 1);
+                char charAfterNext = text.charAt(start + 2);
                 for (int i = start; i >= 0; i--) {
                     char c;
-                    if ((c = text.charAt(i)) == '{' && next1 == 'h' && next2 == '}') {
+                    if ((c = text.charAt(i)) == '{' && charAfter == 'h' && charAfterNext == '}') {
                         return headingFont;
                     }
                     if (c == '|') {
                         return bodyFont;
                     }
-                    next2 = next1;
-                    next1 = c;
+                    charAfterNext = charAfter;
+                    charAfter = c;
                 }
             }
             return bodyFont;
@@ -2575,14 +2571,14 @@ public class Main extends MIDlet implements Runnable {
         int lineFont = -1;
         // Layout stops at 20 lines, at the end of the text, or once maxHeight is reached; the
         // remaining entries are set to -1 as the end marker.
-        while (line < 20 && pos < text.length() && totalHeight < maxHeight) {
+        while (line < lineLengths.length && pos < text.length() && totalHeight < maxHeight) {
             int advance = getFontHeight(lineFont = pickLineFont(lineFont, text, pos, headingFont, bodyFont));
             lineLengths[line] = (short) lineBreakLength(lineFont, maxWidth, text, pos);
             totalHeight += advance;
             pos += lineLengths[line];
             line++;
         }
-        for (; line < 20; line++) {
+        for (; line < lineLengths.length; line++) {
             lineLengths[line] = -1;
         }
         return totalHeight;
@@ -2851,7 +2847,7 @@ public class Main extends MIDlet implements Runnable {
 
     private static int findThreadIndex() {
         Thread current = Thread.currentThread();
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < threads.length; i++) {
             if (threads[i] == current) {
                 return i;
             }
@@ -2936,7 +2932,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
     private static void drawSplashStep() {
-        if (splashIndex < 2) {
+        if (splashIndex < splashImages.length) {
             int now = getProgress();
             // Each splash image is drawn once and then released. The next image follows after 3000
             // of progress has passed since it was shown.
@@ -3132,7 +3128,7 @@ public class Main extends MIDlet implements Runnable {
     return engine;
   }
 
-  public static String getFirstLabel()
+  public static String getLeftSoftKeyLabel()
   {
     int slot;
     if((slot = categorySlots[0]) == -128)
@@ -3143,7 +3139,7 @@ public class Main extends MIDlet implements Runnable {
       return getMenuLabel(slot);
   }
 
-  public static String getSecondLabel()
+  public static String getRightSoftKeyLabel()
   {
     int slot;
     if((slot = categorySlots[1]) == -128)
@@ -3234,7 +3230,7 @@ public class Main extends MIDlet implements Runnable {
   }
 
   /**
-   * Error handling may replace the target with state 55; it then forces flag false so the caller's
+   * Error handling may replace the target with state 55; it then forces back false so the caller's
    * state is recorded for return.
    */
   private static void changeState(int target, boolean back)
@@ -3296,20 +3292,20 @@ public class Main extends MIDlet implements Runnable {
       return false;
   }
 
-  public static boolean handleAction(int i)
+  public static boolean handleAction(int action)
   {
-    if(i == Canvas.FIRE)
+    if(action == Canvas.FIRE)
     {
       if(trySlot(5))
         return true;
     }
-    else if(i == -8)
+    else if(action == -8)
     {
       if(trySlot(4))
         return true;
     }
 
-    if(triggerSlot(-i))
+    if(triggerSlot(-action))
       return true;
     else
       return false;
@@ -3347,7 +3343,7 @@ public class Main extends MIDlet implements Runnable {
     // is skipped.
     if(activePage != null && activePage.getSelection() == slot)
     {
-      activePage.activate();
+      activePage.pageDown();
       updateSelection();
       return true;
     }
@@ -3451,7 +3447,7 @@ public class Main extends MIDlet implements Runnable {
       break;
 
     case 27:
-      saveGame();
+      saveSettingsRecord();
       break;
 
     case 28:
@@ -4525,7 +4521,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
     public static int scaledTime() {
-        return primarySettings.tick * timeScale / 256 + timeOffset;
+        return playClock.tick * timeScale / 256 + timeOffset;
     }
 
     public static int altScaledTime() {
@@ -4813,11 +4809,11 @@ public class Main extends MIDlet implements Runnable {
         }
         for (int i = 0; i < 4; i++) {
             for (int j = 0; j < 7; j++) {
-                cellFlags[i][j] = false;
+                levelUnlocked[i][j] = false;
             }
             modeCompleted[i] = false;
         }
-        cellFlags[0][0] = true;
+        levelUnlocked[0][0] = true;
         litLane = -1;
         score = 0;
     }
@@ -4837,7 +4833,8 @@ public class Main extends MIDlet implements Runnable {
     }
 
     /**
-     * Layout is 4 ints (16 bytes), then 28 cell flags, then 4 row flags: 48 bytes in all.
+     * Layout is 4 ints (16 bytes), then 28 level-unlocked flags, then 4 mode-completed flags: 48
+     * bytes in all.
      * readScores must read them in the same order.
      */
     public static int writeScores(byte[] data, int offset) {
@@ -4847,7 +4844,7 @@ public class Main extends MIDlet implements Runnable {
         }
         for (int i = 0; i < 4; i++) {
             for (int j = 0; j < 7; j++) {
-                data[offset++] = (byte) (cellFlags[i][j] ? 1 : 0);
+                data[offset++] = (byte) (levelUnlocked[i][j] ? 1 : 0);
             }
         }
         for (int i = 0; i < 4; i++) {
@@ -4863,7 +4860,7 @@ public class Main extends MIDlet implements Runnable {
         }
         for (int i = 0; i < 4; i++) {
             for (int j = 0; j < 7; j++) {
-                cellFlags[i][j] = data[offset++] == 1;
+                levelUnlocked[i][j] = data[offset++] == 1;
             }
         }
         for (int i = 0; i < 4; i++) {
@@ -4941,10 +4938,10 @@ public class Main extends MIDlet implements Runnable {
         textBuffer.append(getString(0x3a));
         textBuffer.append("|");
         textBuffer.append(getString(isNewBestScore() ? 0x3c : 0x3b));
-        int length1 = formatText(getString(0x54), true, score);
-        replacePlaceholder(textBuffer, 0, new String(charBuffer, 32 - length1, length1));
-        int length2 = formatText(getString(0x54), true, highScores[gameMode]);
-        replacePlaceholder(textBuffer, 1, new String(charBuffer, 32 - length2, length2));
+        int scoreLength = formatText(getString(0x54), true, score);
+        replacePlaceholder(textBuffer, 0, new String(charBuffer, 32 - scoreLength, scoreLength));
+        int bestLength = formatText(getString(0x54), true, highScores[gameMode]);
+        replacePlaceholder(textBuffer, 1, new String(charBuffer, 32 - bestLength, bestLength));
         return textBuffer.toString();
     }
 
@@ -4952,7 +4949,7 @@ public class Main extends MIDlet implements Runnable {
     // padded to as many digits as the placeholder has characters.
     public static int formatText(String pattern, boolean grouped, int value) {
         // The text is built backwards from index 31, so the result lies in charBuffer[32-length ..
-        // 31]. describe relies on this when it builds a String from 32-length1.
+        // 31]. describe relies on this when it builds a String from 32 - length.
         int pos = 31;
         for (int i = pattern.length() - 1; i >= 0; i--) {
             char ch = pattern.charAt(i);
@@ -5038,7 +5035,7 @@ public class Main extends MIDlet implements Runnable {
     public static void updateTracks() {
         int waiting = 0;
         int now = scaledTime();
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < noteLanes.length; i++) {
             if (noteLanes[i] != -1) {
                 int before = notePositions[i];
                 // Notes advance by the time since frameStart, scaled by their 8.8 speed. A note is
@@ -5070,7 +5067,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
     public static void spawnNote(int lane) {
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < noteLanes.length; i++) {
             if (noteLanes[i] == -1) {
                 noteLanes[i] = lane;
                 noteSpeeds[i] = 256;
@@ -5138,7 +5135,7 @@ public class Main extends MIDlet implements Runnable {
 
     public static void pressLane(int lane) {
         queueSequence(lane, 256, 192);
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < noteLanes.length; i++) {
             int rating;
             if (noteLanes[i] == lane && (rating = judgeHit(notePositions[i])) > 0) {
                 applyRating(i, lane, rating, true);
@@ -5154,10 +5151,10 @@ public class Main extends MIDlet implements Runnable {
 
     public static void advanceNotes() {
         int active = 0;
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < noteLanes.length; i++) {
             if (noteLanes[i] != -1) {
-                // The fall step is the speed setting plus 1 at the least, so setting 0 still moves
-                // the notes.
+                // The fall step adds the difficulty setting, or 1 for setting 0, so the easiest
+                // setting still moves the notes.
                 int step = difficultySetting == 0 ? 1 : difficultySetting;
                 notePositions[i] -= GameSettings.fallSpeed + step;
                 if (notePositions[i] < GameSettings.hitLine) {
@@ -5184,10 +5181,10 @@ public class Main extends MIDlet implements Runnable {
             }
             if (step >= 0 && step < 4) {
                 ratingMax += 3;
-                for (int i = 0; i < 8; i++) {
+                for (int i = 0; i < noteLanes.length; i++) {
                     if (noteLanes[i] == -1) {
                         noteLanes[i] = step;
-                        notePositions[i] = GameSettings.spawnY;
+                        notePositions[i] = GameSettings.spawnX;
                         return;
                     }
                 }
@@ -5234,9 +5231,9 @@ public class Main extends MIDlet implements Runnable {
     int bestDist = Integer.MAX_VALUE;
     nearestNoteLane = -1;
 
-    for (int i = 0; i < 8; i++) {
+    for (int i = 0; i < noteLanes.length; i++) {
       int x = notePositions[i];
-      // Slot i is drawn only when it holds a channel and its position sign does not match side;
+      // Slot i is drawn only when it holds a lane and its position sign does not match side;
       // drawBoard(false) draws markers at x >= 0.
       if (noteLanes[i] != -1 && (x >= 0) != side) {
         int y = GameSettings.laneTop + noteLanes[i]*GameSettings.laneSpacing;
@@ -5331,8 +5328,8 @@ public class Main extends MIDlet implements Runnable {
 
   public static void drawBall(int id, boolean inPocket)
   {
-    int x = slotX[id];
-    int y = slotY[id];
+    int x = laneTargetX[id];
+    int y = laneTargetY[id];
 
     int time  = laneFlash[id];
     int styleRow  = laneStyleRows[id];
@@ -5355,7 +5352,7 @@ public class Main extends MIDlet implements Runnable {
       drawSpriteFrame(g, 39, x, y, 0);
     }
 
-    // Only times above 500 with a nonzero flag draw the flight effect; the blend weight
+    // Only times above 500 with a nonzero style row draw the flight effect; the blend weight
     // (time-500)/2 runs 0 to 250 as time goes 500 to 1000.
     if (time > 500 && styleRow != 0) {
       g.setColor(blendColor(backgroundColorAt(y), hitColor, (time-500)/2));
@@ -5405,10 +5402,10 @@ public class Main extends MIDlet implements Runnable {
   public static void drawGameArea()
   { drawCenterMark(); drawBalls(); }
 
-  public static void drawPocket(int index, boolean inCenter)
+  public static void drawPocket(int index, boolean forceLit)
   {
-    int x = slotX[index];
-    int y = slotY[index];
+    int x = laneTargetX[index];
+    int y = laneTargetY[index];
 
     int time  = laneFlash[index];
     int hitColor   = getData(8, laneStyleRows[index], 1);
@@ -5416,19 +5413,19 @@ public class Main extends MIDlet implements Runnable {
     int lit = 0;
 
     // A pocket is drawn lit when forced or when time is within half of hitWindow of 1000.
-    if (inCenter || time > 1000-(hitWindow/2))
+    if (forceLit || time > 1000-(hitWindow/2))
       lit = 1;
 
     Graphics g = graphics;
 
-    int cc = (time > 500)
+    int litColor = (time > 500)
               ? blendColor(16777215, hitColor, (time-500)/2)
               : 16777215;
 
     // For 500 ticks after a miss the pocket sprite is skipped and only its label is drawn.
     if (getTick() - lastMissTime[index] >= 500) {
       if (lit != 0) {
-        g.setColor(cc);
+        g.setColor(litColor);
         // Each pocket index has its own fill rectangle under sprite 48; indexes beyond 3 get no
         // fill.
         switch (index) {
@@ -5518,15 +5515,15 @@ public class Main extends MIDlet implements Runnable {
   public static void updateBackground()
   {
     int tick = getTick();
-    // ax and bx clamp the tick distance to 180: ax maps it to 0..256, bx to 160..256.
-    int ax = minInt(absValue(tick - lastBeatTick), 180)*256/180;
-    int bx = minInt(absValue(tick - lastLanePressTick), 180)*96/180 + 160;
-    // The product is divided by 65536, so scaleValue stays near baseScore scaled by the bracketed
+    // beatFade and pressFade clamp the tick distance to 180: beatFade maps it to 0..256, pressFade to 160..256.
+    int beatFade = minInt(absValue(tick - lastBeatTick), 180)*256/180;
+    int pressFade = minInt(absValue(tick - lastLanePressTick), 180)*96/180 + 160;
+    // The product is divided by 65536, so scaleValue stays near baseBrightness scaled by the bracketed
     // factors.
-    scaleValue = baseScore*(64+baseSize/2+(pulse*minInt(baseSize,64))/256)*(256+ax-bx)/65536;
+    scaleValue = baseBrightness*(64+baseSize/2+(pulse*minInt(baseSize,64))/256)*(256+beatFade-pressFade)/65536;
 
     // Level is clamped at zero so the colour setters never see a negative value.
-    int level = maxInt(0, baseScore - (bx-ax) + pulse/8);
+    int level = maxInt(0, baseBrightness - (pressFade-beatFade) + pulse/8);
 
     switch (gameMode) {
       case 0:
@@ -5614,7 +5611,7 @@ public class Main extends MIDlet implements Runnable {
     if (levelIndex >= finalLevel-1 && hasStarted)
     {
       Graphics g = graphics;
-      int offset = scaledTime() - lastScore;
+      int offset = scaledTime() - starsStartTime;
       for (int i = 0; i < 16; i++) {
         // Each of the 16 stars gets its own fall speed from 32 + i*613%256, wrapping over
         // screenHeight+4 and starting 4 pixels above the top.
@@ -5891,16 +5888,16 @@ public class Main extends MIDlet implements Runnable {
 
   public static void updateGauge()
   {
-    // When the state changes the accumulator restarts from the current gauge; otherwise it keeps
+    // When the state changes the gaugePeak restarts from the current gauge; otherwise it keeps
     // the running maximum.
     if (getGaugeState() != gaugeState) {
-      accumulator = GameSettings.gaugeLevel;
+      gaugePeak = GameSettings.gaugeLevel;
       gaugeState = getGaugeState();
     } else
-      accumulator = maxInt(accumulator, GameSettings.gaugeLevel);
+      gaugePeak = maxInt(gaugePeak, GameSettings.gaugeLevel);
 
-    // The gauge is capped by both the accumulator and progress/64.
-    GameSettings.gaugeLevel = minInt(accumulator, getProgress() / 64);
+    // The gauge is capped by both the gaugePeak and progress/64.
+    GameSettings.gaugeLevel = minInt(gaugePeak, getProgress() / 64);
   }
 
   public static void drawScreen(boolean hasEffect)
@@ -5922,11 +5919,11 @@ public class Main extends MIDlet implements Runnable {
     popClip();
 
     pushClip(GameSettings.scrollUpArea);
-      if (GameSettings.hasTopBorder()) drawDownArrow();
+      if (GameSettings.canScrollUp()) drawDownArrow();
     popClip();
 
     pushClip(GameSettings.scrollDownArea);
-      if (GameSettings.hasBottomBorder()) drawUpArrow();
+      if (GameSettings.canScrollDown()) drawUpArrow();
     popClip();
 
     popClip();
@@ -6021,7 +6018,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
     private static String getSelectedHelpText() {
-        return getHelpText(countAdjust);
+        return getHelpText(helpTopicIndex);
     }
 
     private static String getModeHelpText() {
@@ -6244,14 +6241,14 @@ public class Main extends MIDlet implements Runnable {
         popClip();
     }
 
-    public static void showTwoPartDialog(String msg1, String msg2, boolean hasEffect) {
+    public static void showTwoPartDialog(String topText, String bottomText, boolean hasEffect) {
         fillRegion(GameSettings.dialogArea, colorForAlt(hasEffect));
         pushClip(GameSettings.dialogArea);
         pushClip(GameSettings.dialogTopArea);
-        drawWrappedText(graphics, 0, 0, clipWidth, clipHeight, msg1, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
+        drawWrappedText(graphics, 0, 0, clipWidth, clipHeight, topText, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
         popClip();
         pushClip(GameSettings.dialogBottomArea);
-        drawWrappedText(graphics, 0, 0, clipWidth, clipHeight, msg2, 0, 0, Graphics.HCENTER | Graphics.TOP);
+        drawWrappedText(graphics, 0, 0, clipWidth, clipHeight, bottomText, 0, 0, Graphics.HCENTER | Graphics.TOP);
         popClip();
         int delta = absValue(2 - frameCounter % 4);
         pushClipOffset(GameSettings.scrollDownArea, 0, -delta);
@@ -6282,8 +6279,8 @@ public class Main extends MIDlet implements Runnable {
         pushClip(GameSettings.softkeyBarArea);
         fillSoftkeyBar(color);
         pushClip(GameSettings.softkeyLabelArea);
-        String msg1 = getFirstLabel();
-        String msg2 = getSecondLabel();
+        String msg1 = getLeftSoftKeyLabel();
+        String msg2 = getRightSoftKeyLabel();
         drawAnchoredText(0, msg1, Graphics.TOP | Graphics.LEFT);
         drawAnchoredText(0, msg2, Graphics.TOP | Graphics.RIGHT);
         popClip();
@@ -6514,11 +6511,11 @@ public class Main extends MIDlet implements Runnable {
     }
 
     private static void paintTopicHeader() {
-        showQueuedText(getHeaderText(countAdjust));
+        showQueuedText(getHeaderText(helpTopicIndex));
     }
 
     private static void paintTopicHeaderWithSoftkeys() {
-        showHeaderText(getHeaderText(countAdjust));
+        showHeaderText(getHeaderText(helpTopicIndex));
     }
 
     private static void paintModeHeader() {
@@ -6761,7 +6758,7 @@ public class Main extends MIDlet implements Runnable {
     public static void pause() {
         requestSleep();
         stopSound();
-        GameSettings.resetPending = GameSettings.soundEnabled;
+        GameSettings.resumeMusicPending = GameSettings.soundEnabled;
     }
 
     private static void releaseKeys() {
@@ -6818,31 +6815,31 @@ public class Main extends MIDlet implements Runnable {
         return getCurrentState();
     }
 
-    private static int panelId() {
+    private static int lineFontId() {
         return fontIndex;
     }
 
     private static void stepHelpTopic(int step) {
-        setHelpTopic((countAdjust + step + helpTopicCount()) % helpTopicCount());
+        setHelpTopic((helpTopicIndex + step + helpTopicCount()) % helpTopicCount());
     }
 
     private static int helpTopic() {
-        return countAdjust;
+        return helpTopicIndex;
     }
 
     private static void setHelpTopic(int value) {
-        countAdjust = value;
+        helpTopicIndex = value;
     }
 
     private static int levelListSize() {
-        return cellFlags[gameMode].length;
+        return levelUnlocked[gameMode].length;
     }
 
     private static String levelListLabel(int index) {
         textBuffer.setLength(0);
         textBuffer.append(getString(11));
         replacePlaceholder(textBuffer, 0, Integer.toString(index + 1));
-        if (!cellFlags[gameMode][index]) {
+        if (!levelUnlocked[gameMode][index]) {
             textBuffer.append(getString(18));
         }
         return textBuffer.toString();
@@ -6870,13 +6867,13 @@ public class Main extends MIDlet implements Runnable {
     }
 
     private static boolean isDirty() {
-        return dirtyFlag;
+        return unsavedChanges;
     }
 
     private static void flushChanges() {
-        saveGame();
+        saveSettingsRecord();
         saveGameFile();
-        dirtyFlag = false;
+        unsavedChanges = false;
     }
 
     private static boolean hasSelection() {
@@ -6884,11 +6881,11 @@ public class Main extends MIDlet implements Runnable {
     }
 
     private static boolean canContinue() {
-        return selectedLevel < finalLevel && cellFlags[gameMode][selectedLevel + 1];
+        return selectedLevel < finalLevel && levelUnlocked[gameMode][selectedLevel + 1];
     }
 
     private static boolean isUnlocked() {
-        return cellFlags[gameMode][selectedLevel];
+        return levelUnlocked[gameMode][selectedLevel];
     }
 
     private static boolean isModeCompleted() {
@@ -6929,7 +6926,7 @@ public class Main extends MIDlet implements Runnable {
 
     // Start-up reads the settings; the best scores and unlocked levels are common data.
     private static void loadGameData() {
-        loadGame();
+        loadSettingsRecord();
     }
 
     private static void loadCommonData() {
@@ -6960,8 +6957,8 @@ public class Main extends MIDlet implements Runnable {
     // left and right, 7 and 9 below them.
     private static void loadModeGraphics() {
         for (int lane = 0; lane < 4; lane++) {
-            slotX[lane] = GameSettings.screenWidth * (lane % 2 == 0 ? 1 : 5) / 6;
-            slotY[lane] = GameSettings.screenHeight * (gameMode == 3 ? 10 + lane / 2 * 3 : 8 + lane / 2 * 4) / 16;
+            laneTargetX[lane] = GameSettings.screenWidth * (lane % 2 == 0 ? 1 : 5) / 6;
+            laneTargetY[lane] = GameSettings.screenHeight * (gameMode == 3 ? 10 + lane / 2 * 3 : 8 + lane / 2 * 4) / 16;
         }
         loadedGraphicsMode = modeToLoad;
     }
@@ -6988,7 +6985,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
     private static void clearNotes() {
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < noteLanes.length; i++) {
             noteLanes[i] = -1;
         }
     }
@@ -7032,7 +7029,7 @@ public class Main extends MIDlet implements Runnable {
         outOfEnergy = false;
         finishScreenTime = 0;
         hasStarted = true;
-        baseScore = 192;
+        baseBrightness = 192;
         baseSize = 64;
         gameState = 1;
         litLane = -1;
@@ -7044,10 +7041,10 @@ public class Main extends MIDlet implements Runnable {
             lastMissTime[lane] = -1000;
             hitStates[lane] = -1;
         }
-        primarySettings.resetClock();
-        primarySettings.paused = false;
+        playClock.resetClock();
+        playClock.paused = false;
         frameStart = 0;
-        lastScore = 0;
+        starsStartTime = 0;
         GameSettings.playTrack(1 + gameMode);
     }
 
@@ -7056,16 +7053,16 @@ public class Main extends MIDlet implements Runnable {
         clearNotes();
         messageLines[0] = null;
         modeConfirmed = false;
-        primarySettings.paused = false;
+        playClock.paused = false;
     }
 
     private static void pauseGame() {
-        primarySettings.paused = true;
+        playClock.paused = true;
         stopSound();
     }
 
     private static void resumeGame() {
-        primarySettings.paused = false;
+        playClock.paused = false;
         GameSettings.playTrack(GameSettings.currentTrack);
     }
 
@@ -7076,10 +7073,10 @@ public class Main extends MIDlet implements Runnable {
             recordBestScore();
         }
         if (selectedLevel < finalLevel) {
-            cellFlags[gameMode][selectedLevel + 1] = true;
+            levelUnlocked[gameMode][selectedLevel + 1] = true;
         } else {
             modeCompleted[gameMode] = true;
-            cellFlags[minInt(gameMode + 1, 3)][0] = true;
+            levelUnlocked[minInt(gameMode + 1, 3)][0] = true;
         }
         saveGameFile();
     }
@@ -7140,7 +7137,7 @@ public class Main extends MIDlet implements Runnable {
             for (int lane = 0; lane < 4; lane++) {
                 hitStates[lane] = -1;
             }
-            for (int i = 0; i < 8; i++) {
+            for (int i = 0; i < noteLanes.length; i++) {
                 if (noteLanes[i] != -1 && notePositions[i] > -noteTravelTime / 3) {
                     hitStates[noteLanes[i]] = i;
                 }
@@ -7226,7 +7223,7 @@ public class Main extends MIDlet implements Runnable {
 
     private static void drawWorld() {
         int y = clipHeight * 5 / 8;
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < noteLanes.length; i++) {
             if (noteLanes[i] != -1) {
                 int x = clipWidth * (2 * noteLanes[i] + 1) / 8;
                 int noteY = y + notePositions[i] * y / (noteTravelTime * 9 / 8);

@@ -28,7 +28,7 @@ public class MenuTest {
         choose("Options");
         Game.awaitState(45);
         assertEquals("Sound,Reset scores", Game.entries());
-        assertEquals("Back", Main.getSecondLabel());
+        assertEquals("Back", Main.getRightSoftKeyLabel());
         // Nothing offered has changed, so the list is not rebuilt.
         assertEquals(false, Game.call("needsRefresh"));
         Game.press(Game.RIGHT_SOFT);
@@ -40,14 +40,14 @@ public class MenuTest {
         choose("Help");
         Game.awaitState(4);
         assertTrue(Game.pageText().startsWith("Choose a mode"));
-        assertFalse(GameSettings.hasTopBorder());
+        assertFalse(GameSettings.canScrollUp());
         int[] shown = Game.screen();
         Game.press(Game.DOWN);
-        assertTrue(GameSettings.hasTopBorder());
+        assertTrue(GameSettings.canScrollUp());
         assertFalse(java.util.Arrays.equals(shown, Game.screen()));
         Game.press(Game.RIGHT);
-        assertEquals(1, Main.countAdjust);
-        assertEquals("{h}Dance floor", Main.getHeaderText(Main.countAdjust));
+        assertEquals(1, Main.helpTopicIndex);
+        assertEquals("{h}Dance floor", Main.getHeaderText(Main.helpTopicIndex));
         assertTrue(Game.pageText().contains("Press 4, 6, 7 or 9"));
         Game.press(Game.RIGHT_SOFT);
         Game.awaitState(2);
@@ -89,7 +89,7 @@ public class MenuTest {
         Game.awaitState(8);
         Game.press(Game.RIGHT);
         assertEquals("Level 2 (locked)", Main.selectionLabel(Main.currentSelection()));
-        assertNull(Main.getFirstLabel());
+        assertNull(Main.getLeftSoftKeyLabel());
         Game.press(Game.FIRE);
         Game.awaitState(55);
         assertEquals("This level is not open yet. Finish the level before it first.", String.join(" ", Main.messages));

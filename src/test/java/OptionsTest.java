@@ -27,7 +27,7 @@ public class OptionsTest {
     public void a_theSoundCheckBoxSwitchesMusicAndIsSaved() throws Exception {
         MenuTest.choose("Options");
         Game.awaitState(45);
-        assertEquals("Change", Main.getFirstLabel());
+        assertEquals("Change", Main.getLeftSoftKeyLabel());
         Game.press(Game.FIRE);
         assertTrue(GameSettings.soundEnabled);
         assertEquals(0, GameSettings.currentTrack);
@@ -37,7 +37,7 @@ public class OptionsTest {
         assertTrue(GameSettings.soundEnabled);
         assertFalse(Main.isKeyDown(Game.FIRE));
         Game.press(Game.DOWN);
-        assertEquals("Select", Main.getFirstLabel());
+        assertEquals("Select", Main.getLeftSoftKeyLabel());
         Game.press(Game.RIGHT_SOFT);
         Game.awaitState(2);
         assertArrayEquals(new byte[]{1, 0, 0}, record("hismgamedata"));
@@ -75,7 +75,7 @@ public class OptionsTest {
     @Test
     public void c_resetAsksAndOnlyYesClearsTheScores() throws Exception {
         Main.highScores[0] = 500;
-        Main.cellFlags[0][1] = true;
+        Main.levelUnlocked[0][1] = true;
         MenuTest.choose("Options");
         Game.awaitState(45);
         Game.choose("Reset scores");
@@ -88,8 +88,8 @@ public class OptionsTest {
         Game.press(Game.LEFT_SOFT);
         Game.awaitState(45);
         assertEquals(0, Main.highScores[0]);
-        assertTrue(Main.cellFlags[0][0]);
-        assertFalse(Main.cellFlags[0][1]);
+        assertTrue(Main.levelUnlocked[0][0]);
+        assertFalse(Main.levelUnlocked[0][1]);
         byte[] saved = record("gamefile");
         assertEquals(0, Main.readInt(saved, 0));
         assertEquals(0, saved[16 + 1]);

@@ -47,7 +47,7 @@ public class PlayTest {
         assertEquals(6, Main.finalLevel);
         assertEquals("{h}Dance floor", Main.getHeaderText(1 + Main.gameMode));
         assertEquals("Notes fall down four lanes. Press 4, 6, 7 or 9 as a note reaches its circle.", Game.pageText());
-        assertEquals("OK", Main.getFirstLabel());
+        assertEquals("OK", Main.getLeftSoftKeyLabel());
     }
 
     @Test
@@ -60,7 +60,7 @@ public class PlayTest {
         assertTrue(score > 0);
         assertEquals("{c}Score: " + score + "|{c}New best score!|{c}Previous best: 0", Game.pageText());
         Game.await(() -> Main.highScores[0] == score, 2000);
-        assertTrue(Main.cellFlags[0][1]);
+        assertTrue(Main.levelUnlocked[0][1]);
         RecordStore store = RecordStore.openRecordStore("gamefile", false);
         byte[] saved = store.getRecord(1);
         store.closeRecordStore();
@@ -82,7 +82,7 @@ public class PlayTest {
         Game.await(() -> Main.currentState == 35, 15000);
         assertEquals(0, Main.energy);
         Game.awaitState(49);
-        assertEquals("Yes", Main.getFirstLabel());
+        assertEquals("Yes", Main.getLeftSoftKeyLabel());
         Game.press(Game.RIGHT_SOFT);
         Game.awaitState(2);
     }
@@ -91,7 +91,7 @@ public class PlayTest {
     public void d_eachOtherModePlaysALevelToItsEnd() throws InterruptedException {
         for (int mode = 1; mode < 4; mode++) {
             // A mode opens once the one before it is finished; here its first level is given.
-            Main.cellFlags[mode][0] = true;
+            Main.levelUnlocked[mode][0] = true;
             newGame(mode);
             Game.press(Game.LEFT_SOFT);
             Game.awaitState(14);

@@ -36,7 +36,7 @@ public class RestartTest {
         }
         Game.choose("Play");
         Game.awaitState(7);
-        System.out.println("SEEN " + GameSettings.soundEnabled + " " + Main.difficultySetting + " " + Main.cellFlags[0][1] + " "
+        System.out.println("SEEN " + GameSettings.soundEnabled + " " + Main.difficultySetting + " " + Main.levelUnlocked[0][1] + " "
                 + Game.call("buildTitleLine"));
     }
 

@@ -13,8 +13,8 @@ public class StartTest {
     @Test
     public void launchReachesTheMainMenuWithItsLabels() {
         assertEquals("Play,Options,About,Help,Quit", Game.entries());
-        assertEquals("Select", Main.getFirstLabel());
-        assertNull(Main.getSecondLabel());
+        assertEquals("Select", Main.getLeftSoftKeyLabel());
+        assertNull(Main.getRightSoftKeyLabel());
         assertEquals(140, Main.progressShown);
     }
 
